@@ -1,0 +1,226 @@
+package com.seldalia.nativesdk.lib;
+
+import android.app.Activity;
+import android.os.Build;
+import android.text.Html;
+
+import com.seldalia.nativesdk.utils.Util;
+
+import java.util.ArrayList;
+
+import dialog.SimpleDialog;
+
+public final class DialogManager {
+
+    /**
+     * Holds dialogs that are shown and not yet dismissed by a button, so refreshDialogs can show
+     * them again. A dialog is added only if its activity was live when it was shown.
+     */
+    public final ArrayList dialogs = new ArrayList();
+
+    public static volatile DialogManager instance;
+
+    /**
+     * Double-checked locking. The volatile field makes other threads see a fully built instance.
+     */
+    public static DialogManager getInstance() {
+        if (instance == null) {
+            synchronized (DialogManager.class) {
+                if (instance == null) {
+                    instance = new DialogManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Builds the non-cancelable dialog. dismiss1 and dismiss2 decide whether the positive and
+     * negative buttons close it after running their action.
+     */
+    private void createDialog(Activity activity, String title, String message,
+                              String btn1, DialogAction action1, boolean dismiss1,
+                              String btn2, DialogAction action2, boolean dismiss2) {
+
+        SimpleDialog dialog = new SimpleDialog(activity, 0);
+        dialog.title = title;
+
+        // Messages containing a link are rendered as HTML so the link works. FROM_HTML_MODE_LEGACY
+        // exists only from API 24, so older devices use the one-argument overload.
+        if (message.contains("<a href")) {
+
+            dialog.htmlMessage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                    ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) :
+                    Html.fromHtml(message);
+        } else {
+            dialog.message = message;
+        }
+
+        SimpleDialog.OnPositiveClickListener dialogClickListener = () -> dismissOnActionIfFlag(action1, dismiss1, dialog);
+        // A null label keeps SimpleDialog's default text. The listener is attached either way.
+        if (btn1 != null) {
+            dialog.positiveText = btn1;
+        }
+        dialog.positiveListener = dialogClickListener;
+
+        SimpleDialog.OnNegativeClickListener dialogNegativeClickListener = () -> dismissOnAltActionIfFlag(action2, dismiss2, dialog);
+        if (btn2 != null) {
+            dialog.negativeText = btn2;
+        }
+        dialog.negativeListener = dialogNegativeClickListener;
+
+        // The activity is checked again here because it can finish before this UI-thread runnable
+        // runs. A dialog that is not shown is not tracked.
+        if (Util.isLive(activity)) {
+            dialog.show();
+            this.dialogs.add(dialog);
+        }
+    }
+
+    /**
+     * Cancelable variant in which both buttons always dismiss. dismissActivity is only ever
+     * switched on here, never off.
+     */
+    private void createCancelableDialog(Activity activity, boolean dismissActivity, String title, String message,
+                                        String btn1, DialogAction action1,
+                                        String btn2, DialogAction action2) {
+
+        SimpleDialog dialog = new SimpleDialog(activity);
+        if (dismissActivity) {
+            dialog.dismissActivity = true;
+        }
+        dialog.title = title;
+
+        if (message.contains("<a href")) {
+
+            dialog.htmlMessage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                    ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) :
+                    Html.fromHtml(message);
+        } else {
+            dialog.message = message;
+        }
+
+        SimpleDialog.OnPositiveClickListener dialogClickListener = () -> dismissOnAction(action1, dialog);
+        if (btn1 != null) {
+            dialog.positiveText = btn1;
+        }
+        dialog.positiveListener = dialogClickListener;
+
+        SimpleDialog.OnNegativeClickListener dialogNegativeClickListener = () -> dismissOnAltAction(action2, dialog);
+        if (btn2 != null) {
+            dialog.negativeText = btn2;
+        }
+        dialog.negativeListener = dialogNegativeClickListener;
+
+        if (Util.isLive(activity)) {
+            dialog.show();
+            this.dialogs.add(dialog);
+        }
+    }
+
+    /**
+     * The action runs before the dismiss, and the dialog is then dropped from tracking so it is
+     * not shown again.
+     */
+    private void dismissOnAction(DialogAction action, SimpleDialog dialog) {
+        if (action != null) {
+            action.run();
+        }
+        dialog.dismiss();
+        this.dialogs.remove(dialog);
+    }
+
+    private void dismissOnActionIfFlag(DialogAction action, boolean flag, SimpleDialog dialog) {
+        if (action != null) {
+            action.run();
+        }
+        if (flag) {
+            dialog.dismiss();
+            this.dialogs.remove(dialog);
+        }
+    }
+
+    /**
+     * Shows tracked dialogs again only when their activity is still live.
+     */
+    private void showAllDialogs() {
+        for (Object obj : this.dialogs) {
+            SimpleDialog dialog = (SimpleDialog) obj;
+
+            if (dialog != null && Util.isLive(dialog.activity)) {
+                dialog.show();
+            }
+        }
+    }
+
+    private void dismissOnAltAction(DialogAction action, SimpleDialog dialog) {
+
+        if (action != null) {
+            action.run();
+        }
+        dialog.dismiss();
+        this.dialogs.remove(dialog);
+    }
+
+    private void dismissOnAltActionIfFlag(DialogAction action, boolean flag, SimpleDialog dialog) {
+        if (action != null) {
+            action.run();
+        }
+        if (flag) {
+            dialog.dismiss();
+            this.dialogs.remove(dialog);
+        }
+    }
+
+    /**
+     * Here the positive button leaves the dialog open and the negative button closes it.
+     */
+    public final void showSimpleDialog(Activity activity, String title, String message,
+                                       String btn1, DialogAction action1,
+                                       String btn2, DialogAction action2) {
+
+        if (!Util.isLive(activity)) {
+            Util.log("simpleDialog activity not living.");
+            return;
+        }
+
+        activity.runOnUiThread(
+                () -> {
+                    createDialog(activity, title, message,
+                            btn1, action1, false,
+                            btn2, action2, true);
+                }
+        );
+    }
+
+    public final void showCancelableSimpleDialog(Activity activity, boolean flag, String title, String message,
+                                                 String btn1, DialogAction action1,
+                                                 String btn2, DialogAction action2) {
+
+        if (!Util.isLive(activity)) {
+            Util.log("simpleDialog activity not living.");
+            return;
+        }
+
+        activity.runOnUiThread(
+                () -> {
+                    createCancelableDialog(activity, flag, title, message,
+                            btn1, action1, btn2, action2);
+                }
+        );
+    }
+
+    /**
+     * The dialogs are shown from the main handler because they must be shown on the main thread.
+     */
+    public final void refreshDialogs() {
+        if (this.dialogs.size() == 0) {
+            return;
+        }
+        Util.getMainHandler().post(this::showAllDialogs);
+    }
+
+    public interface DialogAction {
+        void run();
+    }
+}
