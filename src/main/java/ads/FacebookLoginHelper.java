@@ -12,7 +12,7 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
-import com.seldalia.nativesdk.StringIds;
+import com.seldalia.nativesdk.R;
 import com.seldalia.nativesdk.model.UserData;
 import com.seldalia.nativesdk.utils.Util;
 
@@ -200,10 +200,10 @@ public final class FacebookLoginHelper {
             // "public_profile" and "email" are always requested. The other two are added only when
             // their config flags are enabled.
             ArrayList<String> permissions = new ArrayList<>(Arrays.asList("public_profile", "email"));
-            if (Util.isEnable(activity, StringIds.pp_fb_user_friends_enable)) {
+            if (Util.isEnable(activity, R.string.pp_fb_user_friends_enable)) {
                 permissions.add("user_friends");
             }
-            if (Util.isEnable(activity, StringIds.pp_fb_game_picture_enable)) {
+            if (Util.isEnable(activity, R.string.pp_fb_game_picture_enable)) {
                 permissions.add("gaming_user_picture");
             }
             LoginManager.getInstance().logInWithReadPermissions(activity, permissions);

@@ -3,7 +3,7 @@ package ads;
 import android.app.Activity;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
-import com.seldalia.nativesdk.StringIds;
+import com.seldalia.nativesdk.R;
 import com.seldalia.nativesdk.interfaces.CommonStringCompleteListener;
 import com.seldalia.nativesdk.interfaces.LoginCompleteListener;
 import com.seldalia.nativesdk.model.UserData;
@@ -76,7 +76,7 @@ public final class GoogleLoginHelper {
         } else {
             // The guest-compatible flag overrides the type to "1" before the index lookup.
             // fetchUserIndex's result goes straight to loginListener.
-            if (Util.isEnable(activity, StringIds.pp_guest_compatible)) {
+            if (Util.isEnable(activity, R.string.pp_guest_compatible)) {
                 userData.setType("1");
             }
             Util.log("union user type: " + userData.getType());

@@ -11,7 +11,7 @@ import com.google.android.gms.ads.ResponseInfo;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.seldalia.nativesdk.StringIds;
+import com.seldalia.nativesdk.R;
 import com.seldalia.nativesdk.lib.DeviceInfo;
 import com.seldalia.nativesdk.utils.Util;
 import com.singular.sdk.Singular;
@@ -20,7 +20,7 @@ import com.singular.sdk.SingularConfig;
 import com.singular.sdk.SingularLinkParams;
 import com.singular.sdk.internal.Utils;
 
-import logging.LogUtil;
+import logging.LogHelper;
 
 /**
  * Ad revenue and attribution wiring. adRevenueOff and adRevenueReady are static, so they apply to
@@ -40,12 +40,12 @@ public final class SingularAnalytics {
     public SingularAnalytics(Activity act) {
         activity = act;
         // Each construction overwrites the static flag for the whole process.
-        adRevenueOff = Util.isEnable(act, StringIds.pp_ad_revenue_off);
+        adRevenueOff = Util.isEnable(act, R.string.pp_ad_revenue_off);
     }
 
     public final void init() {
-        String api = activity.getString(StringIds.singular_api_key);
-        String secret = activity.getString(StringIds.singular_secret);
+        String api = activity.getString(R.string.singular_api_key);
+        String secret = activity.getString(R.string.singular_secret);
         String custom = DeviceInfo.userId;
         // With a missing key, init returns before adRevenueReady is set, so revenue is only
         // logged.
@@ -69,7 +69,7 @@ public final class SingularAnalytics {
     private void handleDeeplink(SingularLinkParams params) {
         String deeplink = params.getDeeplink();
         String passthrough = params.getPassthrough();
-        String share_prefix = activity.getString(StringIds.singular_share_prefix);
+        String share_prefix = activity.getString(R.string.singular_share_prefix);
         // replaceFirst treats share_prefix as a regular expression. The stripped remainder is
         // base64-decoded and passed on as the push token.
         if (!TextUtils.isEmpty(passthrough) && passthrough.startsWith(share_prefix)) {
@@ -133,7 +133,7 @@ public final class SingularAnalytics {
         String adId = Utils.getPlayStoreAdId(activity);
 
         // Falls back to the backup method only when the first lookup returns null or empty.
-        LogUtil.log("Singular PlayStoreAdId: ",
+        LogHelper.log("Singular PlayStoreAdId: ",
                 Utils.isEmptyOrNull(adId) ? Utils.getPlayStoreAdIdByBackupMethod(activity) : adId);
     }
 }

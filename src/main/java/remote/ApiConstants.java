@@ -3,7 +3,7 @@ package remote;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.seldalia.nativesdk.StringIds;
+import com.seldalia.nativesdk.R;
 import com.seldalia.nativesdk.utils.Util;
 
 import java.util.HashMap;
@@ -59,7 +59,7 @@ public final class ApiConstants {
         if (initialized) return;
 
         // configure api host override
-        String host = context.getString(StringIds.pp_api_v3_host);
+        String host = context.getString(R.string.pp_api_v3_host);
         if (TextUtils.isEmpty(host) || !host.startsWith("http"))
             host = null;
         else
@@ -67,7 +67,7 @@ public final class ApiConstants {
         if (null != host) apiHost = host;
 
         // configure user host override
-        String user = context.getString(StringIds.pp_api_user_host);
+        String user = context.getString(R.string.pp_api_user_host);
         if (TextUtils.isEmpty(user) || !user.startsWith("http"))
             user = null;
         else

@@ -8,7 +8,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreSettings;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
-import com.seldalia.nativesdk.StringIds;
+import com.seldalia.nativesdk.R;
 import com.seldalia.nativesdk.interfaces.CommonDictCompleteListener;
 import com.seldalia.nativesdk.utils.Util;
 
@@ -31,7 +31,7 @@ public final class CloudDb {
     public static boolean enabled = false;
 
     public static void init(Context context) {
-        enabled = Util.isEnable(context, StringIds.pp_cloud_db_enable);
+        enabled = Util.isEnable(context, R.string.pp_cloud_db_enable);
     }
 
     // ── Public API ────────────────────────────────────────────────────────────

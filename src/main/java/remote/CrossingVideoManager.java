@@ -12,7 +12,6 @@ import com.seldalia.nativesdk.utils.Util;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import ads.AdHostListener;
 
 import ads2.AdConfig;
 
@@ -216,7 +215,7 @@ public final class CrossingVideoManager {
         requestVideoConfig((code, data) -> buildVideoResponse(listener, code, data));
     }
 
-    public final void showVideo(AdHostListener adHost) {
+    public final void showVideo(CrossingVideoPlayer adHost) {
         // Stored before the shown check so that the response handler uses this host.
         currentState = adHost;
         if (adHost.adShown) {

@@ -3,7 +3,7 @@ package remote;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.seldalia.nativesdk.StringIds;
+import com.seldalia.nativesdk.R;
 import com.seldalia.nativesdk.interfaces.CommonJsonCompleteListener;
 import com.seldalia.nativesdk.utils.Util;
 
@@ -42,11 +42,11 @@ public final class RedeemHelper {
         final InputDialog dialog = new InputDialog(activity);
         dialog.icon =
                 Util.getAppIcon(activity);
-        dialog.title = activity.getString(StringIds.pp_redeem_title);
-        dialog.hint = activity.getString(StringIds.pp_redeem_hint);
+        dialog.title = activity.getString(R.string.pp_redeem_title);
+        dialog.hint = activity.getString(R.string.pp_redeem_hint);
         dialog.text = "";
 
-        String str = activity.getString(StringIds.pp_redeem_yes);
+        String str = activity.getString(R.string.pp_redeem_yes);
 
         // Input is trimmed first, so a blank entry keeps the dialog open with a tip. On success
         // the listener is called and the dialog closed. On failure only the error is shown, and
@@ -54,14 +54,14 @@ public final class RedeemHelper {
         InputDialog.ConfirmListener onConfirm = input -> {
             String code = input.trim();
             if (TextUtils.isEmpty(code)) {
-                dialog.showError(activity.getString(StringIds.pp_redeem_tips));
+                dialog.showError(activity.getString(R.string.pp_redeem_tips));
             } else {
                 redeemCode(activity, uid, code, (resultCode, data) -> {
                     if (resultCode == 0) {
                         listener.onComplete(resultCode, data);
                         dialog.dismiss();
                     } else {
-                        String errMsg = activity.getString(StringIds.pp_unknown_error);
+                        String errMsg = activity.getString(R.string.pp_unknown_error);
                         if (data != null) errMsg = data.optString("message", errMsg);
                         dialog.showError(errMsg);
                     }
@@ -72,7 +72,7 @@ public final class RedeemHelper {
         if (str != null) dialog.confirmText = str;
         dialog.confirmListener = onConfirm;
 
-        str = activity.getString(StringIds.pp_redeem_cancel);
+        str = activity.getString(R.string.pp_redeem_cancel);
 
         // Cancelling closes the dialog and reports 68005 with a localized message.
         InputDialog.CancelListener onCancel = input -> onRedeemCancelled(dialog, listener, activity, input);
@@ -120,7 +120,7 @@ public final class RedeemHelper {
 
     public static void onRedeemCancelled(InputDialog dialog, CommonJsonCompleteListener listener, Activity activity, String code) {
         dialog.dismiss();
-        String message = activity.getString(StringIds.pp_redeem_cancel_msg);
+        String message = activity.getString(R.string.pp_redeem_cancel_msg);
         JSONObject jo = new JSONObject();
         try {
             jo.put("message", message);

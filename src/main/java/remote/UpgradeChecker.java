@@ -3,7 +3,7 @@ package remote;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.seldalia.nativesdk.StringIds;
+import com.seldalia.nativesdk.R;
 import com.seldalia.nativesdk.interfaces.CommonJsonCompleteListener;
 import com.seldalia.nativesdk.lib.DeviceInfo;
 import com.seldalia.nativesdk.lib.DialogManager;
@@ -142,16 +142,16 @@ public final class UpgradeChecker {
         boolean isForceUpgrade = resultVersion.type == 2;
 
         String versionInfo = String.format("\n\n%s: %s (%s)\n%s: %s (%s)",
-                activity.getString(StringIds.pp_current_version),
+                activity.getString(R.string.pp_current_version),
                 DeviceInfo.appVersionName, DeviceInfo.versionCode,
-                activity.getString(StringIds.pp_upgrade_version),
+                activity.getString(R.string.pp_upgrade_version),
                 TextUtils.isEmpty(resultVersion.name) ? "-" : resultVersion.name, resultVersion.code);
 
-        String title = activity.getString(StringIds.pp_new_version_title);
+        String title = activity.getString(R.string.pp_new_version_title);
         // Same test as isForceUpgrade; it picks the forced-upgrade wording.
         String message = activity.getString(Integer.valueOf(2).equals(resultVersion.type)
-                ? StringIds.pp_new_version_msg_force
-                : StringIds.pp_new_version_msg);
+                ? R.string.pp_new_version_msg_force
+                : R.string.pp_new_version_msg);
         if (!TextUtils.isEmpty(versionInfo)) {
             message += versionInfo;
         }
@@ -159,9 +159,9 @@ public final class UpgradeChecker {
         // ":\n\n" plus the app name, and any % in the appended names is read as a directive too.
         message = String.format(message, String.format(":\n\n%s", DeviceInfo.appName));
 
-        String yesText = activity.getString(StringIds.pp_version_button_update);
+        String yesText = activity.getString(R.string.pp_version_button_update);
         // A forced upgrade passes the literal "gone" instead of the localized later label.
-        String middleText = isForceUpgrade ? "gone" : activity.getString(StringIds.pp_version_button_later);
+        String middleText = isForceUpgrade ? "gone" : activity.getString(R.string.pp_version_button_later);
         JSONObject json = toUpgradeJson(resultVersion);
 
         // Update reports 0 to upgradeListener and later reports 68013 to upgradeCallback. Both get

@@ -22,7 +22,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
-import com.seldalia.nativesdk.DrawableRes;
+import com.seldalia.nativesdk.R;
 import com.seldalia.nativesdk.lib.AppPrefs;
 import com.seldalia.nativesdk.lib.DeviceInfo;
 import com.seldalia.nativesdk.utils.Util;
@@ -82,7 +82,7 @@ public final class NotificationHelper {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-        builder.x(DrawableRes.pp_logo_notify_96)
+        builder.x(R.drawable.pp_logo_notify_96)
                 .setLargeIcon(loadAppIcon(context))
                 .A(title)
                 .k(title)
@@ -145,7 +145,7 @@ public final class NotificationHelper {
             }
         }
         if (iconDrawable == null) {
-            return BitmapFactory.decodeResource(context.getResources(), DrawableRes.pp_logo_notify_192);
+            return BitmapFactory.decodeResource(context.getResources(), R.drawable.pp_logo_notify_192);
         }
         // The icon is drawn into an ARGB bitmap at its intrinsic size, filling the whole canvas.
         Bitmap bitmap = Bitmap.createBitmap(iconDrawable.getIntrinsicWidth(),

@@ -25,7 +25,7 @@ import remote.CloudDb;
 
 import app.util.AppContextHolder;
 import app.util.RequestSigner;
-import app.log.Logger;
+import logging.LogHelper;
 
 /**
  * Backend order bookkeeping: order count, order sync and order consume; the
@@ -61,7 +61,7 @@ public final class OrderManager {
                                     if (activity != null && !TextUtils.isEmpty(count)) {
                                         UserDataStore.savePurchaseCountData(activity, count);
                                     }
-                                    Logger.log("Order Count: ", count);
+                                    LogHelper.log("Order Count: ", count);
                                     return;
                                 }
                             }
@@ -112,7 +112,7 @@ public final class OrderManager {
                 if (dataObj != null) {
                     String id = dataObj.optString("id");
 
-                    Logger.log("Sync Order OK: ", id);
+                    LogHelper.log("Sync Order OK: ", id);
                     return;
                 } else {
                     error = null;
@@ -203,7 +203,7 @@ public final class OrderManager {
                 if (dataObj != null) {
                     String id = dataObj.optString("id");
 
-                    Logger.log("Consume Order OK: ", id);
+                    LogHelper.log("Consume Order OK: ", id);
                     return;
                 } else {
                     error = null;

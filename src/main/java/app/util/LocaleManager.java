@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.webkit.WebView;
 
-import com.seldalia.nativesdk.StringIds;
+import com.seldalia.nativesdk.R;
 import com.seldalia.nativesdk.lib.AppPrefs;
 import com.seldalia.nativesdk.lib.DeviceInfo;
 import com.seldalia.nativesdk.utils.Util;
@@ -121,7 +121,7 @@ public final class LocaleManager {
             }
         }
         if (locale == null) {
-            String defaultLangCode = activity.getString(StringIds.pp_fixed_lang_code);
+            String defaultLangCode = activity.getString(R.string.pp_fixed_lang_code);
             if (!TextUtils.isEmpty(defaultLangCode)) {
                 locale = resolveLocale(defaultLangCode);
             }

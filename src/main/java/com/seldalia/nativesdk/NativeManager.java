@@ -40,7 +40,7 @@ import com.seldalia.nativesdk.model.UserData;
 import com.seldalia.nativesdk.utils.Util;
 
 import ads.AdManager;
-import ads.AnalyticsManager;
+import ads.SingularAnalytics;
 import ads.FacebookLoginHelper;
 import ads.GoogleLoginHelper;
 import ads.PayManager;
@@ -202,7 +202,7 @@ public class NativeManager {
         if (manager != null) {
             // The intent is kept both for analytics and for the notification check in onResume.
             // Before init it is ignored.
-            AnalyticsManager.lastIntent = intent;
+            SingularAnalytics.lastIntent = intent;
             manager.intent = intent;
         }
     }
@@ -256,11 +256,11 @@ public class NativeManager {
                             if (statusCode == 12500) {
                                 message = GoogleSignInStatusCodes.getStatusCodeString(statusCode);
                             } else if (statusCode == 12501) {
-                                message = loginHelper.activity.getString(StringIds.user_login_cancel);
+                                message = loginHelper.activity.getString(R.string.user_login_cancel);
                             } else if (statusCode == 12502) {
                                 message = GoogleSignInStatusCodes.getStatusCodeString(statusCode);
                             } else if (statusCode == 10) {
-                                message = loginHelper.activity.getString(StringIds.user_login_sign_error);
+                                message = loginHelper.activity.getString(R.string.user_login_sign_error);
                             }
                             Util.toast(loginHelper.activity, message);
                             Util.log("signInResult:failed reason= " + message);
@@ -860,7 +860,7 @@ public class NativeManager {
             // An event whose name equals the crossing_handler_event string also registers the
             // crossing-video callbacks, as crossingVideo() does. isEmpty guards the equals call
             // against null.
-            if (!TextUtils.isEmpty(eventName) && eventName.equals(instance.activity.getString(StringIds.crossing_handler_event))) {
+            if (!TextUtils.isEmpty(eventName) && eventName.equals(instance.activity.getString(R.string.crossing_handler_event))) {
                 instance.registerCallbacks();
             }
         }
@@ -871,7 +871,7 @@ public class NativeManager {
         if (instance != null) {
             instance.logEvent(eventName, null, 2, params);
             // Same crossing-video trigger as the single-argument overload.
-            if (!TextUtils.isEmpty(eventName) && eventName.equals(instance.activity.getString(StringIds.crossing_handler_event))) {
+            if (!TextUtils.isEmpty(eventName) && eventName.equals(instance.activity.getString(R.string.crossing_handler_event))) {
                 instance.registerCallbacks();
             }
         }
@@ -882,7 +882,7 @@ public class NativeManager {
         if (instance != null) {
             instance.logEvent(eventName, value, 2, params);
             // Same crossing-video trigger as the single-argument overload.
-            if (!TextUtils.isEmpty(eventName) && eventName.equals(instance.activity.getString(StringIds.crossing_handler_event))) {
+            if (!TextUtils.isEmpty(eventName) && eventName.equals(instance.activity.getString(R.string.crossing_handler_event))) {
                 instance.registerCallbacks();
             }
         }
@@ -898,7 +898,7 @@ public class NativeManager {
     public static void setUserProperty(String val, String extra) {
         Util.log("setUserProperty " + val + " value: " + extra);
         if (instance != null) {
-            AnalyticsManager analyticsManager = instance.analyticsManager;
+            SingularAnalytics analyticsManager = instance.analyticsManager;
             if (analyticsManager != null && analyticsManager.firebaseAnalytics != null && !TextUtils.isEmpty(val)) {
                 // the string "null" clears the property
                 if (extra != null && extra.equals("null")) {
@@ -1160,7 +1160,7 @@ public class NativeManager {
         if (instance != null) {
             Activity activity = instance.activity;
             if (TextUtils.isEmpty(email)) {
-                Util.toast(activity, activity.getString(StringIds.mail_empty));
+                Util.toast(activity, activity.getString(R.string.mail_empty));
             } else {
                 // With an empty subject, the package name plus " Feedback!" is used.
                 if (TextUtils.isEmpty(subject)) subject = DeviceInfo.packageName + " Feedback!";
@@ -1174,7 +1174,7 @@ public class NativeManager {
                 if (intent.resolveActivity(activity.getPackageManager()) != null) {
                     activity.startActivity(intent);
                 } else {
-                    Util.toast(activity, activity.getString(StringIds.mail_error));
+                    Util.toast(activity, activity.getString(R.string.mail_error));
                 }
             }
         }

@@ -8,8 +8,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
-import com.seldalia.nativesdk.ConfigResources;
-import com.seldalia.nativesdk.StringIds;
+import com.seldalia.nativesdk.R;
 import com.seldalia.nativesdk.utils.Util;
 
 import java.util.HashMap;
@@ -41,7 +40,7 @@ public final class RemoteConfigManager {
         // within 1..86400 (24 * 3600). Otherwise, or when parsing fails, the library default
         // interval stays.
         String configFetchIntervalStr = activity.getString(
-                StringIds.remote_config_second);
+                R.string.remote_config_second);
         int configFetchInterval = 0;
         if (!TextUtils.isEmpty(configFetchIntervalStr)) {
             try {
@@ -59,7 +58,7 @@ public final class RemoteConfigManager {
             settingsBuilder.d(configFetchInterval);
         }
         remoteConfig.setConfigSettingsAsync(settingsBuilder.build());
-        remoteConfig.setDefaultsAsync(ConfigResources.remote_config_defaults);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
     }
 
     public final void fetchConfig(ConfigCallback callback) {

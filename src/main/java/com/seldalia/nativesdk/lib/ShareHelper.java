@@ -21,8 +21,7 @@ import android.util.Base64;
 
 import androidx.core.content.FileProvider;
 
-import com.seldalia.nativesdk.DrawableRes;
-import com.seldalia.nativesdk.StringIds;
+import com.seldalia.nativesdk.R;
 import com.seldalia.nativesdk.interfaces.CommonStringCompleteListener;
 import com.seldalia.nativesdk.utils.Util;
 
@@ -138,12 +137,12 @@ public final class ShareHelper {
             return;
         }
         
-        String host = context.getString(StringIds.singular_share_link);
+        String host = context.getString(R.string.singular_share_link);
         String baseLink = "";
         String fallbackId = "";
         
         if (!TextUtils.isEmpty(url)) {
-            String prefix = context.getString(StringIds.singular_share_prefix);
+            String prefix = context.getString(R.string.singular_share_prefix);
             fallbackId = prefix + Util.base64Encode(url);
             baseLink = "?_dl=pp&_p=" + fallbackId;
         }
@@ -251,7 +250,7 @@ public final class ShareHelper {
      */
     public static void shareBitmap(Context context, Bitmap bitmap, String text, String format) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(StringIds.share_title));
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.share_title));
         shareIntent.putExtra("Kdescription", text);
         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
         shareIntent.putExtra("sms_body", text);
@@ -263,7 +262,7 @@ public final class ShareHelper {
             try {
                 // 在应用程序的可共享存储空间中创建临时文件
                 // 使用配置的基本名称模式建立适当的文件扩展名
-                File file = createShareFile(context, String.format("%s.%s", context.getString(StringIds.pp_share_img_name), format));
+                File file = createShareFile(context, String.format("%s.%s", context.getString(R.string.pp_share_img_name), format));
 
                 // 根据提供的格式字符串确定适当的压缩格式
                 Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
@@ -555,7 +554,7 @@ public final class ShareHelper {
 
             if (!TextUtils.isEmpty(link)) {
                 Bitmap qrCode = null;
-                Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), DrawableRes.pp_logo_new);
+                Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.pp_logo_new);
                 if (!TextUtils.isEmpty(link) && textMax >= 0 && textMax >= 0) {
                     try {
                         Hashtable<k.a.i.c, Object> hints = new Hashtable<>();

@@ -26,7 +26,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.ironsource.mediationsdk.IronSource;
-import com.seldalia.nativesdk.StringIds;
+import com.seldalia.nativesdk.R;
 import com.seldalia.nativesdk.interfaces.AdCompleteListener;
 import com.seldalia.nativesdk.utils.Util;
 import com.unity3d.ads.metadata.MetaData;
@@ -36,7 +36,7 @@ import ads.admob.BannerAdListener;
 
 import layout.BannerLayout;
 
-import screen.ScreenMetrics;
+import metrics.ScreenMetrics;
 import app.util.ScreenUtils;
 
 import java.util.ArrayList;
@@ -504,7 +504,7 @@ public class AdMobManager {
     }
 
     public final void loadAppOpenAd() {
-        String adId = activity.getString(StringIds.gms_ads_open_ad_id);
+        String adId = activity.getString(R.string.gms_ads_open_ad_id);
         // An empty id in resources turns off app-open ads.
         if (TextUtils.isEmpty(adId)) {
             Util.log("AppOpenAd id not config.");

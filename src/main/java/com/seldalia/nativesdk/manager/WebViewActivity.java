@@ -26,9 +26,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import com.seldalia.nativesdk.IdRes;
-import com.seldalia.nativesdk.LayoutIds;
-import com.seldalia.nativesdk.StringIds;
+import com.seldalia.nativesdk.R;
 import com.seldalia.nativesdk.utils.Util;
 
 import java.io.ByteArrayOutputStream;
@@ -116,8 +114,8 @@ public class WebViewActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.pp_support_activity);
-        findViewById(IdRes.support_back).setOnClickListener(this::onBackClicked);
+        setContentView(R.layout.pp_support_activity);
+        findViewById(R.id.support_back).setOnClickListener(this::onBackClicked);
 
         String url = getIntent().getStringExtra("url");
         if (TextUtils.isEmpty(url)) {
@@ -129,21 +127,21 @@ public class WebViewActivity extends Activity {
 
         String title = getIntent().getStringExtra("title");
         if (!TextUtils.isEmpty(title)) {
-            TextView tv_title = findViewById(IdRes.support_title);
+            TextView tv_title = findViewById(R.id.support_title);
             tv_title.setText(title);
         }
-        String navLogo = this.getString(StringIds.pp_support_nav_logo);
+        String navLogo = this.getString(R.string.pp_support_nav_logo);
         // The logo is hidden unless both a title and the nav logo string are present. INVISIBLE
         // keeps its space in the header.
         if (TextUtils.isEmpty(title) || TextUtils.isEmpty(navLogo)) {
-            ImageView logo = findViewById(IdRes.support_logo);
+            ImageView logo = findViewById(R.id.support_logo);
             logo.setVisibility(View.INVISIBLE);
         }
 
         // 0 means no colour was passed, so a fully transparent black cannot be requested.
         int color_int = getIntent().getIntExtra("color", 0);
         if (color_int != 0) {
-            findViewById(IdRes.support_layout).setBackgroundColor(color_int);
+            findViewById(R.id.support_layout).setBackgroundColor(color_int);
         }
 
         // The app icon goes to the page as a PNG data URI. A drawable that is not a bitmap is
@@ -238,7 +236,7 @@ public class WebViewActivity extends Activity {
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
         // The WebView sits under the header by using the header's height as its top margin. That
         // height must be a fixed size, because match_parent or wrap_content values are negative.
-        lp.topMargin = findViewById(IdRes.support_layout).getLayoutParams().height;
+        lp.topMargin = findViewById(R.id.support_layout).getLayoutParams().height;
         addContentView(webView, lp);
         ActivityBinder.bind(this);
     }

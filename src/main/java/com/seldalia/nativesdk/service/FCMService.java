@@ -77,7 +77,7 @@ public class FCMService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Activity activity = AppContextHolder.getCurrentActivity();
+        Activity activity = AppContextHolder.getActivity();
         if (activity != null && Util.isDebug(activity)) {
             Util.log("FCM remoteMessage: " + remoteMessage.getMessageId());
         }

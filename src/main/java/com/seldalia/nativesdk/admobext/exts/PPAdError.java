@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.google.android.gms.ads.AdError;
-import com.seldalia.nativesdk.StringIds;
+import com.seldalia.nativesdk.R;
 
 import app.util.AppContextHolder;
 
@@ -101,21 +101,21 @@ public class PPAdError {
      */
     static class ErrorCodeMap extends HashMap<Integer, Integer> {
         {
-            put(ERROR_AD_NOT_FINISH, StringIds.error_ad_not_finish);
-            put(ERROR_AD_NOT_INIT, StringIds.error_ad_not_init);
-            put(ERROR_AD_ID_EMPTY, StringIds.error_ad_id_empty);
-            put(ERROR_AD_NOT_EXISTS, StringIds.error_ad_not_exists);
-            put(ERROR_AD_NOT_LOAD, StringIds.error_ad_not_load);
-            put(ERROR_AD_NOT_SHOW, StringIds.error_ad_not_show);
-            put(ERROR_AD_LOADING, StringIds.error_ad_loading);
-            put(ERROR_AD_LIMIT, StringIds.error_ad_limit);
-            put(ERROR_AD_SERVER, StringIds.error_ad_server);
+            put(ERROR_AD_NOT_FINISH, R.string.error_ad_not_finish);
+            put(ERROR_AD_NOT_INIT, R.string.error_ad_not_init);
+            put(ERROR_AD_ID_EMPTY, R.string.error_ad_id_empty);
+            put(ERROR_AD_NOT_EXISTS, R.string.error_ad_not_exists);
+            put(ERROR_AD_NOT_LOAD, R.string.error_ad_not_load);
+            put(ERROR_AD_NOT_SHOW, R.string.error_ad_not_show);
+            put(ERROR_AD_LOADING, R.string.error_ad_loading);
+            put(ERROR_AD_LIMIT, R.string.error_ad_limit);
+            put(ERROR_AD_SERVER, R.string.error_ad_server);
 
-            put(ERROR_AD_INVALID_REQUEST, StringIds.error_ad_invalid_request);
-            put(ERROR_AD_NETWORK_ERROR, StringIds.error_ad_network_error);
-            put(ERROR_AD_NO_FILL, StringIds.error_ad_no_fill);
-            put(ERROR_AD_APP_ID_MISSING, StringIds.error_ad_app_id_missing);
-            put(ERROR_AD_MEDIATION_NO_FILL, StringIds.error_ad_mediation_no_fill);
+            put(ERROR_AD_INVALID_REQUEST, R.string.error_ad_invalid_request);
+            put(ERROR_AD_NETWORK_ERROR, R.string.error_ad_network_error);
+            put(ERROR_AD_NO_FILL, R.string.error_ad_no_fill);
+            put(ERROR_AD_APP_ID_MISSING, R.string.error_ad_app_id_missing);
+            put(ERROR_AD_MEDIATION_NO_FILL, R.string.error_ad_mediation_no_fill);
         }
     }
 

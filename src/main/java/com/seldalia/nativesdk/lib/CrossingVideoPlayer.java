@@ -20,12 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.seldalia.nativesdk.DimenRes;
-import com.seldalia.nativesdk.DrawableRes;
-import com.seldalia.nativesdk.IdRes;
-import com.seldalia.nativesdk.LayoutIds;
-import com.seldalia.nativesdk.StringIds;
-import com.seldalia.nativesdk.StyleRes;
+import com.seldalia.nativesdk.R;
 import com.seldalia.nativesdk.utils.Util;
 
 import java.io.IOException;
@@ -33,7 +28,7 @@ import java.io.InputStream;
 import java.net.URL;
 
 import ui.DragDialog;
-import ui.ScreenMetrics;
+import metrics.ScreenMetrics;
 
 import ads.SeldaLiaManager;
 
@@ -46,7 +41,7 @@ import app.util.ScreenUtils;
  * video completes. Instances must be SeldaLiaManager.CrossingVideo, because openAdTarget and the
  * log methods cast this to it.
  */
-public class CrossingVideoManager {
+public class CrossingVideoPlayer {
 
     /**
      * currentAd and shownCount are static, so they are shared by every instance. shownCount resets
@@ -68,7 +63,7 @@ public class CrossingVideoManager {
     public VideoView videoView;
     public DragDialog dialog;
 
-    public CrossingVideoManager(Activity activity) {
+    public CrossingVideoPlayer(Activity activity) {
         this.activity = activity;
         isPad = Util.isPad(activity);
         readScreenMetrics();
@@ -113,7 +108,7 @@ public class CrossingVideoManager {
         }
         // videoView is assigned before the URL check, so it is set whenever the dialog exists,
         // even with no video.
-        videoView = dialog.findViewById(IdRes.crossing_video_view);
+        videoView = dialog.findViewById(R.id.crossing_video_view);
         String videoUrl = ad.videoUrl;
         if (videoUrl == null) {
             videoUrl = "";
@@ -147,7 +142,7 @@ public class CrossingVideoManager {
         videoView.getLayoutParams().width = width;
         videoView.getLayoutParams().height = height;
         // The logo stays as background until the first frame renders (see onVideoInfo).
-        videoView.setBackgroundResource(DrawableRes.pp_logo_video);
+        videoView.setBackgroundResource(R.drawable.pp_logo_video);
         String posterUrl = ad.posterUrl;
         if (posterUrl == null) {
             posterUrl = "";
@@ -209,14 +204,14 @@ public class CrossingVideoManager {
             return;
         }
         ImageView closeView = new ImageView(activity);
-        closeView.setImageResource(DrawableRes.pp_close_circle);
+        closeView.setImageResource(R.drawable.pp_close_circle);
 
         // Size and margin come from string resources, must parse as integers, and are used as raw
         // pixels.
-        int width = Integer.parseInt(activity.getString(StringIds.crossing_close_width));
-        int height = Integer.parseInt(activity.getString(StringIds.crossing_close_height));
+        int width = Integer.parseInt(activity.getString(R.string.crossing_close_width));
+        int height = Integer.parseInt(activity.getString(R.string.crossing_close_height));
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, height, Gravity.END | Gravity.TOP);
-        int margin = Integer.parseInt(activity.getString(StringIds.crossing_close_margin));
+        int margin = Integer.parseInt(activity.getString(R.string.crossing_close_margin));
         lp.topMargin = lp.rightMargin = margin;
         dialog.addContentView(closeView, lp);
 
@@ -230,37 +225,37 @@ public class CrossingVideoManager {
      */
     public final void initDialog(AdConfig ad) {
         if (dialog == null) {
-            dialog = new DragDialog(activity, StyleRes.DragDialog) {
+            dialog = new DragDialog(activity, R.style.DragDialog) {
             };
             dialog.screenWidth = screenWidth;
             dialog.screenHeight = screenHeight;
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog.setContentView(LayoutIds.pp_crossing_video);
+            dialog.setContentView(R.layout.pp_crossing_video);
             dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(false);
         }
-        TextView titleView = dialog.findViewById(IdRes.crossing_title);
+        TextView titleView = dialog.findViewById(R.id.crossing_title);
         String title = ad.title;
         if (title == null) {
             title = "";
         }
         titleView.setText(title);
         if (isPad) {
-            titleView.setTextSize(activity.getResources().getDimension(DimenRes.pp_8_sp));
+            titleView.setTextSize(activity.getResources().getDimension(R.dimen.pp_8_sp));
         }
-        TextView messageView = dialog.findViewById(IdRes.crossing_message);
+        TextView messageView = dialog.findViewById(R.id.crossing_message);
         String message = ad.message;
         if (message == null) {
             message = "";
         }
         messageView.setText(message);
         if (isPad) {
-            messageView.setTextSize(activity.getResources().getDimension(DimenRes.pp_10_sp));
+            messageView.setTextSize(activity.getResources().getDimension(R.dimen.pp_10_sp));
         }
-        Button playBtn = dialog.findViewById(IdRes.crossing_play);
+        Button playBtn = dialog.findViewById(R.id.crossing_play);
         if (isPad) {
-            playBtn.setTextSize(activity.getResources().getDimension(DimenRes.pp_12_sp));
-            int paddingStart = (int) activity.getResources().getDimension(DimenRes.pp_n_60_dp);
+            playBtn.setTextSize(activity.getResources().getDimension(R.dimen.pp_12_sp));
+            int paddingStart = (int) activity.getResources().getDimension(R.dimen.pp_n_60_dp);
             ((LinearLayout.LayoutParams) playBtn.getLayoutParams()).setMarginStart(paddingStart);
         }
         playBtn.setOnClickListener(v -> onPlayClicked(v));
@@ -323,9 +318,9 @@ public class CrossingVideoManager {
         // 100 uses the left animation.
         int width2 = (screenWidth - videoWidth) / 2;
         if (params.x < width2) {
-            window.setWindowAnimations(StyleRes.DialogAnimationLeft);
+            window.setWindowAnimations(R.style.DialogAnimationLeft);
         } else {
-            window.setWindowAnimations(StyleRes.DialogAnimationRight);
+            window.setWindowAnimations(R.style.DialogAnimationRight);
         }
 
         if (!dialog.isShowing()&& Util.isLive(activity)) {
@@ -374,7 +369,7 @@ public class CrossingVideoManager {
         // DeviceInfo.packageName, so initDeviceInfo must have run. The click is logged even when
         // neither is set.
         if (!TextUtils.isEmpty(targetUrl)) {
-            String mark = manager.activity.getString(StringIds.crossing_package_name_mark);
+            String mark = manager.activity.getString(R.string.crossing_package_name_mark);
             if (targetUrl.contains(mark)) {
                 targetUrl = targetUrl.replace(mark, DeviceInfo.packageName);
             }
@@ -435,7 +430,7 @@ public class CrossingVideoManager {
     /**
      * Stored values are read back in showDialog as the window's x/y.
      */
-    public static void saveDragPosition(CrossingVideoManager self, int finalLeftMargin, int finalTopMargin) {
+    public static void saveDragPosition(CrossingVideoPlayer self, int finalLeftMargin, int finalTopMargin) {
         SharedPreferences preferences = AppPrefs.getPrefs(self.activity);
         preferences.edit()
                 .putInt("crossing_move_x", finalLeftMargin)

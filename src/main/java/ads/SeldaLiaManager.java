@@ -26,15 +26,14 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.seldalia.nativesdk.AnimIds;
-import com.seldalia.nativesdk.StringIds;
+import com.seldalia.nativesdk.R;
 import com.seldalia.nativesdk.interfaces.AdCompleteListener;
 import com.seldalia.nativesdk.interfaces.CommonJsonCompleteListener;
 import com.seldalia.nativesdk.interfaces.CommonListCompleteListener;
 import com.seldalia.nativesdk.interfaces.CommonStringCompleteListener;
 import com.seldalia.nativesdk.interfaces.LoginCompleteListener;
 import com.seldalia.nativesdk.interfaces.OnAdCompleteListener;
-import com.seldalia.nativesdk.lib.ActivityCallback;
+import com.seldalia.nativesdk.lib.CrossingVideoPlayer;
 import com.seldalia.nativesdk.lib.DeviceInfo;
 import com.seldalia.nativesdk.lib.DialogManager;
 import com.seldalia.nativesdk.lib.MediationNameUtil;
@@ -83,7 +82,7 @@ import app.system.SystemInfo;
  * Entry point that wires ads, analytics, billing, login, notifications and support pages to one
  * Activity. Construction initialises every subsystem in a fixed order.
  */
-public final class SdkManager {
+public final class SeldaLiaManager {
 
     public static String pushToken;
     public static CommonStringCompleteListener tokenListener;
@@ -98,7 +97,7 @@ public final class SdkManager {
     public CommonJsonCompleteListener purchaseListener;
     public RemoteConfigManager metadataLoader;
 
-    public SdkManager(Activity activity) {
+    public SeldaLiaManager(Activity activity) {
         this.activity = activity;
         launchIntent = activity.getIntent();
         UserManager.init(activity);
@@ -165,18 +164,18 @@ public final class SdkManager {
     }
 
     public final void initAdMob() {
-        String  AdMobAppId =  activity.getString(StringIds.gms_ads_application_id);
+        String  AdMobAppId =  activity.getString(R.string.gms_ads_application_id);
         if (TextUtils.isEmpty(AdMobAppId)) {
             Util.log("AdMobAppId empty, AdMobManager not init");
             return;
         }
-        String testDeviceId = activity.getString(StringIds.gms_ads_test_device_id);
+        String testDeviceId = activity.getString(R.string.gms_ads_test_device_id);
         adManager = new AdMobManager(activity, testDeviceId) {
 
             @Override
             public final void onLoaded(String adId) {
                 notifyCallback(0, adId);
-                logAdEvent(SdkManager.this, "code", "none", 0);
+                logAdEvent(SeldaLiaManager.this, "code", "none", 0);
             }
 
             @Override
@@ -196,7 +195,7 @@ public final class SdkManager {
                         break;
                 }
                 if (!TextUtils.isEmpty(key)) {
-                    logAdEvent(SdkManager.this, "mediation", key, 0);
+                    logAdEvent(SeldaLiaManager.this, "mediation", key, 0);
                 }
             }
 
@@ -219,15 +218,15 @@ public final class SdkManager {
                 // once.
                 final int adErrorCode = code == 0 ? -10 : code;
                 Util.getMainHandler().postDelayed(() -> notifyCallback(adErrorCode, adId), 3000);
-                logAdEvent(SdkManager.this, "code", "none", adErrorCode);
+                logAdEvent(SeldaLiaManager.this, "code", "none", adErrorCode);
             }
 
             private void notifyCallback(int code, String adId) {
-                SdkManager.invokeAdCallback(code, adId);
+                SeldaLiaManager.invokeAdCallback(code, adId);
             }
 
             private void reportLogEvent(String event) {
-                SdkManager.this.logEvent(event, null, 1, null);
+                SeldaLiaManager.this.logEvent(event, null, 1, null);
             }
         };
     }
@@ -239,13 +238,13 @@ public final class SdkManager {
         manager.eventReporter = (event, params) -> logEventSimple(event, params);
         // Each limit string must parse as an integer, or NumberFormatException is thrown. Zero or
         // negative values keep AdManager's current default.
-        int interLimit = Integer.parseInt(context.getString(StringIds.am_interstitial_ad_limit));
+        int interLimit = Integer.parseInt(context.getString(R.string.am_interstitial_ad_limit));
         AdManager.interstitialLimit = interLimit > 0 ? interLimit : AdManager.interstitialLimit;
-        int rewardedLimit = Integer.parseInt(context.getString(StringIds.am_rewarded_ad_limit));
+        int rewardedLimit = Integer.parseInt(context.getString(R.string.am_rewarded_ad_limit));
         AdManager.rewardedLimit = rewardedLimit > 0 ? rewardedLimit : AdManager.rewardedLimit;
-        int bannerLimit = Integer.parseInt(context.getString(StringIds.am_banner_ad_limit));
+        int bannerLimit = Integer.parseInt(context.getString(R.string.am_banner_ad_limit));
         AdManager.bannerLimit = bannerLimit > 0 ? bannerLimit : AdManager.bannerLimit;
-        manager.adPrefix = context.getString(StringIds.sdk_event_name_ad);
+        manager.adPrefix = context.getString(R.string.sdk_event_name_ad);
     }
 
     private void logEventSimple(String name, String parameters) {
@@ -261,7 +260,7 @@ public final class SdkManager {
         }
         Util.log("FireBaseAnalytics init");
         SingularAnalytics manager = analyticsManager;
-        if (!TextUtils.isEmpty(manager.context.getString(StringIds.facebook_app_id))) {
+        if (!TextUtils.isEmpty(manager.context.getString(R.string.facebook_app_id))) {
             FacebookSdk.sdkInitialize(manager.context);
             manager.facebookLogger = AppEventsLogger.newLogger(manager.context);
             Util.log("FacebookAnalytics init");
@@ -343,10 +342,10 @@ public final class SdkManager {
     }
 
     public final void showVersionTips() {
-        if (!Util.isEnable(activity, StringIds.PP_version_tips_enable)) {
+        if (!Util.isEnable(activity, R.string.PP_version_tips_enable)) {
             return;
         }
-        String tips = String.format("%s: %s (%s)", activity.getString(StringIds.pp_current_version),
+        String tips = String.format("%s: %s (%s)", activity.getString(R.string.pp_current_version),
                 DeviceInfo.appVersionName, DeviceInfo.appVersionCode);
         Util.toast(activity, tips);
     }
@@ -448,7 +447,7 @@ public final class SdkManager {
             }
         }
         if (!TextUtils.isEmpty(value)) {
-            String valueKey = analytics.context.getString(StringIds.sdk_event_name_value);
+            String valueKey = analytics.context.getString(R.string.sdk_event_name_value);
             if (map == null) {
                 map = new HashMap<>();
             }
@@ -473,7 +472,7 @@ public final class SdkManager {
             facebookLogger.logEvent(name, 0.0, bundle);
         }
         if (SingularAnalytics.singularEnabled
-                && level <= Integer.parseInt(analytics.context.getString(StringIds.singular_log_level))) {
+                && level <= Integer.parseInt(analytics.context.getString(R.string.singular_log_level))) {
             if (map != null) {
                 Singular.eventJSON(name, new JSONObject(map));
             } else {
@@ -503,12 +502,12 @@ public final class SdkManager {
     }
 
     public final void showPolicyDialog(UserData userData) {
-        String title = activity.getString(StringIds.policy_title);
-        String message = activity.getString(StringIds.policy_message);
-        String tos = activity.getString(StringIds.policy_tos_url);
-        String policy = activity.getString(StringIds.policy_privacy_url);
-        String buttonYes = activity.getString(StringIds.policy_button_yes);
-        String buttonNo = activity.getString(StringIds.policy_button_no);
+        String title = activity.getString(R.string.policy_title);
+        String message = activity.getString(R.string.policy_message);
+        String tos = activity.getString(R.string.policy_tos_url);
+        String policy = activity.getString(R.string.policy_privacy_url);
+        String buttonYes = activity.getString(R.string.policy_button_yes);
+        String buttonNo = activity.getString(R.string.policy_button_no);
         // The policy message must hold two %s placeholders, filled with the terms URL then the
         // privacy URL.
         message = String.format(message, tos, policy);
@@ -533,14 +532,14 @@ public final class SdkManager {
 
     private void setLanguage(String lang) {
         LocaleManager.setLocale(activity, lang);
-        Util.toast(activity, activity.getString(StringIds.set_lang_toast));
+        Util.toast(activity, activity.getString(R.string.set_lang_toast));
     }
 
     public final void showLanguageDialog(String lang) {
-        String title = activity.getString(StringIds.set_lang_title);
-        String message = activity.getString(StringIds.set_lang_message);
-        String buttonYes = activity.getString(StringIds.set_lang_yes);
-        String buttonNo = activity.getString(StringIds.set_lang_no);
+        String title = activity.getString(R.string.set_lang_title);
+        String message = activity.getString(R.string.set_lang_message);
+        String buttonYes = activity.getString(R.string.set_lang_yes);
+        String buttonNo = activity.getString(R.string.set_lang_no);
         DialogManager manager = DialogManager.getInstance();
         manager.showCancelableSimpleDialog(activity, false, title, message, buttonYes, () -> setLanguage(lang), buttonNo, null);
     }
@@ -728,7 +727,7 @@ public final class SdkManager {
      */
     private void logErrorCode(String errorName, int errorCode) {
         if (errorCode > 0) {
-            String eventName = activity.getString(StringIds.sdk_event_name_code);
+            String eventName = activity.getString(R.string.sdk_event_name_code);
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("code", String.valueOf(errorCode));
@@ -745,7 +744,7 @@ public final class SdkManager {
      * Static with an explicit manager so the anonymous AdMobManager subclass can call it. The
      * mediation value "none" with code 0 marks a plain load.
      */
-    public static void logAdEvent(SdkManager manager, String typeName, String typeValue, int errorCode) {
+    public static void logAdEvent(SeldaLiaManager manager, String typeName, String typeValue, int errorCode) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("type", typeName);
@@ -754,12 +753,12 @@ public final class SdkManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String eventName = manager.activity.getString(StringIds.sdk_event_name_ad);
+        String eventName = manager.activity.getString(R.string.sdk_event_name_ad);
         manager.logEvent(eventName, null, 1, jsonObject.toString());
     }
 
     public final void logCommonEvent(String typeName) {
-        String eventName = activity.getString(StringIds.sdk_event_name_common);
+        String eventName = activity.getString(R.string.sdk_event_name_common);
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("type", typeName);
@@ -777,7 +776,7 @@ public final class SdkManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String eventName = activity.getString(StringIds.sdk_event_name_popup);
+        String eventName = activity.getString(R.string.sdk_event_name_popup);
         logEvent(eventName, null, 1, jsonObject.toString());
     }
 
@@ -819,7 +818,7 @@ public final class SdkManager {
     public static void copyToClipboard(Activity activity, String text) {
         activity.runOnUiThread(() -> {
             if (TextUtils.isEmpty(text)) {
-                Util.toast(activity, activity.getString(StringIds.copy_empty));
+                Util.toast(activity, activity.getString(R.string.copy_empty));
                 return;
             }
             ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -830,9 +829,9 @@ public final class SdkManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Util.toast(activity, text + "\n" + activity.getString(StringIds.copy_success));
+                Util.toast(activity, text + "\n" + activity.getString(R.string.copy_success));
             } else {
-                Util.toast(activity, activity.getString(StringIds.copy_fail));
+                Util.toast(activity, activity.getString(R.string.copy_fail));
             }
         });
     }
@@ -850,30 +849,30 @@ public final class SdkManager {
      * address to the clipboard.
      */
     public final void showFeedbackDialog(String email) {
-        String title = activity.getString(StringIds.give_marking_feed_title);
+        String title = activity.getString(R.string.give_marking_feed_title);
         if (TextUtils.isEmpty(email)) {
-            email = activity.getString(StringIds.give_marking_feed_email);
+            email = activity.getString(R.string.give_marking_feed_email);
         }
-        String template = activity.getString(StringIds.give_marking_feed_msg);
+        String template = activity.getString(R.string.give_marking_feed_msg);
         String message = template.contains("#MAIL#") ? template.replace("#MAIL#", email) : template;
-        String supportYes = activity.getString(StringIds.support_button_yes);
+        String supportYes = activity.getString(R.string.support_button_yes);
         // "gone" hides the positive button when no usable mail address is given
         String buttonYes = TextUtils.isEmpty(email) || !email.contains("@") ? "gone" : supportYes;
-        String buttonNo = activity.getString(StringIds.give_marking_feed_no);
+        String buttonNo = activity.getString(R.string.give_marking_feed_no);
         String mail = email;
         DialogManager.getInstance().showCancelableSimpleDialog(activity, false, title, message, buttonYes,
                 this::openSupportPageForUser, buttonNo, () -> copySupportText(mail));
     }
 
     public final void showSupportDialog(String email) {
-        String title = activity.getString(StringIds.support_title);
+        String title = activity.getString(R.string.support_title);
         if (TextUtils.isEmpty(email)) {
-            email = activity.getString(StringIds.support_email);
+            email = activity.getString(R.string.support_email);
         }
-        String template = activity.getString(StringIds.support_msg);
+        String template = activity.getString(R.string.support_msg);
         String message = template.contains("#MAIL#") ? template.replace("#MAIL#", email) : template;
-        String buttonYes = activity.getString(StringIds.support_button_yes);
-        String buttonNo = activity.getString(StringIds.support_button_no);
+        String buttonYes = activity.getString(R.string.support_button_yes);
+        String buttonNo = activity.getString(R.string.support_button_no);
         String mail = email;
         DialogManager.getInstance().showCancelableSimpleDialog(activity, true, title, message, buttonYes,
                 this::openSupportPageForUser, buttonNo, () -> copyTextIfNotEmpty(mail));
@@ -883,10 +882,10 @@ public final class SdkManager {
      * "Yes" opens this app's store page. "No" falls through to the feedback dialog.
      */
     public final void showRateDialog(String email) {
-        String title = activity.getString(StringIds.give_marking_title);
-        String message = activity.getString(StringIds.give_marking_msg);
-        String buttonYes = activity.getString(StringIds.give_marking_yes);
-        String buttonNo = activity.getString(StringIds.give_marking_no);
+        String title = activity.getString(R.string.give_marking_title);
+        String message = activity.getString(R.string.give_marking_msg);
+        String buttonYes = activity.getString(R.string.give_marking_yes);
+        String buttonNo = activity.getString(R.string.give_marking_no);
         DialogManager.getInstance().showCancelableSimpleDialog(activity, true, title, message, buttonYes,
                 () -> openOwnStorePage(), buttonNo, () -> openFeedbackDialog(email));
     }
@@ -1094,7 +1093,7 @@ public final class SdkManager {
             if (intent.resolveActivity(activity.getPackageManager()) != null) {
                 activity.startActivity(intent);
             } else {
-                Util.toast(activity,  activity.getString(StringIds.open_market_error));
+                Util.toast(activity,  activity.getString(R.string.open_market_error));
             }
         }
     }
@@ -1111,7 +1110,7 @@ public final class SdkManager {
         // The result comes back with request code 10025. Only one webViewListener is kept, so a
         // second call replaces the first.
         activity.startActivityForResult(intent, 10025);
-        activity.overridePendingTransition(AnimIds.slide_up_right, 0);
+        activity.overridePendingTransition(R.anim.slide_up_right, 0);
     }
 
     /**
@@ -1168,11 +1167,11 @@ public final class SdkManager {
     }
 
     public final void openSupportPage() {
-        String url = activity.getString(StringIds.pp_support_page_url);
+        String url = activity.getString(R.string.pp_support_page_url);
         Intent intent = new Intent(activity, WebViewActivity.class);
         intent.putExtra("url", url);
         activity.startActivity(intent);
-        activity.overridePendingTransition(AnimIds.slide_up_right, 0);
+        activity.overridePendingTransition(R.anim.slide_up_right, 0);
     }
 
     public final void openSupportPageForUser() {
@@ -1238,23 +1237,23 @@ public final class SdkManager {
         // For example: ?game=My%20Game&metadata=eyJ1c2Vy...&lang=en-US.
         String query = "?game=%s&metadata=%s&lang=%s";
         query = String.format(query, game, metadata, DeviceInfo.languageTag);
-        String url = activity.getString(StringIds.pp_support_page_new_url) + query;
-        String title = activity.getString(StringIds.pp_support_nav_title);
+        String url = activity.getString(R.string.pp_support_page_new_url) + query;
+        String title = activity.getString(R.string.pp_support_nav_title);
         Intent intent = new Intent(activity, WebViewActivity.class);
         intent.putExtra("url", url);
         intent.putExtra("title", title);
-        activity.overridePendingTransition(AnimIds.slide_up_right, 0);
+        activity.overridePendingTransition(R.anim.slide_up_right, 0);
         activity.startActivity(intent);
     }
 
     public final void shareApp(String title, String text, String content) {
         // A configured Singular share link takes priority. The Play Store referrer link is the
         // fallback.
-        if (!TextUtils.isEmpty(activity.getString(StringIds.singular_share_link))) {
+        if (!TextUtils.isEmpty(activity.getString(R.string.singular_share_link))) {
             ShareHelper.createShareLink(activity, content, (code, link) -> shareWithLink(text, title, code, link));
             return;
         }
-        String appName = activity.getString(StringIds.app_name);
+        String appName = activity.getString(R.string.app_name);
         String packageName = DeviceInfo.packageName;
         Uri.Builder referrer = new Uri.Builder();
         referrer.appendQueryParameter("utm_source", "bluefin.example");

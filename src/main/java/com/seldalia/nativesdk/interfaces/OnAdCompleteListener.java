@@ -1,0 +1,7 @@
+package com.seldalia.nativesdk.interfaces;
+
+import com.seldalia.nativesdk.admobext.exts.PPAdError;
+
+public interface OnAdCompleteListener {
+    void onComplete(boolean isSuc, PPAdError result);
+}
