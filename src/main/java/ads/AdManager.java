@@ -33,8 +33,8 @@ import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 
 import ads.common.AdConfig;
-import ads.common.AdEvent;
-import ads.common.AdEventCallback;
+import ads.event.AdEvent;
+import ads.event.AdEventCallback;
 import ads.common.EventReporter;
 
 import org.json.JSONException;
@@ -56,6 +56,8 @@ public final class AdManager {
 
     public String adPrefix = "pp_sdk_ad";
     public EventReporter eventReporter;
+    public Activity activity;
+    public ViewGroup container;
 
     /**
      * Double-checked locking: only the first callers take the lock, and the inner check keeps two

@@ -256,7 +256,7 @@ public final class PayManager implements PurchasesUpdatedListener {
 
     public CommonListCompleteListener pendingListener = null;
 
-    public final void queryProductDetails(ArrayList<String> productIds, CommonListCompleteListener listener) {
+    public final void queryProductDetails(List<String> productIds, CommonListCompleteListener listener) {
         if (billingClient == null || !billingClient.isReady()) {
             deliverArray(listener, 68601, null);
             Util.log("PayManager may be not init.");
@@ -277,7 +277,7 @@ public final class PayManager implements PurchasesUpdatedListener {
      * Expects billingClient to be set, since there is no readiness check here. The callback
      * receives the raw billing code, and callers map it.
      */
-    public final void fetchProductDetails(ArrayList<String> productIds, String productType, ProductQueryCallback callback) {
+    public final void fetchProductDetails(List<String> productIds, String productType, ProductQueryCallback callback) {
         List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
         for (String id : productIds) {
             // One query entry per id, all of the same product type.
@@ -578,5 +578,5 @@ public final class PayManager implements PurchasesUpdatedListener {
 
     public final int[] retryIntervals = {3, 6, 15, 30};
     public int retryCount = 0;
-    public final ArrayList pendingList = new ArrayList<>();
+    public final ArrayList<CommonJsonCompleteListener> pendingProducts = new ArrayList<>();
 }

@@ -58,8 +58,6 @@ import java.util.Map;
 import app.platform.LoginTracker;
 import app.platform.UserManager;
 
-import app.policy.PolicyHelper;
-
 import ads2.AdListenerRegistry;
 
 import org.json.JSONException;
@@ -88,7 +86,7 @@ public final class SeldaLiaManager {
     public static CommonStringCompleteListener tokenListener;
 
     public final Activity activity;
-    public Intent launchIntent;
+    public Intent intent;
 
     public CommonStringCompleteListener webViewListener = null;
     public SingularAnalytics analyticsManager;
@@ -99,8 +97,7 @@ public final class SeldaLiaManager {
 
     public SeldaLiaManager(Activity activity) {
         this.activity = activity;
-        launchIntent = activity.getIntent();
-        UserManager.init(activity);
+        intent = activity.getIntent();
         DeviceInfo.initDeviceInfo(activity);
         LocaleManager.applyStoredLocale(activity);
         ApiConstants.initHosts(activity);
@@ -260,9 +257,9 @@ public final class SeldaLiaManager {
         }
         Util.log("FireBaseAnalytics init");
         SingularAnalytics manager = analyticsManager;
-        if (!TextUtils.isEmpty(manager.context.getString(R.string.facebook_app_id))) {
-            FacebookSdk.sdkInitialize(manager.context);
-            manager.facebookLogger = AppEventsLogger.newLogger(manager.context);
+        if (!TextUtils.isEmpty(manager.activity.getString(R.string.facebook_app_id))) {
+            FacebookSdk.sdkInitialize(manager.activity);
+            manager.facebookLogger = AppEventsLogger.newLogger(manager.activity);
             Util.log("FacebookAnalytics init");
         }
         analyticsManager.init();
@@ -319,9 +316,9 @@ public final class SeldaLiaManager {
         } else {
             tokenListener = listener;
             // The fallback runs 60 s (60 * 1000 ms) later. A listener still waiting then is
-            // completed with an empty token. If setPushToken has already cleared the listener, no
+            // completed with an empty token. A token that arrived before then is kept, and no
             // callback is made.
-            Util.getMainHandler().postDelayed(() -> setPushToken(""), 60 * 1000);
+            Util.getMainHandler().postDelayed(() -> { if (pushToken == null) setPushToken(""); }, 60 * 1000);
         }
     }
 
@@ -346,7 +343,7 @@ public final class SeldaLiaManager {
             return;
         }
         String tips = String.format("%s: %s (%s)", activity.getString(R.string.pp_current_version),
-                DeviceInfo.appVersionName, DeviceInfo.appVersionCode);
+                DeviceInfo.appVersionName, DeviceInfo.versionCode);
         Util.toast(activity, tips);
     }
 
@@ -447,7 +444,7 @@ public final class SeldaLiaManager {
             }
         }
         if (!TextUtils.isEmpty(value)) {
-            String valueKey = analytics.context.getString(R.string.sdk_event_name_value);
+            String valueKey = analytics.activity.getString(R.string.sdk_event_name_value);
             if (map == null) {
                 map = new HashMap<>();
             }
@@ -472,7 +469,7 @@ public final class SeldaLiaManager {
             facebookLogger.logEvent(name, 0.0, bundle);
         }
         if (SingularAnalytics.singularEnabled
-                && level <= Integer.parseInt(analytics.context.getString(R.string.singular_log_level))) {
+                && level <= Integer.parseInt(analytics.activity.getString(R.string.singular_log_level))) {
             if (map != null) {
                 Singular.eventJSON(name, new JSONObject(map));
             } else {
@@ -498,7 +495,22 @@ public final class SeldaLiaManager {
     }
 
     public final void registerCallbacks() {
-        CrossingVideoManager.getInstance().showVideo(new ActivityCallback(activity) { });
+        CrossingVideoManager.getInstance().showVideo(new CrossingVideo(activity));
+    }
+
+    /**
+     * The crossing-video player bound to this manager. The player casts itself to this class to
+     * reach the manager for store pages and popup events.
+     */
+    public final class CrossingVideo extends CrossingVideoPlayer {
+
+        public CrossingVideo(Activity activity) {
+            super(activity);
+        }
+
+        public final SeldaLiaManager getManager() {
+            return SeldaLiaManager.this;
+        }
     }
 
     public final void showPolicyDialog(UserData userData) {
@@ -526,7 +538,7 @@ public final class SeldaLiaManager {
 
     public final void acceptPolicy(UserData userData) {
         if (userData == null) { return; }
-        PolicyHelper.fetchUserPolicy(activity, userData, (code, response) -> Util.log("accept policy code: " + code));
+        UserManager.fetchUserPolicy(activity, userData, (code, response) -> Util.log("accept policy code: " + code));
         logPopupEvent("tos", "accepted");
     }
 
@@ -780,12 +792,12 @@ public final class SeldaLiaManager {
         logEvent(eventName, null, 1, jsonObject.toString());
     }
 
-    public final void showBannerAdV2(OnAdCompleteListener callback) {
+    public final void showAdV2(OnAdCompleteListener callback) {
         activity.runOnUiThread(() -> displayBannerOnUi(callback));
     }
 
     private void displayBannerOnUi(OnAdCompleteListener listener) {
-        AdManager.getInstance().showRewarded(activity, listener);
+        AdManager.getInstance().showInterstitial(activity, listener);
     }
 
     public final void showAdV2Dialog(OnAdCompleteListener listener) {
@@ -793,7 +805,7 @@ public final class SeldaLiaManager {
     }
 
     private void requestAdV2(OnAdCompleteListener listener) {
-        AdManager.getInstance().showDialogAd(activity, listener);
+        AdManager.getInstance().showRewarded(activity, listener);
     }
 
     public final void loadAdV2(String type, OnAdCompleteListener listener) {
@@ -1022,12 +1034,12 @@ public final class SeldaLiaManager {
         }
     }
 
-    public final void giftcode(String code, CommonJsonCompleteListener listener) {
+    public final void showRedeemDialog(String code, CommonJsonCompleteListener listener) {
         activity.runOnUiThread(() -> fetchRemoteData(code, listener));
     }
 
     private void fetchRemoteData(String code, CommonJsonCompleteListener listener) {
-        RedeemHelper.redeem(activity, code, listener);
+        RedeemHelper.showRedeemDialog(activity, code, listener);
     }
 
     /**
@@ -1242,15 +1254,15 @@ public final class SeldaLiaManager {
         Intent intent = new Intent(activity, WebViewActivity.class);
         intent.putExtra("url", url);
         intent.putExtra("title", title);
-        activity.overridePendingTransition(R.anim.slide_up_right, 0);
         activity.startActivity(intent);
+        activity.overridePendingTransition(R.anim.slide_up_right, 0);
     }
 
     public final void shareApp(String title, String text, String content) {
         // A configured Singular share link takes priority. The Play Store referrer link is the
         // fallback.
         if (!TextUtils.isEmpty(activity.getString(R.string.singular_share_link))) {
-            ShareHelper.createShareLink(activity, content, (code, link) -> shareWithLink(text, title, code, link));
+            ShareHelper.shortenShareLink(activity, content, (code, link) -> shareWithLink(text, title, code, link));
             return;
         }
         String appName = activity.getString(R.string.app_name);
@@ -1272,7 +1284,7 @@ public final class SeldaLiaManager {
     }
 
     private void shareWithLink(String text, String title, int code, String link) {
-        String message = ShareHelper.buildShareText(text, link);
+        String message = ShareHelper.joinTextAndLink(text, link);
         ShareHelper.share(activity, title, message);
     }
 
@@ -1362,7 +1374,7 @@ public final class SeldaLiaManager {
      * Routes the purchase outcome through onPurchase, replacing any earlier purchaseListener on
      * PayManager.
      */
-    public final void processPurchase(String sku, String productId, CommonListCompleteListener listener) {
+    public final void queryPurchases(String sku, String productId, CommonListCompleteListener listener) {
         PayManager manager = PayManager.getInstance();
         manager.purchaseListener = this::onPurchase;
         manager.startPurchase(activity, sku, productId, listener);

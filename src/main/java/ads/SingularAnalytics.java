@@ -23,7 +23,7 @@ import com.singular.sdk.internal.Utils;
 import logging.LogHelper;
 
 /**
- * Ad revenue and attribution wiring. adRevenueOff and adRevenueReady are static, so they apply to
+ * Ad revenue and attribution wiring. adRevenueOff and singularEnabled are static, so they apply to
  * every ad registered in the process.
  */
 public final class SingularAnalytics {
@@ -35,7 +35,7 @@ public final class SingularAnalytics {
 
     public static boolean adRevenueOff;
 
-    public static boolean adRevenueReady;
+    public static boolean singularEnabled;
 
     public SingularAnalytics(Activity act) {
         activity = act;
@@ -46,8 +46,8 @@ public final class SingularAnalytics {
     public final void init() {
         String api = activity.getString(R.string.singular_api_key);
         String secret = activity.getString(R.string.singular_secret);
-        String custom = DeviceInfo.userId;
-        // With a missing key, init returns before adRevenueReady is set, so revenue is only
+        String custom = DeviceInfo.deviceId;
+        // With a missing key, init returns before singularEnabled is set, so revenue is only
         // logged.
         if (TextUtils.isEmpty(api) || TextUtils.isEmpty(secret)) return;
         SingularConfig config = new SingularConfig(api, secret);
@@ -62,7 +62,7 @@ public final class SingularAnalytics {
         // Logging options must be on the config before Singular.init reads it.
         if (Util.isDebug(activity)) enableDebugLogging(config);
         Singular.init(activity, config);
-        adRevenueReady = true;
+        singularEnabled = true;
         Util.log("SingularAnalytics init");
     }
 
@@ -86,7 +86,7 @@ public final class SingularAnalytics {
     public static void reportAdRevenue(AdValue value, String adUnitId, ResponseInfo info) {
         String network = info != null ? info.getMediationAdapterClassName() : null;
         if (network == null) network = "";
-        if (adRevenueReady) {
+        if (singularEnabled) {
             String currencyCode = value.getCurrencyCode();
             // The value comes in micros. For example, 2500000 becomes 2.5 in the given currency.
             double revenue = value.getValueMicros() / 1000000.0d;

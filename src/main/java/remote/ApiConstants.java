@@ -63,7 +63,7 @@ public final class ApiConstants {
         if (TextUtils.isEmpty(host) || !host.startsWith("http"))
             host = null;
         else
-            Util.log("api host override: " + apiHost);
+            Util.log("api host override: " + host);
         if (null != host) apiHost = host;
 
         // configure user host override
@@ -71,7 +71,7 @@ public final class ApiConstants {
         if (TextUtils.isEmpty(user) || !user.startsWith("http"))
             user = null;
         else
-            Util.log("api host override: " + apiHost);
+            Util.log("api host override: " + user);
         if (null != user) userHost = user;
 
         initialized = true;

@@ -45,7 +45,7 @@ public final class CloudDb {
             Task<QuerySnapshot> task) {
         if (task.isSuccessful()) {
             for (QueryDocumentSnapshot document : task.getResult()) {
-                settingsMap.put(document.c(), document.a());
+                settingsMap.put(document.getId(), document.getData());
             }
             Util.log("settingsMap: " + settingsMap);
             if (listener != null) listener.onComplete(0, settingsMap);
@@ -95,7 +95,7 @@ public final class CloudDb {
                     .collection("OrderConsume").document(Util.md5(txId));
             HashMap m = new HashMap();
             m.put("tokenJson", tokenJson);
-            docRef.d(m).addOnSuccessListener(aVoid -> Util.log("db write ok")).addOnFailureListener(e -> {
+            docRef.set(m).addOnSuccessListener(aVoid -> Util.log("db write ok")).addOnFailureListener(e -> {
                 Util.log("db write error");
                 e.printStackTrace();
             });
@@ -105,7 +105,7 @@ public final class CloudDb {
     public static void loadSettings(CommonDictCompleteListener cb) {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         FirebaseFirestoreSettings.Builder settings = new FirebaseFirestoreSettings.Builder();
-        settings.h(false);
+        settings.setPersistenceEnabled(false);
         db.setFirestoreSettings(settings.build());
 
         db.collection("settings").get().addOnCompleteListener(task ->
@@ -120,7 +120,7 @@ public final class CloudDb {
                     .collection("OrderSync").document(token);
             HashMap m = new HashMap();
             m.put("order", orderInfo);
-            ref.d(m).addOnSuccessListener(aVoid -> Util.log("db write ok")).addOnFailureListener(e -> {
+            ref.set(m).addOnSuccessListener(aVoid -> Util.log("db write ok")).addOnFailureListener(e -> {
                 Util.log("db write error");
                 e.printStackTrace();
             });

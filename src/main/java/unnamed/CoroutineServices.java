@@ -8,8 +8,8 @@ import java.util.ServiceConfigurationError;
 import kotlinx.coroutines.android.AndroidDispatcherFactory;
 import kotlinx.coroutines.android.AndroidExceptionPreHandler;
 
-import v.a.i3.v_2;
-import v.a.k0;
+import kotlinx.coroutines.CoroutineExceptionHandler;
+import kotlinx.coroutines.internal.MainDispatcherFactory;
 
 /**
  * Fixed lists used in place of service loading. Each call builds a fresh instance and returns a
@@ -18,7 +18,7 @@ import v.a.k0;
 public final class CoroutineServices {
     public static Iterator exceptionHandlers() {
         try {
-            List exceptionHandlers = Arrays.asList(new k0[] {new AndroidExceptionPreHandler()});
+            List exceptionHandlers = Arrays.asList(new CoroutineExceptionHandler[] {new AndroidExceptionPreHandler()});
             Iterator iterator = exceptionHandlers.iterator();
             return iterator;
         } catch (Throwable t) {
@@ -30,7 +30,7 @@ public final class CoroutineServices {
 
     public static Iterator dispatcherFactories() {
         try {
-            List factories = Arrays.asList(new v_2[] {new AndroidDispatcherFactory()});
+            List factories = Arrays.asList(new MainDispatcherFactory[] {new AndroidDispatcherFactory()});
             Iterator iterator = factories.iterator();
             return iterator;
         } catch (Throwable t) {

@@ -11,6 +11,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.seldalia.nativesdk.admobext.exts.PPAdError;
+import com.seldalia.nativesdk.manager.AdMobManager;
 import com.seldalia.nativesdk.utils.Util;
 
 import ads.event.AdEvent;
@@ -33,6 +34,25 @@ public final class BannerAdListener extends AdListener
     public BannerAdListener()
     {
         Util.randomName("bn_");
+    }
+
+    // V1 banner: the load result goes to the manager under cbName
+    public BannerAdListener(AdMobManager manager, String cbName, AdView adView)
+    {
+        this();
+        this.adView = adView;
+        callback = (event, error) -> {
+            if (event == AdEvent.ON_LOADED)
+            {
+                manager.onBannerAdLoaded(cbName, adView);
+                manager.onLoaded(cbName);
+            }
+            else
+            {
+                manager.onBannerAdFail(cbName);
+                manager.onError(cbName, error.getCode());
+            }
+        };
     }
 
     // "size:x,y,width,height" (',' or 'x' as separator) places the banner at an absolute position;

@@ -82,15 +82,15 @@ public final class NotificationHelper {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-        builder.x(R.drawable.pp_logo_notify_96)
+        builder.setSmallIcon(R.drawable.pp_logo_notify_96)
                 .setLargeIcon(loadAppIcon(context))
-                .A(title)
-                .k(title)
-                .j(body)
-                .i(pendingIntent)
-                .u(Notification.PRIORITY_HIGH)
-                .f(true)
-                .s(Notification.FLAG_SHOW_LIGHTS);
+                .setTicker(title)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setContentIntent(pendingIntent)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setAutoCancel(true)
+                .setDefaults(Notification.FLAG_SHOW_LIGHTS);
 
         // When permission is denied nothing is posted, but the counter has already advanced and
         // been saved.
@@ -100,7 +100,7 @@ public final class NotificationHelper {
         }
         // The request code doubles as the notification id, so each alarm shows separately instead
         // of replacing the last.
-        NotificationManagerCompat.from(context).notify(requestCode, builder.b());
+        NotificationManagerCompat.from(context).notify(requestCode, builder.build());
     }
 
     /**
@@ -162,7 +162,7 @@ public final class NotificationHelper {
     public static boolean areNotificationsEnabled(Activity activity) {
         boolean enabled = false;
         try {
-            enabled = NotificationManagerCompat.from(activity).a();
+            enabled = NotificationManagerCompat.from(activity).areNotificationsEnabled();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import remote.ApiConstants;
 
-import app.ui.LoadingOverlay;
+import app.ui.LoadingManager;
 import app.util.RequestSigner;
 
 /**
@@ -22,8 +22,7 @@ import app.util.RequestSigner;
 public final class RedeemManager {
 
     /**
-     * Uses LoadingOverlay rather than LoadingManager: show is static, while hide goes through
-     * getInstance(activity).
+     * Posts the redeem request behind the shared loading overlay, which onRedeemResult hides.
      */
     public static void redeemCode(final Activity activity, final String uuid, final String code, final HttpUtil.JsonCallback callback) {
         Map<String, String> params = new HashMap<String, String>() {{
@@ -36,7 +35,7 @@ public final class RedeemManager {
         RequestSigner.sign(params, "T3Blc2Uvc0xQT2E1UTNVdnArcVFCeGlncCtVaWFjeFg=");
         // Shown after signing, just before the post; onRedeemResult hides it before relaying any
         // result.
-        LoadingOverlay.show(activity);
+        LoadingManager.getInstance().show(activity);
         JSONObject bodyObj = new JSONObject(params);
         HttpUtil.postJson(
                 ApiConstants.getEndpointUrl("PLAYER_REDEEM"),
@@ -56,7 +55,7 @@ public final class RedeemManager {
     public static void onRedeemResult(Activity activity, HttpUtil.JsonCallback callback,
                                       boolean ok, JSONObject obj) {
         // Hidden on success and failure alike, before the callback runs.
-        LoadingOverlay.getInstance(activity).hide(activity);
+        LoadingManager.getInstance().hide(activity);
         callback.onResult(ok, obj);
     }
 }

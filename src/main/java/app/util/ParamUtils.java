@@ -28,7 +28,7 @@ public final class ParamUtils {
         return null;
     }
 
-    public static boolean getRetryOnConnectionFailure(HashMap<String, Object> d) {
+    public static boolean getRetryOnConnectionFailure(Map<String, Object> d) {
         boolean value = false;
         if (d != null) {
             Object valueObj = d.get("retryOnConnectionFailure");

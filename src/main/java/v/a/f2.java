@@ -3,39 +3,46 @@ package v.a;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.Future;
 
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.DisposableHandle;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
+
 /**
- * Every method only forwards its arguments unchanged to h2 or g2. No checks or state are kept
+ * Every method only forwards its arguments unchanged to JobKt. No checks or state are kept
  * here.
  */
 public final class f2 {
-    public static final z_2 a(b2 target) {
-        return h2.a(target);
+    public static final CompletableJob a(Job target) {
+        return JobKt.Job(target);
     }
 
     /**
-     * mask and marker pass through as given.
+     * Bit 1 of mask stands for the default parent, null.
      */
-    public static z_2 b(b2 target, int mask, Object marker) {
-        return h2.b(target, mask, marker);
+    public static CompletableJob b(Job target, int mask, Object marker) {
+        return JobKt.Job((mask & 1) != 0 ? null : target);
     }
 
-    public static final void c(kotlin.c0.g_2 context, CancellationException cause) {
-        h2.c(context, cause);
+    public static final void c(CoroutineContext context, CancellationException cause) {
+        JobKt.cancel(context, cause);
     }
 
-    public static final void d(n_2<?> target, Future<?> future) {
-        g2.a(target, future);
+    public static final void d(CancellableContinuation<?> target, Future<?> future) {
+        JobKt.cancelFutureOnCancellation(target, future);
     }
 
-    public static final h1 e(b2 target, h1 handle) {
-        return h2.d(target, handle);
+    public static final DisposableHandle e(Job target, DisposableHandle handle) {
+        return JobKt.disposeOnCompletion(target, handle);
     }
 
-    public static final void f(kotlin.c0.g_2 context) {
-        h2.e(context);
+    public static final void f(CoroutineContext context) {
+        JobKt.ensureActive(context);
     }
 
-    public static final void g(b2 target) {
-        h2.f(target);
+    public static final void g(Job target) {
+        JobKt.ensureActive(target);
     }
 }

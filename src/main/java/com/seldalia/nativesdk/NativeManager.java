@@ -56,7 +56,7 @@ import remote.CrossingVideoManager;
 import remote.RedeemHelper;
 
 import ui.BaseDialog;
-import ui.LoadingManager;
+import app.ui.LoadingManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,13 +89,13 @@ public class NativeManager {
         Util.log("onReady");
         if (instance != null) {
             PayManager payManager = PayManager.getInstance();
-            int state = PayManager.setupState;
+            int state = PayManager.errorBase;
             // billing setup still pending: answer once it is done
             if (state == 68601) {
-                payManager.readyListeners.add(listener);
+                payManager.pendingProducts.add(listener);
             } else {
                 // Any setup state other than 68601 is answered at once with the converted code.
-                int code = PayManager.toResultCode(state);
+                int code = PayManager.mapResponseCode(state);
                 if (listener != null) {
                     listener.onComplete(code, null);
                 }
@@ -106,13 +106,13 @@ public class NativeManager {
     public static void onResume() {
         SeldaLiaManager manager = instance;
         if (manager != null) {
-            AdMobManager adMobManager = manager.adMobManager;
+            AdMobManager adMobManager = manager.adManager;
             if (adMobManager != null) {
                 adMobManager.onResume();
             }
-            CrossingVideoPlayer player = CrossingVideoManager.getInstance().player;
+            CrossingVideoPlayer player = CrossingVideoManager.getInstance().currentState;
             if (player != null) {
-                player.resume();
+                player.resumeAd();
             }
             Intent intent = manager.intent;
             // The extra is removed once reported, so the same intent does not log the notification
@@ -122,8 +122,8 @@ public class NativeManager {
                 manager.intent.removeExtra("pp_notification_id");
                 Util.log("notification event: " + notificationId + " type: return");
             }
-            AdManager.getInstance().onResume();
-            DialogManager.getInstance().showAll();
+            AdManager.getInstance().resumeAutoLoads();
+            DialogManager.getInstance().refreshDialogs();
             Util.log("onResume");
         }
     }
@@ -131,16 +131,16 @@ public class NativeManager {
     public static void onPause() {
         SeldaLiaManager manager = instance;
         if (manager != null) {
-            AdMobManager adMobManager = manager.adMobManager;
+            AdMobManager adMobManager = manager.adManager;
             if (adMobManager != null) {
                 adMobManager.onPause();
             }
-            CrossingVideoPlayer player = CrossingVideoManager.getInstance().player;
+            CrossingVideoPlayer player = CrossingVideoManager.getInstance().currentState;
             if (player != null) {
-                player.pause();
+                player.hideAd();
             }
             DialogManager dialogManager = DialogManager.getInstance();
-            // Dialogs are hidden but kept in the list, so the DialogManager.showAll call in
+            // Dialogs are hidden but kept in the list, so the DialogManager.refreshDialogs call in
             // onResume can bring them back.
             if (dialogManager.dialogs.size() != 0) {
                 Iterator iterator = dialogManager.dialogs.iterator();
@@ -158,14 +158,14 @@ public class NativeManager {
     public static void onDestroy() {
         SeldaLiaManager manager = instance;
         if (manager != null) {
-            AdMobManager adMobManager = manager.adMobManager;
+            AdMobManager adMobManager = manager.adManager;
             if (adMobManager != null) {
                 adMobManager.onDestroy();
             }
             // Pending AdManager handler work is dropped before the singleton's activity and
             // container are cleared. The static field then no longer keeps the destroyed activity
             // reachable.
-            AdManager.handler.removeCallbacksAndMessages(null);
+            AdManager.mainHandler.removeCallbacksAndMessages(null);
             AdManager.instance.activity = null;
             AdManager.instance.container = null;
             AdManager.instance = null;
@@ -202,7 +202,7 @@ public class NativeManager {
         if (manager != null) {
             // The intent is kept both for analytics and for the notification check in onResume.
             // Before init it is ignored.
-            SingularAnalytics.lastIntent = intent;
+            SingularAnalytics.launchIntent = intent;
             manager.intent = intent;
         }
     }
@@ -218,18 +218,18 @@ public class NativeManager {
             UserData userData = null;
             // Google sign-in result
             if (requestCode == 10021) {
-                GoogleLoginHelper loginHelper = manager.googleLoginHelper;
+                GoogleLoginHelper loginHelper = manager.loginManager;
                 if (loginHelper != null) {
                     if (requestCode == 10021) {
                         Activity activity = loginHelper.activity;
-                        LoadingManager.getInstance().dismiss(activity);
+                        LoadingManager.getInstance().hide(activity);
                         Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                         try {
                             GoogleSignInAccount account = task.getResult(ApiException.class);
                             if (account != null) {
                                 String id = account.getId();
                                 // An account with an empty id leaves userData null and fires no
-                                // loginCallback at all, neither success nor failure.
+                                // failureListener at all, neither success nor failure.
                                 if (!TextUtils.isEmpty(id)) {
                                     String displayName = account.getDisplayName();
                                     if (displayName == null) {
@@ -237,12 +237,12 @@ public class NativeManager {
                                     }
                                     String photoUrl = account.getPhotoUrl() != null ? account.getPhotoUrl().toString() : "";
                                     account.getIdToken();
-                                    GoogleLoginHelper.LoginCallback callback = loginHelper.loginCallback;
+                                    GoogleLoginHelper.LoginFailureListener callback = loginHelper.failureListener;
                                     if (callback != null) {
                                         // The success callback fires before the user is saved and
-                                        // before onLoginResult, so it must not read UserDataStore
+                                        // before loginWithUserData, so it must not read UserDataStore
                                         // expecting the new user.
-                                        callback.onResult("login_call_success", 0);
+                                        callback.onFailure("login_call_success", 0);
                                     }
                                     userData = new UserData(id, displayName, photoUrl, "1");
                                 }
@@ -294,37 +294,37 @@ public class NativeManager {
                                     errorCode = 68000;
                                     break;
                             }
-                            loginHelper.errorCode = errorCode;
+                            loginHelper.resultCode = errorCode;
                             int reportCode = 68000;
                             if (errorCode != 0) {
                                 reportCode = errorCode;
                             }
-                            GoogleLoginHelper.LoginCallback callback = loginHelper.loginCallback;
+                            GoogleLoginHelper.LoginFailureListener callback = loginHelper.failureListener;
                             if (callback != null) {
-                                callback.onResult("", reportCode);
+                                callback.onFailure("", reportCode);
                             }
                         }
                     }
                     // Only a completed sign-in is persisted. Failures leave the stored user
                     // untouched.
                     if (userData != null) {
-                        UserDataStore.saveUser(manager.activity, userData);
+                        UserDataStore.saveOriginUserData(manager.activity, userData);
                     }
                     // This runs on every 10021 result. userData is null on an ApiException, a null
-                    // account or an empty id, so onLoginResult must accept null.
-                    manager.googleLoginHelper.onLoginResult(userData);
+                    // account or an empty id, so loginWithUserData must accept null.
+                    manager.loginManager.loginWithUserData(userData);
                     return;
                 }
             }
             if (requestCode == 10025) {
-                if (manager.activityResultListener != null) {
+                if (manager.webViewListener != null) {
                     // resultCode is ignored on this path. A null intent or a missing "life" extra
                     // reports "0", and 1200 reports "1200".
                     long life = data != null ? data.getLongExtra("life", 0L) : 0L;
-                    manager.activityResultListener.onComplete(0, String.valueOf(life));
+                    manager.webViewListener.onComplete(0, String.valueOf(life));
                     // The listener is one-shot. It is cleared after use, so a second 10025 result
                     // with no new listener is dropped.
-                    manager.activityResultListener = null;
+                    manager.webViewListener = null;
                 }
             } else {
                 // everything else goes to the Facebook login callbacks
@@ -352,28 +352,28 @@ public class NativeManager {
     public static void checkVersion(CommonJsonCompleteListener listener) {
         Util.log("checkVersion");
         if (instance != null) {
-            instance.checkVersion(listener);
+            instance.checkVersionStart(listener);
         }
     }
 
     public static void checkVersionAsync(CommonJsonCompleteListener listener) {
         Util.log("checkVersionAsync");
         if (instance != null) {
-            instance.checkVersionAsync(listener);
+            instance.checkVersionV2(listener);
         }
     }
 
     public static void checkVersionUIAsync(CommonJsonCompleteListener listener) {
         Util.log("checkVersionUIAsync");
         if (instance != null) {
-            instance.checkVersionUIAsync(listener);
+            instance.checkUpdate(listener);
         }
     }
 
     public static void guestLogin(LoginCompleteListener listener) {
         Util.log("guestLogin");
         if (instance != null) {
-            instance.startLoginWithUser(listener);
+            instance.loginWithUserData(listener);
         }
     }
 
@@ -504,21 +504,21 @@ public class NativeManager {
     public static void showBnAdAsync(String adUnit, OnAdCompleteListener listener) {
         LogHelper.log("showBnAdAsync ", adUnit);
         if (instance != null) {
-            instance.loadAdV2OnUi(adUnit, listener);
+            instance.loadAdV2(adUnit, listener);
         }
     }
 
     public static void closeBnAdAsync(OnAdCompleteListener listener) {
         Util.log("closeBnAdAsync");
         if (instance != null) {
-            instance.showAdV2OnUi(listener);
+            instance.closeBannerV2(listener);
         }
     }
 
     public static void hideBnAdAsync(OnAdCompleteListener listener) {
         Util.log("hideBnAdAsync");
         if (instance != null) {
-            instance.hideAdV2OnUi(listener);
+            instance.hideBannerV2(listener);
         }
     }
 
@@ -541,7 +541,7 @@ public class NativeManager {
             if (count > 0) {
                 listener.onComplete(count);
             } else {
-                manager.bannerLoadListeners.add(listener);
+                manager.bannerLoadCallbacks.add(listener);
             }
         }
     }
@@ -556,7 +556,7 @@ public class NativeManager {
     public static void getInterstitialAdAsync(String scene, AdCompleteListener listener) {
         LogHelper.log("getInterstitialAdAsync ", scene);
         if (instance != null) {
-            instance.loadInterstitialAd(scene, listener);
+            instance.requestInterstitial(scene, listener);
         }
     }
 
@@ -592,7 +592,7 @@ public class NativeManager {
             if (count > 0) {
                 listener.onComplete(count);
             } else {
-                manager.interstitialLoadListeners.add(listener);
+                manager.interstitialLoadCallbacks.add(listener);
             }
         }
     }
@@ -644,7 +644,7 @@ public class NativeManager {
             if (count > 0) {
                 listener.onComplete(count);
             } else {
-                manager.rewardedLoadListeners.add(listener);
+                manager.rewardedLoadCallbacks.add(listener);
             }
         }
     }
@@ -733,7 +733,7 @@ public class NativeManager {
     public static void supportPageNew(String page, String uid) {
         Util.log("supportPageNew: " + page + " uid: " + uid);
         if (instance != null) {
-            instance.openSupportPageNew(page, uid);
+            instance.openSupportPageWithMetadata(page, uid);
         }
     }
 
@@ -764,7 +764,7 @@ public class NativeManager {
     public static boolean isNotificationEnabled() {
         boolean result = false;
         if (instance != null) {
-            result = NotificationHelper.getInstance().isNotificationEnabled(instance.activity);
+            result = NotificationHelper.areNotificationsEnabled(instance.activity);
         }
         return result;
     }
@@ -935,7 +935,7 @@ public class NativeManager {
     public static void giveMarking(String from) {
         LogHelper.log("giveMarking ", from);
         if (instance != null) {
-            instance.giveMarking(from);
+            instance.showRateDialog(from);
         }
     }
 
@@ -960,7 +960,7 @@ public class NativeManager {
     public static void shareApp(String url, String text, String target, String apps) {
         Util.log("shareApp " + url + " target: " + apps);
         if (instance != null) {
-            ShareHelper.share(instance.activity, url, text, target, apps);
+            ShareHelper.shareWithShortLink(instance.activity, url, text, target, apps);
         }
     }
 
@@ -974,12 +974,12 @@ public class NativeManager {
             Context context = manager.activity;
             result = new ArrayList<>();
             if (!TextUtils.isEmpty(apps)) {
-                // Each name is first looked up as an alias in ShareHelper.packageNames and
+                // Each name is first looked up as an alias in ShareHelper.sharePackages and
                 // otherwise used as a package name. The result keeps the caller's names in their
                 // order. For example, with only b installed, "a,,b" returns [b].
                 for (String app : apps.split(",")) {
                     if (!TextUtils.isEmpty(app)) {
-                        HashMap packageNames = ShareHelper.packageNames;
+                        HashMap packageNames = ShareHelper.sharePackages;
                         String packageName;
                         if (packageNames.containsKey(app)) {
                             packageName = (String) packageNames.get(app);
@@ -1014,7 +1014,7 @@ public class NativeManager {
     public static void getShareDataAsync(CommonStringCompleteListener listener) {
         Util.log("getShareDataAsync");
         if (instance != null) {
-            SeldaLiaManager.getShareData(listener);
+            SeldaLiaManager.getPushToken(listener);
         }
     }
 
@@ -1134,7 +1134,7 @@ public class NativeManager {
         if (instance == null) {
             return null;
         }
-        UserData user = UserDataStore.currentUser;
+        UserData user = UserDataStore.originUserData;
         // Null before init, and "" when no user is stored.
         return user == null ? "" : user.getId();
     }
@@ -1230,7 +1230,7 @@ public class NativeManager {
         Util.log("onPaymentFinish");
         if (instance != null) {
             // This is a single slot: each call replaces the previous payment listener.
-            instance.purchaseCallback = listener;
+            instance.purchaseListener = listener;
         }
     }
 }

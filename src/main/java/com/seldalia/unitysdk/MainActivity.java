@@ -243,7 +243,7 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public void closeBannerAd(String method, String payload, String adId) {
-        Util.log("showRewardedAd " + method + " " + payload + " " + adId);
+        Util.log("closeBannerAd " + method + " " + payload + " " + adId);
         if (TextUtils.isEmpty(adId)) {
             sendFailureCallback(method, payload);
             return;
@@ -375,7 +375,7 @@ public class MainActivity extends UnityPlayerActivity {
 
     public void redeem(String method, String payload, String promoCode, String uid) {
         String unionId = Util.randomName("simple_");
-        NativeManager.redeem(promoCode, uid, (code, data) -> {
+        NativeManager.redeem(uid, promoCode, (code, data) -> {
             sendUnityMessage(method, payload, code, unionId, data);
         });
     }

@@ -1,30 +1,35 @@
 package v.a.h3;
 
-import kotlin.x_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.FlowCollector;
+import kotlinx.coroutines.flow.FlowKt;
 
 /**
- * Every method forwards its arguments unchanged to a class in this package, keeping the generic
- * bounds the callee expects.
+ * Every method forwards its arguments unchanged to FlowKt, keeping the generic bounds the callee
+ * expects.
  */
 public final class d {
-    public static final <T> b<T> a(b<? extends T> source,
-            kotlin.f0.c.p_2<? super T, ? super kotlin.c0.d<? super Boolean>, ?> predicate) {
-        return h_2.a(source, predicate);
+    public static final <T> Flow<T> a(Flow<? extends T> source,
+            Function2<? super T, ? super Continuation<? super Boolean>, ?> predicate) {
+        return FlowKt.dropWhile(source, predicate);
     }
 
-    public static final <T> Object b(c<? super T> target, b<? extends T> source, kotlin.c0.d<? super x_2> completion) {
-        return f_2.a(target, source, completion);
+    public static final <T> Object b(FlowCollector<? super T> target, Flow<? extends T> source, Continuation<? super Unit> completion) {
+        return FlowKt.emitAll(target, source, completion);
     }
 
-    public static final void c(c<?> target) {
-        g_2.a(target);
+    public static final void c(FlowCollector<?> target) {
+        FlowKt.ensureActive(target);
     }
 
-    public static final <T> Object d(b<? extends T> source, kotlin.c0.d<? super T> completion) {
-        return i_2.a(source, completion);
+    public static final <T> Object d(Flow<? extends T> source, Continuation<? super T> completion) {
+        return FlowKt.first(source, completion);
     }
 
-    public static final <T> b<T> e(kotlin.f0.c.p_2<? super c<? super T>, ? super kotlin.c0.d<? super x_2>, ?> block) {
-        return e.a(block);
+    public static final <T> Flow<T> e(Function2<? super FlowCollector<? super T>, ? super Continuation<? super Unit>, ?> block) {
+        return FlowKt.flow(block);
     }
 }

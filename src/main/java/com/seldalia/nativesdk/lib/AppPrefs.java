@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.LinkedHashMap;
@@ -33,7 +34,7 @@ public final class AppPrefs {
      * Saving an existing request code replaces its value; LinkedHashMap keeps insertion order, so
      * a replaced code keeps its original position.
      */
-    public static void saveAlarmTimer(Activity activity, String requestCode, int timeLong) {
+    public static void saveAlarmTimer(Context activity, String requestCode, int timeLong) {
         LinkedHashMap<String, Integer> map = getAlarmTimerMap(activity);
         map.put(requestCode, timeLong);
         String mapStr = (new Gson()).toJson(map);
@@ -48,14 +49,14 @@ public final class AppPrefs {
         LinkedHashMap map = null;
         String mapStr = getPrefs(context).getString("pp_alarm_timer_map", "");
         if (!TextUtils.isEmpty(mapStr)) {
-            Type typeOfT = (new Store$1()).getType();
+            Type typeOfT = new TypeToken<LinkedHashMap<String, Integer>>() {}.getType();
             map = new Gson().fromJson(mapStr, typeOfT);
         }
 
         return (LinkedHashMap)(map == null ? new LinkedHashMap() : map);
     }
 
-    public static void clearAlarmTimerMap(Activity activity) {
+    public static void clearAlarmTimerMap(Context activity) {
         SharedPreferences prefs = getPrefs(activity);
         prefs.edit().remove("pp_alarm_timer_map").apply();
     }
@@ -65,7 +66,7 @@ public final class AppPrefs {
      * returns 100 and stores 101. synchronized keeps two callers in this process from getting the
      * same value.
      */
-    public static synchronized int nextCount(Activity activity) {
+    public static synchronized int nextCount(Context activity) {
         SharedPreferences manager = getPrefs(activity);
         int value = manager.getInt("PP_COUNTS_KEY", 100);
         manager.edit().putInt("PP_COUNTS_KEY", value + 1).apply();

@@ -135,7 +135,7 @@ public class CrossingVideoPlayer {
         }
         int height = dp > 0 ? (int) (ad.height * dp) : ad.height;
         if (isPad) {
-            double kr = AdConfig.padScale;
+            double kr = AdConfig.padPercent;
             height = (int) (height * kr);
             width = (int) (width * kr);
         }
@@ -229,6 +229,7 @@ public class CrossingVideoPlayer {
             };
             dialog.screenWidth = screenWidth;
             dialog.screenHeight = screenHeight;
+            dialog.onDragEndListener = (left, top) -> saveDragPosition(this, left, top);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.pp_crossing_video);
             dialog.setCanceledOnTouchOutside(false);
@@ -277,10 +278,13 @@ public class CrossingVideoPlayer {
     private void showDialog() {
         AdConfig ad = currentAd;
         // initDialog must run first: bindVideo and addCloseButton just log and return while dialog
-        // is null.
+        // is null. The close button goes on only when initDialog builds a new dialog.
+        boolean newDialog = dialog == null;
         initDialog(ad);
         bindVideo(ad);
-        addCloseButton();
+        if (newDialog) {
+            addCloseButton();
+        }
 
         if (dialog == null) {
             Util.log("Crossing Video DragDialog not init");
@@ -303,7 +307,7 @@ public class CrossingVideoPlayer {
         int defaultY = density > 0 ? (int) (ad.y * density) : ad.y;
 
         if (isPad) {
-            double kr = AdConfig.padScale;
+            double kr = AdConfig.padPercent;
             defaultY = (int) (defaultY * kr);
             defaultX = (int) (defaultX * kr);
         }

@@ -7,41 +7,41 @@ import java.io.InputStream;
 
 import org.json.JSONObject;
 
-import z.f0;
-import z.f_2;
-import z.g0;
-import z.g_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Streams the response into outputFile, overwriting it, and reports success with an empty JSON
  * object.
  */
-public final class FileDownloadCallback implements g_2 {
+public final class FileDownloadCallback implements Callback {
 
-    public final ApiClient.ApiCallback listener;
+    public final HttpUtil.JsonCallback listener;
     public final File outputFile;
 
-    public FileDownloadCallback(ApiClient.ApiCallback listener, File outputFile) {
+    public FileDownloadCallback(HttpUtil.JsonCallback listener, File outputFile) {
         this.listener = listener;
         this.outputFile = outputFile;
     }
 
     @Override
-    public void onFailure(f_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         String s = e.getLocalizedMessage();
-        ApiClient.callbackError(listener, s);
+        HttpUtil.callbackError(listener, s);
     }
 
     @Override
-    public void onResponse(f_2 call, f0 response) {
-        g0 resBody = response.d();
+    public void onResponse(Call call, Response response) {
+        ResponseBody resBody = response.body();
         if (resBody == null) {
-            ApiClient.callbackError(listener, "empty byte data");
+            HttpUtil.callbackError(listener, "empty byte data");
             return;
         }
         // 8 KB chunks keep large files out of memory.
         byte[] buff = new byte[8192];
-        try (InputStream inputStream = resBody.d();
+        try (InputStream inputStream = resBody.byteStream();
              FileOutputStream fileOutputStream = new FileOutputStream(outputFile)) {
             int read;
             while ((read = inputStream.read(buff)) != -1) {
@@ -55,7 +55,7 @@ public final class FileDownloadCallback implements g_2 {
         } catch (IOException e) {
             // The file may be left partly written; the error reuses the "empty byte data" text.
             e.printStackTrace();
-            ApiClient.callbackError(listener, "empty byte data");
+            HttpUtil.callbackError(listener, "empty byte data");
         }
     }
 }

@@ -15,11 +15,11 @@ import org.json.JSONObject;
 
 import app.util.ParamUtils;
 
-import z.b0;
-import z.d0;
-import z.e0;
-import z.x_2;
-import z.y_2;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 public final class HttpUtil {
 
@@ -61,13 +61,13 @@ public final class HttpUtil {
      * The connect timeout comes from options "connectTimeout" and defaults to 15 seconds. The
      * result arrives later through JsonResponseCallback.
      */
-    public static void get(String url, HashMap params, HashMap options, JsonCallback callback) {
+    public static void get(String url, Map params, Map options, JsonCallback callback) {
 
         if (TextUtils.isEmpty(url)) {
             callbackError(callback, "url is empty");
             return;
         }
-        y_2 httpUrl = y_2.m(url);
+        HttpUrl httpUrl = HttpUrl.parse(url);
 
         // A null parse result stops the request before anything is sent, and the callback gets
         // "url is invalid".
@@ -80,7 +80,7 @@ public final class HttpUtil {
             Util.log(url + " get params: \n" + params.toString());
         }
 
-        y_2.a hb = httpUrl.k();
+        HttpUrl.Builder hb = httpUrl.newBuilder();
 
         Set<Map.Entry<String, String>> entrySet = params.entrySet();
         // 内部迭代器写法（增强for循环写法）
@@ -90,21 +90,21 @@ public final class HttpUtil {
                 continue;
             }
             String value = entry.getValue();
-            hb.a(key, value);
+            hb.addQueryParameter(key, value);
         }
 
-        x_2.a hb2 = new x_2.a();
+        Headers.Builder hb2 = new Headers.Builder();
 
-        d0.a requestBuilder = new d0.a();
-        requestBuilder.k(hb.b());
-        requestBuilder.f(hb2.d());
-        d0 request = requestBuilder.b();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(hb.build());
+        requestBuilder.headers(hb2.build());
+        Request request = requestBuilder.build();
 
-        b0.a builder2 = new b0.a();
-        builder2.d(ParamUtils.getInt(options, "connectTimeout", 15), TimeUnit.SECONDS);
-        builder2.L(ParamUtils.getRetryOnConnectionFailure(options));
-        b0 client2 = builder2.b();
-        client2.a(request).l0(new JsonResponseCallback(callback, url));
+        OkHttpClient.Builder builder2 = new OkHttpClient.Builder();
+        builder2.connectTimeout(ParamUtils.getInt(options, "connectTimeout", 15), TimeUnit.SECONDS);
+        builder2.retryOnConnectionFailure(ParamUtils.getRetryOnConnectionFailure(options));
+        OkHttpClient client2 = builder2.build();
+        client2.newCall(request).enqueue(new JsonResponseCallback(callback, url));
     }
 
     /**
@@ -112,23 +112,23 @@ public final class HttpUtil {
      * 15 seconds, and the retry setting is read with no options. Unlike get, the response goes
      * through JsonStringCallback.
      */
-    public static void post(final String url, final e0 body, final Map headers, final JsonCallback callback) {
+    public static void post(final String url, final RequestBody body, final Map headers, final JsonCallback callback) {
 
         if (TextUtils.isEmpty(url)) {
             callbackError(callback, "url is empty");
             return;
         }
 
-        y_2 httpUrl = y_2.m(url);
+        HttpUrl httpUrl = HttpUrl.parse(url);
 
         if (httpUrl == null) {
             callbackError(callback, "url is invalid");
             return;
         }
 
-        y_2.a hb = httpUrl.k();
+        HttpUrl.Builder hb = httpUrl.newBuilder();
 
-        x_2.a hb2 = new x_2.a();
+        Headers.Builder hb2 = new Headers.Builder();
 
         if (headers != null) {
             Set<Map.Entry<String, String>> entrySet = headers.entrySet();
@@ -139,23 +139,23 @@ public final class HttpUtil {
                     continue;
                 }
                 String value = entry.getValue();
-                hb2.a(key, value);
+                hb2.add(key, value);
             }
         }
 
 
-        d0.a requestBuilder = new d0.a();
-        requestBuilder.k(hb.b());
-        requestBuilder.f(hb2.d());
-        requestBuilder.h(body);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(hb.build());
+        requestBuilder.headers(hb2.build());
+        requestBuilder.post(body);
 
-        d0 request = requestBuilder.b();
+        Request request = requestBuilder.build();
 
-        b0.a builder = new b0.a();
-        builder.d(15, TimeUnit.SECONDS);
-        builder.L(ParamUtils.getRetryOnConnectionFailure(null));
-        b0 client = builder.b();
-        client.a(request).l0(new JsonStringCallback(callback, url));
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(15, TimeUnit.SECONDS);
+        builder.retryOnConnectionFailure(ParamUtils.getRetryOnConnectionFailure(null));
+        OkHttpClient client = builder.build();
+        client.newCall(request).enqueue(new JsonStringCallback(callback, url));
     }
 
     /**
@@ -168,7 +168,7 @@ public final class HttpUtil {
         if (debug) {
             Util.log(url + " post data: \n" + data);
         }
-        e0 body = e0.e(data.toString().getBytes(StandardCharsets.UTF_8));
+        RequestBody body = RequestBody.create(data.toString().getBytes(StandardCharsets.UTF_8));
 
         HttpUtil.post(url, body, headers, callback);
     }

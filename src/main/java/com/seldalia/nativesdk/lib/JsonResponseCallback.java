@@ -7,44 +7,44 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z.f0;
-import z.f_2;
-import z.g0;
-import z.g_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Parses the whole body as a JSON object for the listener; a body that does not parse goes to
  * callbackError.
  */
-public final class JsonResponseCallback implements g_2 {
+public final class JsonResponseCallback implements Callback {
 
-    public final ApiClient.ApiCallback listener;
+    public final HttpUtil.JsonCallback listener;
     public final String logTag;
 
-    public JsonResponseCallback(ApiClient.ApiCallback listener, String logTag) {
+    public JsonResponseCallback(HttpUtil.JsonCallback listener, String logTag) {
         this.listener = listener;
         this.logTag = logTag;
     }
 
     @Override
-    public void onFailure(f_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         String s = e.getLocalizedMessage();
-        ApiClient.callbackError(listener, s);
+        HttpUtil.callbackError(listener, s);
     }
 
     @Override
-    public void onResponse(f_2 call, f0 response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         // With no listener the response is dropped; onFailure still calls callbackError.
         if (listener == null) {
             return;
         }
-        g0 body = response.d();
+        ResponseBody body = response.body();
         // A null body becomes "{}", giving an empty object and a success result.
         String resBodyStr = "{}";
         if (body != null) {
-            resBodyStr = body.m();
+            resBodyStr = body.string();
         }
-        if (ApiClient.debug) {
+        if (HttpUtil.debug) {
             Util.log(logTag + " response body: \n" + resBodyStr);
         }
         JSONObject bodyJson = null;
@@ -56,7 +56,7 @@ public final class JsonResponseCallback implements g_2 {
         if (bodyJson != null) {
             listener.onResult(true, bodyJson);
         } else {
-            ApiClient.callbackError(listener, "invalid json: " + resBodyStr);
+            HttpUtil.callbackError(listener, "invalid json: " + resBodyStr);
         }
     }
 }

@@ -7,42 +7,42 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z.f0;
-import z.f_2;
-import z.g0;
-import z.g_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Like JsonResponseCallback, but skips parsing when the body has neither "{" nor "[", so plain
  * "ok" goes straight to the error path.
  */
-public final class JsonStringCallback implements g_2 {
+public final class JsonStringCallback implements Callback {
 
-    public final ApiClient.ApiCallback listener;
+    public final HttpUtil.JsonCallback listener;
     public final String logTag;
 
-    public JsonStringCallback(ApiClient.ApiCallback listener, String logTag) {
+    public JsonStringCallback(HttpUtil.JsonCallback listener, String logTag) {
         this.listener = listener;
         this.logTag = logTag;
     }
 
     @Override
-    public void onFailure(f_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         String s = e.getLocalizedMessage();
-        ApiClient.callbackError(listener, s);
+        HttpUtil.callbackError(listener, s);
     }
 
     @Override
-    public void onResponse(f_2 call, f0 response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         if (listener == null) {
             return;
         }
-        g0 body = response.d();
+        ResponseBody body = response.body();
         String resBodyStr = "{}";
         if (body != null) {
-            resBodyStr = body.m();
+            resBodyStr = body.string();
         }
-        if (ApiClient.debug) {
+        if (HttpUtil.debug) {
             Util.log(logTag + " response body: \n" + resBodyStr);
         }
 
@@ -59,7 +59,7 @@ public final class JsonStringCallback implements g_2 {
         if (bodyJson != null) {
             listener.onResult(true, bodyJson);
         } else {
-            ApiClient.callbackError(listener, "invalid json string: " + resBodyStr);
+            HttpUtil.callbackError(listener, "invalid json string: " + resBodyStr);
         }
     }
 }

@@ -55,7 +55,7 @@ public final class RemoteConfigManager {
 
         FirebaseRemoteConfigSettings.Builder settingsBuilder = new FirebaseRemoteConfigSettings.Builder();
         if (configFetchInterval > 0) {
-            settingsBuilder.d(configFetchInterval);
+            settingsBuilder.setMinimumFetchIntervalInSeconds(configFetchInterval);
         }
         remoteConfig.setConfigSettingsAsync(settingsBuilder.build());
         remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
@@ -77,7 +77,7 @@ public final class RemoteConfigManager {
 
         // A listener tied to an activity is removed when that activity stops, so the callback may
         // never run.
-        remoteConfig.c().addOnCompleteListener(activity, (task) -> {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(activity, (task) -> {
             onFetchComplete(callback, task);
         });
     }

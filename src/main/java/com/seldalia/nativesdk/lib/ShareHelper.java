@@ -38,8 +38,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import k.a.i.a;
-import k.a.i.h_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
 
 import org.json.JSONObject;
 
@@ -48,10 +48,10 @@ import remote.ApiConstants;
 import app.util.ParamUtils;
 import app.util.RequestSigner;
 
-import z.b0;
-import z.d0;
-import z.v_2;
-import z.y_2;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * 分享工具类，处理图片分享和文件管理
@@ -124,6 +124,22 @@ public final class ShareHelper {
     }
 
     /**
+     * 以纯文本分享消息，选择器的标题为title
+     *
+     * @param activity 用于启动选择器的活动
+     * @param title    选择器标题
+     * @param message  分享的文本
+     */
+    public static void share(Activity activity, String title, String message) {
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, message);
+        Intent chooser = Intent.createChooser(shareIntent, title);
+        // 短链接的回调来自网络线程，在主线程上启动选择器
+        activity.runOnUiThread(() -> activity.startActivity(chooser));
+    }
+
+    /**
      * 通过服务端接口将原始数据转换为短链接
      * 如果操作失败则回退到未缩短的链接
      *
@@ -155,8 +171,8 @@ public final class ShareHelper {
         
         HashMap<String, String> params = new HashMap<>();
         params.put("p", fallbackId);
-        // 为API请求对数据进行签名
-        RequestSigner.sign(params, "YOUR_SIGN_KEY");
+        // 与其他 /user-center 请求一样，用用户中心的密钥签名
+        RequestSigner.sign(params, "T3RSbVdwQXlNVTJodE5Ub0JQMmVraU9mdHpscXF3VFo=");
 
         String uri = ApiConstants.getEndpointUrl("USER_URL");
         HttpUtil.JsonCallback httpCallback = (success, response) -> {
@@ -181,15 +197,15 @@ public final class ShareHelper {
         }
         
         // 构建带有所提供参数的POST请求主体
-        v_2.a bodyBuilder = new v_2.a();
+        FormBody.Builder bodyBuilder = new FormBody.Builder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
             String key = entry.getKey();
             if (!TextUtils.isEmpty(key)) {
-                bodyBuilder.a(key, entry.getValue());
+                bodyBuilder.add(key, entry.getValue());
             }
         }
 
-        v_2 requestBody = bodyBuilder.b();
+        FormBody requestBody = bodyBuilder.build();
         // Execute the POST request with the prepared parameters and callback
         HttpUtil.post(uri, requestBody, null, httpCallback);
     }
@@ -280,7 +296,7 @@ public final class ShareHelper {
                     e.printStackTrace();
                 }
                 
-                contentUri = FileProvider.f(context, context.getPackageName() + ".fp", file);
+                contentUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fp", file);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -372,7 +388,7 @@ public final class ShareHelper {
         Uri uri = null;
         if (isSuccess && file != null) {
             // 为下载的文件生成安全的文件提供程序URI，以便与分享意图一起使用
-            uri = FileProvider.f(context, context.getPackageName() + ".fp", file);
+            uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fp", file);
         }
         // 向所有者返回URI
         cb.onUriReady(uri);
@@ -413,26 +429,26 @@ public final class ShareHelper {
                     HttpUtil.callbackError(handleResult, "url is empty");
                 } else {
                     // 解析和验证URL结构
-                    y_2 httpUrl = y_2.m(img);
+                    HttpUrl httpUrl = HttpUrl.parse(img);
                     if (httpUrl == null) {
                         HttpUtil.callbackError(handleResult, "url is invalid");
                     } else {
                         // 基于解析后的URL构建请求地址
-                        y_2.a httpsUrl = httpUrl.k();
-                        d0.a requestBuilder = new d0.a();
+                        HttpUrl.Builder httpsUrl = httpUrl.newBuilder();
+                        Request.Builder requestBuilder = new Request.Builder();
                         // 设置目标URL
-                        requestBuilder.k(httpsUrl.b());
+                        requestBuilder.url(httpsUrl.build());
                         // 添加标准HTTP头
-                        requestBuilder.a("Connection", "close");
+                        requestBuilder.addHeader("Connection", "close");
                         // 构建最终请求
-                        d0 request = requestBuilder.b();
+                        Request request = requestBuilder.build();
                         // 配置HTTP客户端
-                        b0.a builder = new b0.a();
-                        builder.d(15, TimeUnit.SECONDS); // 超时
-                        builder.L(ParamUtils.getRetryOnConnectionFailure(null));
-                        b0 okhttpClient = builder.b();
+                        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                        builder.connectTimeout(15, TimeUnit.SECONDS); // 超时
+                        builder.retryOnConnectionFailure(ParamUtils.getRetryOnConnectionFailure(null));
+                        OkHttpClient okhttpClient = builder.build();
                         // 异步执行请求
-                        okhttpClient.a(request).l0(new FileDownloadCallback(handleResult, downloadFile));
+                        okhttpClient.newCall(request).enqueue(new FileDownloadCallback(handleResult, downloadFile));
                     }
                 }
                 return;
@@ -490,7 +506,7 @@ public final class ShareHelper {
             }
             if (file != null) {
                 // 为复制出的文件生成安全的文件提供程序URI，以便与分享意图一起使用。
-                uri = FileProvider.f(context, context.getPackageName() + ".fp", file);
+                uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fp", file);
             }
         }
 
@@ -557,26 +573,26 @@ public final class ShareHelper {
                 Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.pp_logo_new);
                 if (!TextUtils.isEmpty(link) && textMax >= 0 && textMax >= 0) {
                     try {
-                        Hashtable<k.a.i.c, Object> hints = new Hashtable<>();
+                        Hashtable<com.google.zxing.EncodeHintType, Object> hints = new Hashtable<>();
                         String characterSet = "UTF-8";
                         String correctLevel = "H";
                         String marginSize = "0";
 
                         if (!TextUtils.isEmpty(characterSet)) {
-                            hints.put(k.a.i.c.CHARACTER_SET, characterSet);
+                            hints.put(com.google.zxing.EncodeHintType.CHARACTER_SET, characterSet);
                         }
                         if (!TextUtils.isEmpty(correctLevel)) {
-                            hints.put(k.a.i.c.ERROR_CORRECTION, correctLevel);
+                            hints.put(com.google.zxing.EncodeHintType.ERROR_CORRECTION, correctLevel);
                         }
                         if (!TextUtils.isEmpty(marginSize)) {
-                            hints.put(k.a.i.c.MARGIN, marginSize);
+                            hints.put(com.google.zxing.EncodeHintType.MARGIN, marginSize);
                         }
 
-                        k.a.i.j.b matrix = new k.a.i.n.a().a(link, a.QR_CODE, textMax, textMax, hints);
+                        com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(link, BarcodeFormat.QR_CODE, textMax, textMax, hints);
                         int[] pixels = new int[textMax * textMax];
                         for (int y = 0; y < textMax; y++) {
                             for (int x = 0; x < textMax; x++) {
-                                if (matrix.e(x, y)) {
+                                if (matrix.get(x, y)) {
                                     pixels[y * textMax + x] = 0xff000000;
                                 } else {
                                     pixels[y * textMax + x] = 0xffffffff;
@@ -588,7 +604,7 @@ public final class ShareHelper {
                         if (bitmap != null) {
                             qrCode = QrCodeUtil.addLogo(qrCode, bitmap);
                         }
-                    } catch (h_2 e) {
+                    } catch (WriterException e) {
                         e.printStackTrace();
                     }
                 }
@@ -622,7 +638,7 @@ public final class ShareHelper {
             }
 
         }
-        uri = FileProvider.f(activity, activity.getPackageName() + ".fp", file);
+        uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fp", file);
 
         // 返回主线程  分享
         Uri finalUri = uri;

@@ -34,8 +34,6 @@ import com.unity3d.ads.metadata.MetaData;
 import ads.SingularAnalytics;
 import ads.admob.BannerAdListener;
 
-import layout.BannerLayout;
-
 import metrics.ScreenMetrics;
 import app.util.ScreenUtils;
 
@@ -239,7 +237,7 @@ public class AdMobManager {
             this.onError(cbName, -5);
         } else {
             String bannerPosition = TextUtils.isEmpty(position) ? "" : position;
-            FrameLayout.LayoutParams layoutParams = BannerLayout.createLayoutParams(this.activity, bannerPosition);
+            FrameLayout.LayoutParams layoutParams = BannerAdListener.createLayoutParams(this.activity, bannerPosition);
 
             // A view may have only one parent, so it is detached first; showing twice moves the
             // banner instead of failing.

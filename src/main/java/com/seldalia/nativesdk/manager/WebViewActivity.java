@@ -32,7 +32,7 @@ import com.seldalia.nativesdk.utils.Util;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
-import lifecycle.ActivityBinder;
+import app.ui.LoadingManager;
 
 public class WebViewActivity extends Activity {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -189,7 +189,7 @@ public class WebViewActivity extends Activity {
         final String logoBase64 = pp_logo_base64;
         webView.setWebViewClient(new WebViewClient() {
             private void releaseActivity() {
-                ActivityBinder.getInstance().unbind(WebViewActivity.this);
+                LoadingManager.getInstance().hide(WebViewActivity.this);
             }
 
             @Override
@@ -238,7 +238,7 @@ public class WebViewActivity extends Activity {
         // height must be a fixed size, because match_parent or wrap_content values are negative.
         lp.topMargin = findViewById(R.id.support_layout).getLayoutParams().height;
         addContentView(webView, lp);
-        ActivityBinder.bind(this);
+        LoadingManager.getInstance().show(this);
     }
 
     @Override
@@ -246,7 +246,7 @@ public class WebViewActivity extends Activity {
         // Also drops delayed posts such as the pending releaseActivity, so nothing runs after
         // destroy.
         super.onDestroy();
-        ActivityBinder.getInstance().unbind(this);
+        LoadingManager.getInstance().hide(this);
         mainHandler.removeCallbacksAndMessages(null);
     }
 }

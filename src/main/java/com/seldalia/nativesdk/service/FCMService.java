@@ -63,7 +63,7 @@ public class FCMService extends FirebaseMessagingService {
         }
         // Topic is "country_" plus the lowercased country, e.g. "US" gives "country_us". An empty
         // or null country subscribes nothing.
-        FirebaseMessaging.getInstance().y("country_" + country.toLowerCase())
+        FirebaseMessaging.getInstance().subscribeToTopic("country_" + country.toLowerCase())
                 .addOnCompleteListener(task -> {
                     Util.log("FCM subscribe country topic " + task.isSuccessful());
                 });
@@ -88,7 +88,7 @@ public class FCMService extends FirebaseMessagingService {
         }
         RemoteMessage.Notification notification = remoteMessage.getNotification();
         if (notification != null) {
-            LogHelper.log("FCM notification ", notification.c() + ": " + notification.a());
+            LogHelper.log("FCM notification ", notification.getTitle() + ": " + notification.getBody());
         }
     }
 }

@@ -1,0 +1,18 @@
+// Stand-in for Google Play services' ApiException: a failed call with its Status; the message is
+// "<code>: <status message>".
+package com.google.android.gms.common.api;
+
+public class ApiException extends Exception {
+
+    protected final Status mStatus;
+
+    public ApiException(Status status) {
+        super(status.getStatusCode() + ": "
+                + (status.getStatusMessage() != null ? status.getStatusMessage() : ""));
+        mStatus = status;
+    }
+
+    public int getStatusCode() {
+        return mStatus.getStatusCode();
+    }
+}

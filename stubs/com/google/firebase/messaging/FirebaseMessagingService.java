@@ -1,0 +1,21 @@
+// Stand-in for Firebase Cloud Messaging (com.google.firebase.messaging.FirebaseMessagingService):
+// a Service whose token and message callbacks do nothing until a subclass overrides them.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+    public void onNewToken(String token) {
+    }
+
+    public void onMessageReceived(RemoteMessage message) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
