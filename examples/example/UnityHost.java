@@ -2,7 +2,11 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.os.Looper;
 
 import com.android.billingclient.api.FakeBillingStore;
@@ -14,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,15 +39,16 @@ import remote.ApiConstants;
 /**
  * Plays Unity's part: starts the game-server stand-in, points the app at it, creates MainActivity
  * and makes the calls of a calls file (-Dcalls=..., default examples/calls.txt), printing each call
- * ("> "), what it returns ("= ") and every UnitySendMessage as it arrives ("< object TAB method TAB
- * message").
+ * ("> "), what it returns ("= "), each request the game server gets ("~ ") and every
+ * UnitySendMessage as it arrives ("< object TAB method TAB message").
  *
  * Calls file: one call a line, fields separated by TABs: the public MainActivity method name, then
  * its string arguments (an empty field is an empty string). A parameter of type Activity gets the
  * activity and takes no field. Blank lines and lines starting with # are skipped. A line
  * "@result TAB request TAB result TAB key=value ..." hands MainActivity.onActivityResult an intent
  * with those extras (String values; "key:int=5", "key:long=5" and "key:bool=true" for other
- * types), as Android does when the sign-in screen or a web page closes.
+ * types), as Android does when the sign-in screen or a web page closes. An argument "$unionId" is
+ * the unionId of the last reply that had one, as Unity hands a loaded ad's id back to show it.
  *
  * Its name does not end in Test, so "mvn test" leaves it out; run it with
  * mvn -q test -Dtest=UnityHost -Dsurefire.failIfNoSpecifiedTests=false -Dcalls=examples/calls.txt
@@ -58,14 +64,14 @@ public class UnityHost {
 
     private final Set<Thread> baseThreads = new HashSet<>();
     private int printed = 0;
+    private int served = 0;
+    private GameServer server;
     private MainActivity activity;
+    private String lastUnionId = "";
 
     @Test
     public void run() throws Exception {
-        GameServer server = new GameServer();
-        server.versionCode = 2;
-        server.versionName = "2.0";
-        server.versionType = "tips";
+        server = new GameServer();
         server.crossingList.put(new JSONObject()
                 .put("package_name", "com.seldalia.other")
                 .put("video_url", "https://www.example.com/trailer.mp4")
@@ -81,6 +87,12 @@ public class UnityHost {
         ApiConstants.userHost = server.getBaseUrl();
         ApiConstants.initialized = true;
         System.out.println("game server: " + server.getBaseUrl());
+
+        // As on a device, the installed app has a signing certificate (getSha1Sign hashes it).
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo packageInfo = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        packageInfo.signingInfo = new SigningInfo();
+        shadowOf(packageInfo.signingInfo).setSignatures(new Signature[]{new Signature("5e1da11a")});
 
         baseThreads.addAll(Thread.getAllStackTraces().keySet());
         try {
@@ -116,7 +128,8 @@ public class UnityHost {
                 if (type.isAssignableFrom(MainActivity.class)) {
                     values.add(activity);
                 } else if (type == String.class && next < args.length) {
-                    values.add(args[next++]);
+                    String arg = args[next++];
+                    values.add(arg.equals("$unionId") ? lastUnionId : arg);
                 } else {
                     next = -1;
                     break;
@@ -163,7 +176,7 @@ public class UnityHost {
      * Runs the main looper while worker threads (HTTP calls and the like) finish, then a few
      * seconds of clock for delayed tasks, and returns once nothing has happened for a moment.
      */
-    private void settle() throws InterruptedException {
+    private void settle() throws Exception {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long clock = 0;
         long start = System.currentTimeMillis();
@@ -198,11 +211,20 @@ public class UnityHost {
         return false;
     }
 
-    private boolean printReplies() {
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("UnitySendMessage");
+    private boolean printReplies() throws Exception {
         boolean any = false;
+        while (served < server.requests.size()) {
+            JSONObject request = server.requests.get(served++);
+            System.out.println("~ " + request.optString("method") + " " + request.optString("path"));
+            any = true;
+        }
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("UnitySendMessage");
         while (printed < logs.size()) {
-            System.out.println("< " + logs.get(printed++).msg);
+            String message = logs.get(printed++).msg;
+            System.out.println("< " + message);
+            String[] parts = message.split("\t", 3);
+            String unionId = parts.length == 3 && parts[2].startsWith("{") ? new JSONObject(parts[2]).optString("unionId") : "";
+            lastUnionId = unionId.isEmpty() ? lastUnionId : unionId;
             any = true;
         }
         return any;

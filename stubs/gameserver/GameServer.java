@@ -24,7 +24,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 public final class GameServer {
 
@@ -55,7 +54,7 @@ public final class GameServer {
 
     // ── State ────────────────────────────────────────────────────────────
 
-    /** Users by "user_type:user_id"; each holds open_id, name, avatar, type, policy. */
+    /** Users by "user_type:user_id"; each holds open_id ("open_1", "open_2", ... in order made), name, avatar, type, policy. */
     public final Map<String, JSONObject> users = new LinkedHashMap<>();
     /** Orders by purchase_token: the synced fields plus id and consumed. */
     public final Map<String, JSONObject> orders = new LinkedHashMap<>();
@@ -68,6 +67,7 @@ public final class GameServer {
 
     private HttpServer server;
     private int nextOrderId = 1;
+    private int nextUserId = 1;
 
     public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -168,7 +168,7 @@ public final class GameServer {
                 JSONObject user = users.get(key);
                 if (user == null) {
                     user = new JSONObject();
-                    user.put("open_id", UUID.randomUUID().toString().replace("-", ""));
+                    user.put("open_id", "open_" + nextUserId++);
                     user.put("name", value(p, "user_name"));
                     user.put("avatar", value(p, "user_avatar"));
                     user.put("type", value(p, "user_type"));
@@ -177,10 +177,12 @@ public final class GameServer {
                 }
                 return ok(user);
             case "/user-center/policy":
-                JSONObject known = users.get(value(p, "user_type") + ":" + value(p, "user_id"));
+                // The app names the user by the open_id that /user-center/index gave it.
                 String accept = value(p, "accept");
-                if (known != null) {
-                    known.put("policy", accept);
+                for (JSONObject known : users.values()) {
+                    if (known.optString("open_id").equals(value(p, "user_id"))) {
+                        known.put("policy", accept);
+                    }
                 }
                 return ok(new JSONObject().put("is_show", accept.equals("1") ? "0" : "1"));
             case "/user-center/delete":

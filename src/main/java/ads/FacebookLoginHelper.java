@@ -40,6 +40,9 @@ public final class FacebookLoginHelper {
      */
     public static WeakReference<FacebookLoginHelper> instance;
 
+    /** Keeps the helper whose login screen is up until its result comes back through getInstance. */
+    private static FacebookLoginHelper loginInProgress;
+
     public FacebookLoginHelper(Activity activity) {
         this.activity = activity;
     }
@@ -173,6 +176,7 @@ public final class FacebookLoginHelper {
             // A fresh manager is created on every interactive login. The host must forward
             // activity results to it, or none of these callbacks fire.
             callbackManager = CallbackManager.Factory.create();
+            loginInProgress = this;
             LoginManager.getInstance().registerCallback(callbackManager,
                     new FacebookCallback<LoginResult>() {
                         @Override

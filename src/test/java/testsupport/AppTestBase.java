@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.seldalia.nativesdk.lib.DialogManager;
 import com.seldalia.unitysdk.MainActivity;
 
 import java.time.Duration;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import remote.ApiConstants;
+import remote.CrossingVideoManager;
 
 /**
  * Starts the game-server stand-in, points the api hosts at it and creates MainActivity through its
@@ -41,6 +43,9 @@ public abstract class AppTestBase {
         ApiConstants.userHost = server.getBaseUrl();
         ApiConstants.initialized = true;
         ShadowLog.clear();
+        // Dialogs and the crossing player are static: those of an earlier test would come back.
+        DialogManager.getInstance().dialogs.clear();
+        CrossingVideoManager.instance = null;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         settle(0);

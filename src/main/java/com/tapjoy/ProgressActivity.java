@@ -51,6 +51,8 @@ public class ProgressActivity extends Activity implements View.OnClickListener {
     this.progressBar.setLayoutParams(centered);
     this.closeButton = new CloseButton(this);
     this.closeButton.setOnClickListener(this);
+    this.rootLayout.addView(this.progressBar);
+    setContentView(this.rootLayout);
   }
 
   public void onStop() {

@@ -3,6 +3,7 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.google.android.gms.ads.initialization.AdapterStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
@@ -47,8 +48,12 @@ public class MobileAds {
         requestConfiguration = configuration;
     }
 
-    /** There is no inspector screen here: the listener is told at once (on the main looper) that it closed. */
+    /**
+     * There is no inspector screen here: the opening is logged (tag "MobileAds") and the listener is
+     * told at once (on the main looper) that it closed.
+     */
     public static void openAdInspector(Context context, OnAdInspectorClosedListener listener) {
+        Log.i("MobileAds", "openAdInspector");
         AdServing.post(() -> listener.onAdInspectorClosed(null));
     }
 }

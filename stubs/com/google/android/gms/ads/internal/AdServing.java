@@ -24,6 +24,11 @@ public final class AdServing {
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
+    /** Set by a test: the next load fails with this error. */
+    public static LoadAdError nextLoadError;
+    /** Set by a test: rewarded ads are dismissed before the user earns the reward. */
+    public static boolean dismissBeforeReward;
+
     private AdServing() {
     }
 
@@ -33,6 +38,9 @@ public final class AdServing {
 
     /** Null when the ad unit id can be served, else the error of the load. */
     public static LoadAdError checkRequest(String adUnitId) {
+        LoadAdError error = nextLoadError;
+        nextLoadError = null;
+        if (error != null) return error;
         if (TextUtils.isEmpty(adUnitId)) {
             return new LoadAdError(ERROR_CODE_INVALID_REQUEST, "Invalid request: the ad unit ID is empty.", DOMAIN);
         }
@@ -77,7 +85,7 @@ public final class AdServing {
             if (callback != null) callback.onAdImpression();
             if (paidListener != null) paidListener.onPaidEvent(estimatedValue(valueMicros));
         });
-        if (reward != null) post(reward);
+        if (reward != null && !dismissBeforeReward) post(reward);
         post(() -> {
             if (callback != null) callback.onAdDismissedFullScreenContent();
         });
