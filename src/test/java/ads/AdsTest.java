@@ -191,7 +191,10 @@ public class AdsTest extends AppTestBase {
         assertEquals(0, reply("rwShow", 0).getInt("code"));
 
         AdServing.dismissBeforeReward = true;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        // The load loop runs again 15..30 s later, at random (two runs may fit in 31 s): step to that reload only.
+        for (int s = 0; s < 30 && activity.getRwAdInt() == 0; s++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
         assertEquals("1", activity.getRwAd());
         activity.showRwAdAsync("rwNoReward", "p");
         JSONObject noReward = reply("rwNoReward", 0);
