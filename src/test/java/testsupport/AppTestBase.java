@@ -2,6 +2,10 @@ package testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.os.Looper;
 
 import com.seldalia.nativesdk.lib.DialogManager;
@@ -17,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,6 +48,11 @@ public abstract class AppTestBase {
         ApiConstants.userHost = server.getBaseUrl();
         ApiConstants.initialized = true;
         ShadowLog.clear();
+        // As on a device, the installed app has a signing certificate (DeviceInfo reads it).
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.signingInfo = new SigningInfo();
+        shadowOf(info.signingInfo).setSignatures(new Signature[]{new Signature("5e1da11a")});
         // Dialogs and the crossing player are static: those of an earlier test would come back.
         DialogManager.getInstance().dialogs.clear();
         CrossingVideoManager.instance = null;
