@@ -45,11 +45,11 @@ public class BillingTest extends AppTestBase {
         return new JSONObject(message);
     }
 
-    private int requestCount(String path) throws Exception {
+    private int requestCount(String path) {
         int count = 0;
         synchronized (server.requests) {
             for (JSONObject request : server.requests) {
-                if (request.getString("path").equals(path)) {
+                if (request.optString("path").equals(path)) {
                     count++;
                 }
             }
@@ -158,8 +158,7 @@ public class BillingTest extends AppTestBase {
         JSONArray data = reply.getJSONArray("data");
         assertEquals(1, data.length());
         assertEquals(token, data.getJSONObject(0).getString("purchaseToken"));
-        settle(1000);
-        assertEquals(syncs + 1, requestCount("/order/sync"));
+        until(() -> requestCount("/order/sync") == syncs + 1);
     }
 
     @Test

@@ -119,8 +119,7 @@ public class CoreUnityTest extends AppTestBase {
         // the crossing_handler_event also starts the crossing video
         assertFalse(server.requests.toString().contains("/crossing"));
         activity.logEvent("crossing_video");
-        settle(500);
-        assertTrue(server.requests.toString().contains("/crossing"));
+        until(() -> server.requests.toString().contains("/crossing"));
     }
 
     @Test

@@ -15,6 +15,8 @@ import com.facebook.AccessToken;
 import com.seldalia.nativesdk.lib.DeviceInfo;
 import com.seldalia.nativesdk.lib.UserDataStore;
 
+import java.util.ArrayList;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -97,7 +99,8 @@ public class LoginTest extends AppTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 100 && lastRequest("/user-center/policy") == null; i++) {
+        // the server records the request before it stores the answer
+        for (int i = 0; i < 100 && !"1".equals(user.optString("policy")); i++) {
             settle(0);
         }
         assertEquals("1", lastRequest("/user-center/policy").getString("accept"));
@@ -151,7 +154,7 @@ public class LoginTest extends AppTestBase {
         int before = server.requests.size();
         activity.googlePlayLogin("OnGp", "p");
         answerScreen(10021, Activity.RESULT_OK, new Intent().putExtra("id", "g2").putExtra("name", "Cy"));
-        assertTrue(server.requests.subList(before, server.requests.size()).stream()
+        assertTrue(new ArrayList<>(server.requests).stream().skip(before)
                 .anyMatch(r -> r.optString("path").equals("/version")));
         JSONObject reply = reply("OnGp");
         assertEquals(0, reply.getInt("code"));

@@ -94,7 +94,7 @@ public class CrossingVideoTest extends ServicesTestBase {
         Thread.sleep(1100);
 
         activity.crossingVideo();
-        until(() -> server.requests.stream().filter(r -> r.optString("path").equals("/crossing")).count() == 2);
+        until(() -> new java.util.ArrayList<>(server.requests).stream().filter(r -> r.optString("path").equals("/crossing")).count() == 2);
         settle(0);
         assertSame(dialog, ShadowDialog.getLatestDialog());
 

@@ -128,7 +128,7 @@ public class RemoteServicesTest extends ServicesTestBase {
         input.setText(" GEMS ");
         dialog.getButton(BUTTON_POSITIVE).performClick();
         assertEquals(5, reply("ui").getJSONObject("data").getJSONArray("data").getJSONObject(0).getInt("gems"));
-        assertFalse(dialog.isShowing());
+        until(() -> !dialog.isShowing());
     }
 
     private static boolean errorShown(InputDialog dialog, String text) {

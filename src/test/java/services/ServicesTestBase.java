@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
-import java.util.function.BooleanSupplier;
 
 import testsupport.AppTestBase;
 
@@ -49,17 +47,6 @@ public abstract class ServicesTestBase extends AppTestBase {
 
     static JSONObject reply(String method) throws Exception {
         return reply(method, 0);
-    }
-
-    /** Runs the main looper until condition holds (10 s at most). */
-    static void until(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-        }
-        fail("condition not met");
     }
 
     static <T extends Dialog> T awaitDialog(Class<T> type, Dialog previous) throws InterruptedException {

@@ -1,5 +1,6 @@
 package testsupport;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,6 +15,7 @@ import com.seldalia.unitysdk.MainActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import gameserver.GameServer;
 import org.junit.After;
@@ -104,6 +106,17 @@ public abstract class AppTestBase {
 
     protected static String awaitUnity(String method) throws InterruptedException {
         return awaitUnity(method, 0);
+    }
+
+    /** Runs the main looper until condition holds (10 s at most). */
+    protected static void until(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+        }
+        fail("condition not met");
     }
 
     /** Runs the main looper for clockMs of clock, letting worker threads answer (about 0.5 s). */
