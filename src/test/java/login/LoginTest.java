@@ -100,9 +100,7 @@ public class LoginTest extends AppTestBase {
         assertTrue(dialog.isShowing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // the server records the request before it stores the answer
-        for (int i = 0; i < 100 && !"1".equals(user.optString("policy")); i++) {
-            settle(0);
-        }
+        until(() -> "1".equals(user.optString("policy")));
         assertEquals("1", lastRequest("/user-center/policy").getString("accept"));
         assertEquals("1", user.getString("policy"));
         assertFalse(dialog.isShowing());
