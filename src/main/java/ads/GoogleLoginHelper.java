@@ -31,9 +31,10 @@ public final class GoogleLoginHelper {
     }
 
     /**
-     * Passes code and result through unchanged. A null callback drops them.
+     * Deletes the user's record on the game server. Passes code and result through unchanged. A
+     * null callback drops them.
      */
-    public static void requestLogin(Activity activity, String gameUid, String gameUserId,
+    public static void deleteUser(Activity activity, String gameUid, String gameUserId,
             final CommonStringCompleteListener callback) {
         UserManager.deleteUser(activity, gameUserId, gameUid, (code, result) -> {
             if (callback != null) {

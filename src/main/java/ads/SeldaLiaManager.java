@@ -53,6 +53,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import app.platform.LoginTracker;
@@ -94,6 +95,7 @@ public final class SeldaLiaManager {
     public GoogleLoginHelper loginManager;
     public CommonJsonCompleteListener purchaseListener;
     public RemoteConfigManager metadataLoader;
+    public AlarmReceiver timerReceiver;
 
     public SeldaLiaManager(Activity activity) {
         this.activity = activity;
@@ -124,7 +126,9 @@ public final class SeldaLiaManager {
 
     /**
      * DeviceInfo.sdkState goes up on every activity start and down on every stop. After
-     * registration it equals the number of started, not yet stopped activities.
+     * registration it equals the number of started, not yet stopped activities. When this
+     * manager's activity is destroyed, the callbacks and the timer receiver are removed, so a
+     * manager built for a new activity is the only one counting.
      */
     public final void registerActivityLifecycle() {
         activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
@@ -147,7 +151,12 @@ public final class SeldaLiaManager {
             public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
 
             @Override
-            public void onActivityDestroyed(Activity activity) { }
+            public void onActivityDestroyed(Activity activity) {
+                if (activity == SeldaLiaManager.this.activity) {
+                    activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+                    activity.unregisterReceiver(timerReceiver);
+                }
+            }
         });
     }
 
@@ -282,7 +291,7 @@ public final class SeldaLiaManager {
         FirebaseApp.initializeApp(activity);
         FCMService.fetchToken(token -> onFcmToken(token));
         // The country topic is only subscribed in live builds. Otherwise null is passed.
-        FCMService.subscribeCountryTopic(!Util.isLive(activity) ? null : Util.getLocale(activity).getCountry().toLowerCase());
+        FCMService.subscribeCountryTopic(!Util.isLive(activity) ? null : Util.getLocale(activity).getCountry().toLowerCase(Locale.ROOT));
     }
 
     private void onFcmToken(String token) {
@@ -335,7 +344,8 @@ public final class SeldaLiaManager {
         IntentFilter filter = new IntentFilter();
         filter.addAction(DeviceInfo.packageName + ".TIMER_ACTION_REPEATING");
         filter.addAction(DeviceInfo.packageName + ".TIMER_ACTION");
-        activity.registerReceiver(new AlarmReceiver(), filter);
+        timerReceiver = new AlarmReceiver();
+        activity.registerReceiver(timerReceiver, filter);
     }
 
     public final void showVersionTips() {
@@ -1194,13 +1204,14 @@ public final class SeldaLiaManager {
 
     /**
      * userIdAndLevel may be "id:level". For example, "abc:12" sends userId "abc" and level "12",
-     * while without a colon the whole string is the id and level is empty.
+     * and "abc:" an empty level, while without a colon the whole string is the id and level is
+     * empty.
      */
     public final void openSupportPageWithMetadata(String game, String userIdAndLevel) {
         String userId = userIdAndLevel;
         String level = "";
         if (userIdAndLevel.contains(":")) {
-            String[] strings = userIdAndLevel.split(":");
+            String[] strings = userIdAndLevel.split(":", -1);
             userId = strings[0];
             level = strings[1];
         }

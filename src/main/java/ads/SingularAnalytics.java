@@ -70,10 +70,10 @@ public final class SingularAnalytics {
         String deeplink = params.getDeeplink();
         String passthrough = params.getPassthrough();
         String share_prefix = activity.getString(R.string.singular_share_prefix);
-        // replaceFirst treats share_prefix as a regular expression. The stripped remainder is
-        // base64-decoded and passed on as the push token.
+        // The remainder after the literal share_prefix is base64-decoded and passed on as the push
+        // token.
         if (!TextUtils.isEmpty(passthrough) && passthrough.startsWith(share_prefix)) {
-            String code = Util.base64Decode(passthrough.replaceFirst(share_prefix, ""));
+            String code = Util.base64Decode(passthrough.substring(share_prefix.length()));
             SeldaLiaManager.setPushToken(code);
         }
         Util.log("Singular link: " + deeplink + " p: " + passthrough);

@@ -7,6 +7,7 @@ import com.seldalia.nativesdk.R;
 import com.seldalia.nativesdk.utils.Util;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 public final class ApiConstants {
 
@@ -39,7 +40,7 @@ public final class ApiConstants {
         String prefix = "";
         // Lookup ignores case. An unknown name returns "", and a null name throws. For example,
         // "version" gives apiHost + "/version".
-        String upperCase = endpointName.toUpperCase();
+        String upperCase = endpointName.toUpperCase(Locale.ROOT);
         HashMap<String, String> hashMap = endpointPaths;
         if (hashMap.containsKey(upperCase)) {
             String path = hashMap.get(upperCase);

@@ -153,10 +153,10 @@ public final class UpgradeChecker {
                 ? R.string.pp_new_version_msg_force
                 : R.string.pp_new_version_msg);
         if (!TextUtils.isEmpty(versionInfo)) {
-            message += versionInfo;
+            message += versionInfo.replace("%", "%%");
         }
         // message is used as a format string after the version lines are appended. Its %s gets
-        // ":\n\n" plus the app name, and any % in the appended names is read as a directive too.
+        // ":\n\n" plus the app name; a % in the appended names was doubled, so it stays a %.
         message = String.format(message, String.format(":\n\n%s", DeviceInfo.appName));
 
         String yesText = activity.getString(R.string.pp_version_button_update);

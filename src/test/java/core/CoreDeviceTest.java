@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.security.MessageDigest;
 import java.util.Locale;
 
+import remote.ApiConstants;
 import testsupport.AppTestBase;
 
 /** Device and app info, device actions and the language. */
@@ -54,6 +55,12 @@ public class CoreDeviceTest extends AppTestBase {
     @After
     public void restoreLocale() {
         Locale.setDefault(startLocale);
+    }
+
+    @Test
+    public void endpointNamesIgnoreCaseInAnyLocale() {
+        Locale.setDefault(new Locale("tr", "TR"));
+        assertEquals(ApiConstants.apiHost + "/version", ApiConstants.getEndpointUrl("version"));
     }
 
     @Test

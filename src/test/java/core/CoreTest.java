@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 
 import com.seldalia.nativesdk.NativeManager;
+import com.seldalia.nativesdk.lib.DeviceInfo;
 import com.seldalia.nativesdk.lib.DialogManager;
 
 import org.json.JSONObject;
@@ -66,6 +67,12 @@ public class CoreTest extends AppTestBase {
 
     @Test
     public void lifecycleReachesManagers() throws Exception {
+        // a recreated activity's new manager counts started activities alone
+        int started = DeviceInfo.sdkState;
+        controller.recreate();
+        activity = controller.get();
+        assertEquals(started, DeviceInfo.sdkState);
+
         activity.setLang("ja");
         settle(0);
         Dialog dialog = ShadowDialog.getLatestDialog();

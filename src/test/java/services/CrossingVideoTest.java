@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import ads2.AdConfig;
@@ -78,6 +79,21 @@ public class CrossingVideoTest extends ServicesTestBase {
         assertEquals(1, close.size());
         close.get(0).performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    /** On a pad the texts take their pad sizes; a link that no app opens starts nothing. */
+    @Test
+    @Config(qualifiers = "xlarge-xhdpi")
+    public void padSizesAndALinkNoAppOpens() throws Exception {
+        server.crossingList.put(game("com.other.one", "Other One").put("jump_url", "seldalia-none://open"));
+        activity.crossingVideo();
+        DragDialog dialog = awaitDialog(DragDialog.class, null);
+        TextView title = dialog.findViewById(R.id.crossing_title);
+        assertEquals(activity.getResources().getDimension(R.dimen.pp_8_sp), title.getTextSize(), 0.01);
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        dialog.findViewById(R.id.crossing_play).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /** No video within show_interval seconds of a close; the dragged position is kept. */

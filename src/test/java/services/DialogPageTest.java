@@ -18,7 +18,11 @@ import com.seldalia.nativesdk.utils.Util;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
 
 import dialog.SimpleDialog;
 
@@ -96,13 +100,27 @@ public class DialogPageTest extends ServicesTestBase {
         assertEquals("Support", header(open(nextStarted())));
     }
 
+    /** Keeps what the page asked of the debugger; Robolectric's WebView drops it. */
+    @Implements(WebView.class)
+    public static class DebugWebView extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
     @Test
+    @Config(shadows = DebugWebView.class)
     public void supportPageOpensTheSupportSite() throws Exception {
         activity.supportPage();
         WebViewActivity page = open(nextStarted());
         WebView web = views(page.getWindow().getDecorView(), WebView.class).get(0);
         assertEquals("https://www.example.com/support", shadowOf(web).getLastLoadedUrl());
         assertEquals(View.INVISIBLE, page.findViewById(R.id.support_logo).getVisibility());
+        // a build that is not debuggable keeps debuggers off the page
+        assertEquals(Boolean.FALSE, DebugWebView.debugging);
     }
 
     @Test
@@ -114,6 +132,12 @@ public class DialogPageTest extends ServicesTestBase {
         JSONObject player = new JSONObject(Util.base64Decode(url.replaceAll(".*metadata=([^&]*).*", "$1")));
         assertEquals("12", player.getString("level"));
         assertEquals("Support", header(open(intent)));
+
+        activity.supportPageNew("My Game", "abc:");
+        url = nextStarted().getStringExtra("url");
+        player = new JSONObject(Util.base64Decode(url.replaceAll(".*metadata=([^&]*).*", "$1")));
+        assertEquals("abc", player.getString("userId"));
+        assertEquals("", player.getString("level"));
     }
 
     @Test

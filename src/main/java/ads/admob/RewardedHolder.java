@@ -66,7 +66,7 @@ public final class RewardedHolder
                 Util.log("onAdDismissedFullScreenContent " + (rewarded? "yes": "no"));
 
                 // A dismissal without a reward is reported as ON_FAILED with code -1. rewarded is
-                // never reset, so it stays true for later shows on this holder.
+                // reset before each show, so only this show's reward counts.
                 if (rewarded)
                     callback.onEvent(AdEvent.ON_CLOSED, PPAdError.noError());
                 else
@@ -86,6 +86,7 @@ public final class RewardedHolder
 
         // grantReward sets rewarded, which the dismissal handler reads to choose ON_CLOSED or
         // ON_FAILED.
+        rewarded = false;
         ad.show(activity, item -> grantReward(callback, item));
     }
 

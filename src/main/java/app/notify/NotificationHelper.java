@@ -54,14 +54,14 @@ public final class NotificationHelper {
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
         final int requestCode;
-        // The counter is seeded from prefs once per process, starting at 10027, then grows by 0 to
-        // 99 on every call and is saved. For example, 10027 becomes 10027 to 10126, so values keep
+        // The counter is seeded from prefs once per process, starting at 10027, then grows by 1 to
+        // 100 on every call and is saved. For example, 10027 becomes 10028 to 10127, so values keep
         // rising across restarts.
         synchronized (this) {
             if (NotificationHelper.requestCode == 0) {
                 NotificationHelper.requestCode = AppPrefs.getPrefs(context).getInt("potato_play_sdk_notice_request_code", 10027);
             }
-            NotificationHelper.requestCode += (int) (Math.random() * 100);
+            NotificationHelper.requestCode += 1 + (int) (Math.random() * 100);
             AppPrefs.getPrefs(context).edit().putInt("potato_play_sdk_notice_request_code", NotificationHelper.requestCode).apply();
             // Copied into a local so a concurrent call cannot change the value used below.
             requestCode = NotificationHelper.requestCode;

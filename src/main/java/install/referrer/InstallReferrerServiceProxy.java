@@ -34,11 +34,11 @@ public class InstallReferrerServiceProxy
         try
         {
             binder.transact(1, request, reply, 0);
-            // Rethrows an exception written by the remote side. A RuntimeException recycles reply
-            // before escaping.
+            // Rethrows an exception written by the remote side. A RuntimeException or
+            // RemoteException recycles reply before escaping.
             reply.readException();
         }
-        catch (final RuntimeException exception)
+        catch (final RuntimeException | RemoteException exception)
         {
             reply.recycle();
             throw exception;

@@ -64,6 +64,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -416,7 +417,7 @@ public class NativeManager {
         Util.log("userDelete");
         if (instance != null) {
             // Passes the current uid, which is "" when no user is stored.
-            GoogleLoginHelper.requestLogin(instance.activity, activityClass, getUid(), listener);
+            GoogleLoginHelper.deleteUser(instance.activity, activityClass, getUid(), listener);
         }
     }
 
@@ -1050,7 +1051,7 @@ public class NativeManager {
         // Unlike getLocale, this also requires a live activity. For example, country "US" becomes
         // "us".
         if (instance != null && Util.isLive(instance.activity)) {
-            return Util.getLocale(instance.activity).getCountry().toLowerCase();
+            return Util.getLocale(instance.activity).getCountry().toLowerCase(Locale.ROOT);
         }
         return null;
     }

@@ -1,6 +1,7 @@
 package com.seldalia.nativesdk.lib;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -9,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -143,6 +145,8 @@ public class CrossingVideoPlayer {
         videoView.getLayoutParams().height = height;
         // The logo stays as background until the first frame renders (see onVideoInfo).
         videoView.setBackgroundResource(R.drawable.pp_logo_video);
+        // This ad's poster replaces the last ad's; an ad with none has none on pause.
+        posterDrawable = null;
         String posterUrl = ad.posterUrl;
         if (posterUrl == null) {
             posterUrl = "";
@@ -242,7 +246,7 @@ public class CrossingVideoPlayer {
         }
         titleView.setText(title);
         if (isPad) {
-            titleView.setTextSize(activity.getResources().getDimension(R.dimen.pp_8_sp));
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.pp_8_sp));
         }
         TextView messageView = dialog.findViewById(R.id.crossing_message);
         String message = ad.message;
@@ -251,11 +255,11 @@ public class CrossingVideoPlayer {
         }
         messageView.setText(message);
         if (isPad) {
-            messageView.setTextSize(activity.getResources().getDimension(R.dimen.pp_10_sp));
+            messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.pp_10_sp));
         }
         Button playBtn = dialog.findViewById(R.id.crossing_play);
         if (isPad) {
-            playBtn.setTextSize(activity.getResources().getDimension(R.dimen.pp_12_sp));
+            playBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.pp_12_sp));
             int paddingStart = (int) activity.getResources().getDimension(R.dimen.pp_n_60_dp);
             ((LinearLayout.LayoutParams) playBtn.getLayoutParams()).setMarginStart(paddingStart);
         }
@@ -334,6 +338,10 @@ public class CrossingVideoPlayer {
                 e.printStackTrace();
             }
         }
+        // A dialog that could not be shown plays nothing and logs no show.
+        if (!dialog.isShowing()) {
+            return;
+        }
 
         videoView.start();
         // The show event is logged once per display session; later ads in the rotation don't count
@@ -378,7 +386,12 @@ public class CrossingVideoPlayer {
                 targetUrl = targetUrl.replace(mark, DeviceInfo.packageName);
             }
             if (!TextUtils.isEmpty(targetUrl)) {
-                manager.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl)));
+                try {
+                    manager.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl)));
+                } catch (ActivityNotFoundException e) {
+                    // No installed app opens this link.
+                    e.printStackTrace();
+                }
             }
         } else if (!TextUtils.isEmpty(packageName)) {
             manager.openStorePage(packageName);

@@ -34,8 +34,9 @@ public final class JsonResponseCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        // With no listener the response is dropped; onFailure still calls callbackError.
+        // With no listener the response is closed unread; onFailure still calls callbackError.
         if (listener == null) {
+            response.close();
             return;
         }
         ResponseBody body = response.body();

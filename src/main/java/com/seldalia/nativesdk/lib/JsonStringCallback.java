@@ -35,6 +35,7 @@ public final class JsonStringCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         if (listener == null) {
+            response.close();
             return;
         }
         ResponseBody body = response.body();

@@ -308,7 +308,7 @@ public final class ShareHelper {
             shareIntent.setType("image/*"); // 设置图片分享的MIME类型
             chooser = Intent.createChooser(shareIntent, null);
             // 授予可能处理分享的任何活动的URI读写权限
-            List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(chooser, PackageManager.MATCH_DEFAULT_ONLY);
+            List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo resolveInfo : resInfoList) {
                 String packageName = resolveInfo.activityInfo.packageName;
                 context.grantUriPermission(packageName, contentUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -363,7 +363,7 @@ public final class ShareHelper {
 
             // 授予选择器意图可能交给的所有包读写权限，
             // 确保它们能够访问分享的图片文件
-            List<ResolveInfo> resInfoList = c.getPackageManager().queryIntentActivities(chooser, PackageManager.MATCH_DEFAULT_ONLY);
+            List<ResolveInfo> resInfoList = c.getPackageManager().queryIntentActivities(result, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo resolveInfo : resInfoList) {
                 String packageName = resolveInfo.activityInfo.packageName;
                 c.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -608,7 +608,10 @@ public final class ShareHelper {
                         e.printStackTrace();
                     }
                 }
-                canvas.drawBitmap(qrCode, (float) ((width - textMax - 20) / 2), height - textMax, null);
+                // A link the writer cannot encode leaves the image without a code.
+                if (qrCode != null) {
+                    canvas.drawBitmap(qrCode, (float) ((width - textMax - 20) / 2), height - textMax, null);
+                }
             }
 
             file = createShareFile(context, fileName);
@@ -721,9 +724,9 @@ public final class ShareHelper {
             result.setType("image/*"); // 指定意图的数据类型为图片
             chooser = Intent.createChooser(result, null); // 没有自定义标题的意图选择器
 
-            // 检索可以处理选择器意图的所有包，并授予URI读写权限
+            // 检索可以处理分享意图的所有包，并授予URI读写权限
             // 此循环为所有潜在接收应用程序授予必要的权限，以便安全地将图片URI流传输到分享过程
-            List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(chooser, PackageManager.MATCH_DEFAULT_ONLY);
+            List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(result, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo resolveInfo : resInfoList) {
                 String packageName = resolveInfo.activityInfo.packageName;
                 context.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);

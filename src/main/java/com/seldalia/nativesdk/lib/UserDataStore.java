@@ -16,10 +16,12 @@ public final class UserDataStore {
     public static UserData openUserData;
     public static UserData originUserData;
     public static String purchaseCountData;
+    /** One daemon thread runs every scheduled sync. */
+    public static final Timer syncTimer = new Timer(true);
 
     /**
-     * Values already in memory are never overwritten from storage. Every call creates a new Timer
-     * and schedules another sync 1.5 s later.
+     * Values already in memory are never overwritten from storage. Every call schedules another
+     * sync 1.5 s later.
      */
     public static void loadUserData(Context context) {
         if (openUserData == null) {
@@ -43,7 +45,7 @@ public final class UserDataStore {
             }
         }
 
-        (new Timer()).schedule(new SettingsSyncTask(), 1500L);
+        syncTimer.schedule(new SettingsSyncTask(), 1500L);
     }
 
     /**

@@ -254,12 +254,18 @@ public class AdMobManager {
     }
 
     /**
-     * Moves the view from the loading map to the loaded map, replacing any banner already stored
-     * under this cbName.
+     * Moves the view from the loading map to the loaded map. A banner already stored under this
+     * cbName is taken off the screen and destroyed.
      */
     public void onBannerAdLoaded(String cbName, AdView adView) {
         if (!TextUtils.isEmpty(cbName)) {
-            this.bannerAds.put(cbName, adView);
+            AdView old = (AdView)this.bannerAds.put(cbName, adView);
+            if (old != null && old != adView) {
+                if (old.getParent() != null) {
+                    ((ViewGroup)old.getParent()).removeView(old);
+                }
+                old.destroy();
+            }
             loadingBannerAds.remove(cbName);
         }
     }

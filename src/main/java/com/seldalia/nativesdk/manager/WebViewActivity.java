@@ -40,6 +40,7 @@ public class WebViewActivity extends Activity {
 
     public ValueCallback<Uri[]> fileCallback;  // 文件选择回调
     public String photoPath;                   // 拍照保存的路径
+    public WebView webView;                    // destroyed with the activity
 
     private void onBackClicked(View v) {
         finish();
@@ -53,6 +54,9 @@ public class WebViewActivity extends Activity {
         File file = activity.getExternalFilesDir("share");
         if (file == null) {
             Util.toast(activity, "Your device not support upload.");
+            // Answers the page as cancelled, so its file chooser can open again.
+            activity.fileCallback.onReceiveValue(null);
+            activity.fileCallback = null;
             return;
         }
         // File name is the capture time in milliseconds, e.g. "<millis>.jpg" under the "share"
@@ -172,7 +176,7 @@ public class WebViewActivity extends Activity {
         } catch (Exception ignored) {
         }
 
-        WebView webView = new WebView(this);
+        webView = new WebView(this);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -208,8 +212,8 @@ public class WebViewActivity extends Activity {
                 }
             }
         });
-        // 调试模式
-        WebView.setWebContentsDebuggingEnabled(true);
+        // 调试模式: only debuggable builds let a debugger attach to the page.
+        WebView.setWebContentsDebuggingEnabled(Util.isDebug(this));
         Util.log("Support url: " + url);
 
         webView.setWebChromeClient(new WebChromeClient() {
@@ -248,5 +252,8 @@ public class WebViewActivity extends Activity {
         super.onDestroy();
         LoadingManager.getInstance().hide(this);
         mainHandler.removeCallbacksAndMessages(null);
+        if (webView != null) {
+            webView.destroy();
+        }
     }
 }

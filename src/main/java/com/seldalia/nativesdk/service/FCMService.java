@@ -13,6 +13,7 @@ import com.seldalia.nativesdk.utils.Util;
 
 import logging.LogHelper;
 
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -63,7 +64,7 @@ public class FCMService extends FirebaseMessagingService {
         }
         // Topic is "country_" plus the lowercased country, e.g. "US" gives "country_us". An empty
         // or null country subscribes nothing.
-        FirebaseMessaging.getInstance().subscribeToTopic("country_" + country.toLowerCase())
+        FirebaseMessaging.getInstance().subscribeToTopic("country_" + country.toLowerCase(Locale.ROOT))
                 .addOnCompleteListener(task -> {
                     Util.log("FCM subscribe country topic " + task.isSuccessful());
                 });
