@@ -74,11 +74,11 @@ public final class OrderManager {
     }
 
     /**
-     * Each attempt builds a fresh ConsumeParams2, so consume_time and the signature are recomputed
+     * Each attempt builds a fresh OrderConsumeParams, so consume_time and the signature are recomputed
      * while the token stays the same.
      */
     public static void consumeOrder(final int retryCount, final String purchaseToken) {
-        final Map<String, String> params = new ConsumeParams2(purchaseToken);
+        final Map<String, String> params = new OrderConsumeParams(purchaseToken);
         RequestSigner.sign(params, "T3Blc2Uvc0xQT2E1UTNVdnArcVFCeGlncCtVaWFjeFg=");
         // The callback keeps this body. On the first failure errorData is added to it and it is
         // stored via CloudDb.
@@ -94,7 +94,7 @@ public final class OrderManager {
     }
 
     /**
-     * onResult tail of {@link #syncOrder}: classify the response into an
+     * Result of {@link #syncOrder}: classify the response into an
      * error body, store it with the request body on the first attempt, and
      * schedule the next retry while attempts remain.
      */
@@ -187,7 +187,7 @@ public final class OrderManager {
     }
 
     /**
-     * onResult tail of {@link #consumeOrder}: classify the response into an
+     * Result of {@link #consumeOrder}: classify the response into an
      * error body, store it with the request body on the first attempt, and
      * schedule the next retry while attempts remain.
      */

@@ -5,9 +5,9 @@ import com.seldalia.nativesdk.utils.Util;
 
 import java.util.HashMap;
 
-public final class ConsumeParams2 extends HashMap<String, String> {
+public final class OrderConsumeParams extends HashMap<String, String> {
 
-    public ConsumeParams2(String purchaseToken) {
+    public OrderConsumeParams(String purchaseToken) {
         put("platform", "Android");
         put("package_name", DeviceInfo.packageName);
         put("purchase_token", purchaseToken);
