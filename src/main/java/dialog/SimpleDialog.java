@@ -24,7 +24,7 @@ public class SimpleDialog extends BaseDialog {
     public OnPositiveClickListener positiveListener;
     public OnNegativeClickListener negativeListener;
     /** A touch outside the dialog, on the activity, dismisses it. */
-    public boolean dismissActivity;
+    public boolean cancelOnTouchOutside;
 
     /**
      * A cancelable dialog with the default theme.
@@ -55,7 +55,7 @@ public class SimpleDialog extends BaseDialog {
         if (!"gone".equals(negativeText)) {
             setButton(BUTTON_NEGATIVE, negativeText, (OnClickListener) null);
         }
-        setCanceledOnTouchOutside(dismissActivity);
+        setCanceledOnTouchOutside(cancelOnTouchOutside);
         super.onCreate(savedInstanceState);
 
         // Replaces the click handling that would dismiss the dialog after every button.

@@ -15,7 +15,7 @@ public final class ApiConstants {
      * Keys are upper case because getEndpointUrl upper-cases its argument. Paths under
      * /user-center go to userHost; the rest go to apiHost.
      */
-    public static final HashMap endpointPaths = new HashMap<String, String>() {{
+    public static final HashMap<String, String> endpointPaths = new HashMap<String, String>() {{
         put("ORDER_SYNC", "/order/sync");
         put("ORDER_CONSUME", "/order/consume");
         put("ORDER_COUNT", "/order/count");
@@ -37,19 +37,18 @@ public final class ApiConstants {
     public static boolean initialized = false;
 
     public static String getEndpointUrl(String endpointName) {
-        String prefix = "";
+        String url = "";
         // Lookup ignores case. An unknown name returns "", and a null name throws. For example,
         // "version" gives apiHost + "/version".
-        String upperCase = endpointName.toUpperCase(Locale.ROOT);
-        HashMap<String, String> hashMap = endpointPaths;
-        if (hashMap.containsKey(upperCase)) {
-            String path = hashMap.get(upperCase);
+        String key = endpointName.toUpperCase(Locale.ROOT);
+        if (endpointPaths.containsKey(key)) {
+            String path = endpointPaths.get(key);
             if (path != null) {
                 String baseUrl = path.startsWith("/user-center") ? userHost : apiHost;
-                prefix = baseUrl + path;
+                url = baseUrl + path;
             }
         }
-        return prefix;
+        return url;
     }
 
     /**
@@ -68,12 +67,12 @@ public final class ApiConstants {
         if (null != host) apiHost = host;
 
         // configure user host override
-        String user = context.getString(R.string.pp_api_user_host);
-        if (TextUtils.isEmpty(user) || !user.startsWith("http"))
-            user = null;
+        String userHostOverride = context.getString(R.string.pp_api_user_host);
+        if (TextUtils.isEmpty(userHostOverride) || !userHostOverride.startsWith("http"))
+            userHostOverride = null;
         else
-            Util.log("api host override: " + user);
-        if (null != user) userHost = user;
+            Util.log("api host override: " + userHostOverride);
+        if (null != userHostOverride) userHost = userHostOverride;
 
         initialized = true;
         Util.log("PPApiConstants init.");

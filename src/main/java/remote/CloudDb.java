@@ -34,8 +34,6 @@ public final class CloudDb {
         enabled = Util.isEnable(context, R.string.pp_cloud_db_enable);
     }
 
-    // ── Public API ────────────────────────────────────────────────────────────
-
     public static void fetchSettings(CommonDictCompleteListener listener) {
         loadSettings((code, map) -> resolveSetting("app_version_android", listener, code, map));
     }
@@ -86,13 +84,13 @@ public final class CloudDb {
         if (listener != null) listener.onComplete(68003, null);
     }
 
-    public static void writeOrderConsume(String txId, String tokenJson) {
+    public static void writeOrderConsume(String purchaseToken, String tokenJson) {
         if (!enabled) return;
-        // Each write starts its own thread. The document id is the md5 of txId, so the same
-        // transaction always targets the same document.
+        // Each write starts its own thread. The document id is the md5 of purchaseToken, so the
+        // same purchase always targets the same document.
         new Thread(() -> {
             DocumentReference docRef = FirebaseFirestore.getInstance()
-                    .collection("OrderConsume").document(Util.md5(txId));
+                    .collection("OrderConsume").document(Util.md5(purchaseToken));
             HashMap m = new HashMap();
             m.put("tokenJson", tokenJson);
             docRef.set(m).addOnSuccessListener(aVoid -> Util.log("db write ok")).addOnFailureListener(e -> {
@@ -112,12 +110,12 @@ public final class CloudDb {
                 onSettingsFetched(cb, task));
     }
 
-    public static void syncOrder(String token, String orderInfo) {
-        // token becomes the document id, so a null token is skipped.
-        if (!enabled || token == null) return;
+    public static void syncOrder(String orderId, String orderInfo) {
+        // orderId becomes the document id, so a null orderId is skipped.
+        if (!enabled || orderId == null) return;
         new Thread(() -> {
             DocumentReference ref = FirebaseFirestore.getInstance()
-                    .collection("OrderSync").document(token);
+                    .collection("OrderSync").document(orderId);
             HashMap m = new HashMap();
             m.put("order", orderInfo);
             ref.set(m).addOnSuccessListener(aVoid -> Util.log("db write ok")).addOnFailureListener(e -> {

@@ -35,8 +35,6 @@ public final class RedeemHelper {
                 (ok, result) -> onRedeemResult(uid, listener, ok, result));
     }
 
-    // ── Redeem dialog ────────────────────────────────────────────────────
-
     public static void showRedeemDialog(final Activity activity, String uid,
                                               final CommonJsonCompleteListener listener) {
         final InputDialog dialog = new InputDialog(activity);
@@ -46,7 +44,7 @@ public final class RedeemHelper {
         dialog.hint = activity.getString(R.string.pp_redeem_hint);
         dialog.text = "";
 
-        String str = activity.getString(R.string.pp_redeem_yes);
+        String buttonText = activity.getString(R.string.pp_redeem_yes);
 
         // Input is trimmed first, so a blank entry keeps the dialog open with a tip. On success
         // the listener is called and the dialog closed. On failure only the error is shown, and
@@ -69,21 +67,19 @@ public final class RedeemHelper {
             }
         };
 
-        if (str != null) dialog.confirmText = str;
+        if (buttonText != null) dialog.confirmText = buttonText;
         dialog.confirmListener = onConfirm;
 
-        str = activity.getString(R.string.pp_redeem_cancel);
+        buttonText = activity.getString(R.string.pp_redeem_cancel);
 
         // Cancelling closes the dialog and reports 68005 with a localized message.
         InputDialog.CancelListener onCancel = input -> onRedeemCancelled(dialog, listener, activity, input);
 
-        if (str != null) dialog.cancelText = str;
+        if (buttonText != null) dialog.cancelText = buttonText;
         dialog.cancelListener = onCancel;
 
         dialog.show();
     }
-
-    // ── Redeem result / cancel ────────────────────────────────────────────
 
     public static void onRedeemResult(String uid,
                                        CommonJsonCompleteListener listener,
@@ -92,20 +88,20 @@ public final class RedeemHelper {
         // to the error branch with that code. result must be non-null in both branches.
         int code = result.optInt("errorCode", 68001);
         if (ok && code == 0) {
-            JSONObject jsonObject2 = new JSONObject();
+            JSONObject reply = new JSONObject();
             try {
                 JSONObject jo = result.optJSONObject("data");
-                JSONArray formated =
+                JSONArray dataList =
                         jo != null ? jo.optJSONArray("data") : null;
-                jsonObject2.put("message", "success");
-                jsonObject2.put("uid", uid);
-                // formated comes from data.data. When it is null, put removes the key, so the
+                reply.put("message", "success");
+                reply.put("uid", uid);
+                // dataList comes from data.data. When it is null, put removes the key, so the
                 // reply carries only message and uid.
-                jsonObject2.put("data", formated);
+                reply.put("data", dataList);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            listener.onComplete(0, jsonObject2);
+            listener.onComplete(0, reply);
         } else {
             String message = result.optString("errorMessage", "Failed to connect to server.");
             JSONObject jo = new JSONObject();

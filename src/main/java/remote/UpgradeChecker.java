@@ -19,19 +19,17 @@ import app.platform.SdkInitHelper;
 import app.version.AppVersionModel;
 
 /**
- * Turns version info from the dictionary request or from the init fallback into the upgrade JSON
+ * Turns version info from the version request or from the init fallback into the upgrade JSON
  * and the result codes used by the checks below.
  */
 public final class UpgradeChecker {
 
-    // ── Response builder ─────────────────────────────────────────────────────
-
-    public static JSONObject toUpgradeJson(AppVersionModel v) {
+    public static JSONObject toUpgradeJson(AppVersionModel version) {
         int upgrade = 0;
         int upgradeForce = 0;
         // A null model counts as remote code 0, so both flags stay 0 and the upgrade name and code
         // become "" and 0.
-        int remoteCode = v != null ? v.code : 0;
+        int remoteCode = version != null ? version.code : 0;
 
         if (remoteCode > 0) {
             int currentVersion = Util.safeInt(
@@ -39,10 +37,10 @@ public final class UpgradeChecker {
             // Needs a positive remote code above a positive installed code and a type other than
             // 0. For example, remote 12, installed 10 and type 1 give 1. An installed code that
             // cannot be parsed becomes 0 and blocks the upgrade.
-            upgrade = remoteCode > 0 && currentVersion > 0 && remoteCode > currentVersion && v.type != 0 ? 1 : 0;
+            upgrade = remoteCode > 0 && currentVersion > 0 && remoteCode > currentVersion && version.type != 0 ? 1 : 0;
             // Set from type alone, so type 2 with remote 10 and installed 10 yields upgrade 0 and
             // upgrade_force 1.
-            upgradeForce = v.type == 2 ? 1 : 0;
+            upgradeForce = version.type == 2 ? 1 : 0;
         }
 
         JSONObject jo = new JSONObject();
@@ -53,8 +51,8 @@ public final class UpgradeChecker {
             // Unlike the safeInt calls, this parse throws NumberFormatException on a non-numeric
             // version code, and the catch below handles only JSONException.
             jo.put("current_version_code", Integer.parseInt(DeviceInfo.versionCode));
-            jo.put("upgrade_version_name", v != null ? v.name : "");
-            jo.put("upgrade_version_code", v != null ? v.code : 0);
+            jo.put("upgrade_version_name", version != null ? version.name : "");
+            jo.put("upgrade_version_code", version != null ? version.code : 0);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -67,8 +65,8 @@ public final class UpgradeChecker {
      *                 68010 when it could not be loaded
      */
     public static void checkUpgrade(Activity activity, final CommonJsonCompleteListener listener) {
-        SdkInitHelper.fetchDictionary(activity, (code, result) ->
-                handleUpgradeResponse(listener, activity, code, result));
+        SdkInitHelper.fetchVersionInfo(activity, (ok, result) ->
+                handleUpgradeResponse(listener, activity, ok, result));
     }
 
     /**
@@ -77,11 +75,9 @@ public final class UpgradeChecker {
     public static void checkUpgradeWithFallback(Activity activity,
                                                  final CommonJsonCompleteListener upgradeListener,
                                                  final CommonJsonCompleteListener upgradeCallback) {
-        SdkInitHelper.fetchDictionary(activity, (code, result) ->
-                onUpgradeServerResult(activity, upgradeListener, upgradeCallback, code, result));
+        SdkInitHelper.fetchVersionInfo(activity, (ok, result) ->
+                onUpgradeServerResult(activity, upgradeListener, upgradeCallback, ok, result));
     }
-
-    // ── Upgrade response helpers ────────────────────────────────────────────
 
     public static void onUpgradeInfoLoaded(Activity activity,
                                              CommonJsonCompleteListener upgradeListener,
@@ -148,8 +144,7 @@ public final class UpgradeChecker {
                 TextUtils.isEmpty(resultVersion.name) ? "-" : resultVersion.name, resultVersion.code);
 
         String title = activity.getString(R.string.pp_new_version_title);
-        // Same test as isForceUpgrade; it picks the forced-upgrade wording.
-        String message = activity.getString(Integer.valueOf(2).equals(resultVersion.type)
+        String message = activity.getString(isForceUpgrade
                 ? R.string.pp_new_version_msg_force
                 : R.string.pp_new_version_msg);
         if (!TextUtils.isEmpty(versionInfo)) {
@@ -171,8 +166,6 @@ public final class UpgradeChecker {
                 middleText, () -> upgradeCallback.onComplete(68013, json));
     }
 
-    // ── handleUpgradeResponse ───────────────────────────────────────────────
-
     public static void handleUpgradeResponse(final CommonJsonCompleteListener listener,
                                                Activity activity, boolean ok, JSONObject result) {
         int resultCode;
@@ -190,12 +183,12 @@ public final class UpgradeChecker {
                 // type may be the text force, tips or pass, mapped to 2, 1 and 0. Anything else,
                 // including a missing key read as "", falls back to the numeric value with default
                 // 1.
-                String t = data.optString("type");
-                if (t.equalsIgnoreCase("force")) {
+                String typeText = data.optString("type");
+                if (typeText.equalsIgnoreCase("force")) {
                     type = 2;
-                } else if (t.equalsIgnoreCase("tips")) {
+                } else if (typeText.equalsIgnoreCase("tips")) {
                     type = 1;
-                } else if (t.equalsIgnoreCase("pass")) {
+                } else if (typeText.equalsIgnoreCase("pass")) {
                     type = 0;
                 } else {
                     type = data.optInt("type", 1);
@@ -227,9 +220,9 @@ public final class UpgradeChecker {
         } else {
             // A failed request falls back to init, which reports 0 with its version info, or 68010
             // when init fails too.
-            SdkInitHelper.initWithCallback(activity, (rc, resultMap) -> {
-                AppVersionModel v = rc == 0 ? new AppVersionModel(resultMap) : null;
-                listener.onComplete(rc == 0 ? 0 : 68010, toUpgradeJson(v));
+            SdkInitHelper.initWithCallback(activity, (initCode, initMap) -> {
+                AppVersionModel version = initCode == 0 ? new AppVersionModel(initMap) : null;
+                listener.onComplete(initCode == 0 ? 0 : 68010, toUpgradeJson(version));
             });
         }
     }

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import ads.FacebookLoginHelper;
 import testsupport.AppTestBase;
 
-/** Login and users (issue 7): guest, Google and Facebook logins from MainActivity as Unity calls them. */
+/** Login and users: guest, Google and Facebook logins from MainActivity as Unity calls them. */
 public class LoginTest extends AppTestBase {
 
     @Before

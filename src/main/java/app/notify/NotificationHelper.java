@@ -17,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.util.DisplayMetrics;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -90,7 +91,7 @@ public final class NotificationHelper {
                 .setContentIntent(pendingIntent)
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setAutoCancel(true)
-                .setDefaults(Notification.FLAG_SHOW_LIGHTS);
+                .setDefaults(Notification.DEFAULT_SOUND);
 
         // When permission is denied nothing is posted, but the counter has already advanced and
         // been saved.
@@ -114,17 +115,18 @@ public final class NotificationHelper {
             PackageManager pm = context.getPackageManager();
             try {
                 PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
-                Context ctx = context.createPackageContext(context.getPackageName(), Context.CONTEXT_IGNORE_SECURITY);
+                Context packageContext = context.createPackageContext(context.getPackageName(), Context.CONTEXT_IGNORE_SECURITY);
 
                 // get hd icon
-                int[] resolution = {640, 480, 320, 240, 213};
+                int[] densities = {DisplayMetrics.DENSITY_XXXHIGH, DisplayMetrics.DENSITY_XXHIGH,
+                        DisplayMetrics.DENSITY_XHIGH, DisplayMetrics.DENSITY_HIGH, DisplayMetrics.DENSITY_TV};
 
-                for (int d : resolution) {
+                for (int d : densities) {
                     try {
                         // A missing resource at one density only moves on to the next density.
-                        Drawable iconDr = ctx.getResources().getDrawableForDensity(packageInfo.applicationInfo.icon, d);
-                        if (iconDr != null) {
-                            iconDrawable = iconDr;
+                        Drawable drawable = packageContext.getResources().getDrawableForDensity(packageInfo.applicationInfo.icon, d);
+                        if (drawable != null) {
+                            iconDrawable = drawable;
                             break;
                         }
                     } catch (Resources.NotFoundException e) {

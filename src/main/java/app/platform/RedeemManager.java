@@ -49,7 +49,7 @@ public final class RedeemManager {
     }
 
     /**
-     * onResult tail of {@link #redeemCode}: hide the loading overlay and
+     * Result of {@link #redeemCode}: hide the loading overlay and
      * relay the redeem result to the caller.
      */
     public static void onRedeemResult(Activity activity, HttpUtil.JsonCallback callback,

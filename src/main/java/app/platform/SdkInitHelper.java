@@ -39,7 +39,7 @@ public final class SdkInitHelper {
     }
 
     /**
-     * Callback tail of {@link #initWithCallback}: hide the loading overlay and
+     * Result of {@link #initWithCallback}: hide the loading overlay and
      * relay the cloud-db result to the caller.
      */
     public static void onInitComplete(Activity activity, CommonDictCompleteListener listener,
@@ -52,9 +52,9 @@ public final class SdkInitHelper {
 
     /**
      * Signed version-info GET behind the loading overlay, with a connectTimeout option of 10. The
-     * result is relayed unchanged through onDictionaryFetched.
+     * result is relayed unchanged through onVersionInfoFetched.
      */
-    public static void fetchDictionary(Activity activity, final HttpUtil.JsonCallback callback) {
+    public static void fetchVersionInfo(Activity activity, final HttpUtil.JsonCallback callback) {
         Map<String, String> params = new HashMap<String, String>() {{
             put("package_name", DeviceInfo.packageName);
             put("platform", "Android");
@@ -69,20 +69,20 @@ public final class SdkInitHelper {
         LoadingManager.getInstance().show(activity);
         HttpUtil.get(ApiConstants.getEndpointUrl("VERSION"), params, opts, new HttpUtil.JsonCallback() {
             @Override
-            public void onResult(final boolean ok, final JSONObject obj) {
-                onDictionaryFetched(activity, callback, ok, obj);
+            public void onResult(final boolean ok, final JSONObject response) {
+                onVersionInfoFetched(activity, callback, ok, response);
             }
         });
     }
 
     /**
-     * Callback tail of {@link #fetchDictionary}: hide the loading overlay and
+     * Result of {@link #fetchVersionInfo}: hide the loading overlay and
      * relay the version-fetch result to the caller.
      */
-    public static void onDictionaryFetched(Activity activity, HttpUtil.JsonCallback callback,
-                                           boolean ok, JSONObject obj) {
+    public static void onVersionInfoFetched(Activity activity, HttpUtil.JsonCallback callback,
+                                            boolean ok, JSONObject response) {
         // Hidden on success and failure alike, before the callback runs.
         LoadingManager.getInstance().hide(activity);
-        callback.onResult(ok, obj);
+        callback.onResult(ok, response);
     }
 }

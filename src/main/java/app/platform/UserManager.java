@@ -107,7 +107,7 @@ public final class UserManager {
     }
 
     /**
-     * onResult tail of {@link #fetchUserIndex}: parse the profile fields,
+     * Result of {@link #fetchUserIndex}: parse the profile fields,
      * complete the login only when a non-empty open id came back, and
      * surface an error code otherwise.
      */
@@ -127,10 +127,10 @@ public final class UserManager {
                 // Login completes only with a non-empty open_id; policy is true only for the exact
                 // string "1".
                 if (!TextUtils.isEmpty(openId)) {
-                    UserData cb = new UserData(openId, userName, avatar, type);
-                    cb.setPolicy(policy.equals("1"));
+                    UserData user = new UserData(openId, userName, avatar, type);
+                    user.setPolicy(policy.equals("1"));
 
-                    listener.onComplete(0, cb);
+                    listener.onComplete(0, user);
                     return;
                 }
             }

@@ -19,7 +19,7 @@ public final class ProcessNameUtils {
             return cachedProcessName;
         }
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             cachedProcessName = Application.getProcessName();
             if (!TextUtils.isEmpty(cachedProcessName)) {
                 return cachedProcessName;
@@ -34,9 +34,9 @@ public final class ProcessNameUtils {
                     Application.class.getClassLoader());
             Method declaredMethod = activityThreadClazz.getDeclaredMethod("currentProcessName");
             declaredMethod.setAccessible(true);
-            Object tmp = declaredMethod.invoke(null);
-            if (tmp instanceof String) {
-                processName = (String) tmp;
+            Object name = declaredMethod.invoke(null);
+            if (name instanceof String) {
+                processName = (String) name;
             }
         } catch (Throwable t) {
             t.printStackTrace();

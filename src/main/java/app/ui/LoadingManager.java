@@ -18,7 +18,7 @@ public final class LoadingManager {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private static final String TAG = "pp_loading_overlay";
+    private static final String OVERLAY_TAG = "pp_loading_overlay";
 
     private static volatile LoadingManager instance;
 
@@ -38,13 +38,13 @@ public final class LoadingManager {
             return;
         }
         mainHandler.post(() -> {
-            View overlay = activity.getWindow().getDecorView().findViewWithTag(TAG);
+            View overlay = activity.getWindow().getDecorView().findViewWithTag(OVERLAY_TAG);
             if (overlay != null) {
                 overlay.setVisibility(View.VISIBLE);
                 return;
             }
             FrameLayout layout = new FrameLayout(activity);
-            layout.setTag(TAG);
+            layout.setTag(OVERLAY_TAG);
             layout.setClickable(true);
             layout.setBackgroundColor(0x66000000);
             FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(
@@ -60,7 +60,7 @@ public final class LoadingManager {
             return;
         }
         mainHandler.post(() -> {
-            View overlay = activity.getWindow().getDecorView().findViewWithTag(TAG);
+            View overlay = activity.getWindow().getDecorView().findViewWithTag(OVERLAY_TAG);
             if (overlay != null && overlay.getParent() instanceof ViewGroup) {
                 ((ViewGroup) overlay.getParent()).removeView(overlay);
             }

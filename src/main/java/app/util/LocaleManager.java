@@ -27,79 +27,79 @@ public final class LocaleManager {
         switch (code) {
             case "zh_hans":
                 locale = Locale.forLanguageTag("zh-hans-" + DeviceInfo.country);
-                String localeStr = locale.toLanguageTag().toLowerCase();
+                String hansTag = locale.toLanguageTag().toLowerCase();
                 if (availableLanguageTags == null) {
                     availableLanguageTags = new ArrayList();
                     for (Locale l : Locale.getAvailableLocales()) {
                         availableLanguageTags.add(l.toLanguageTag().toLowerCase());
                     }
                 }
-                if (availableLanguageTags.contains(localeStr)) {
+                if (availableLanguageTags.contains(hansTag)) {
                     return locale;
                 }
                 return Locale.SIMPLIFIED_CHINESE;
             case "zh_hant":
                 locale = Locale.forLanguageTag("zh-hant-" + DeviceInfo.country);
-                String localeStr2 = locale.toLanguageTag().toLowerCase();
+                String hantTag = locale.toLanguageTag().toLowerCase();
                 if (availableLanguageTags == null) {
                     availableLanguageTags = new ArrayList();
                     for (Locale l : Locale.getAvailableLocales()) {
                         availableLanguageTags.add(l.toLanguageTag().toLowerCase());
                     }
                 }
-                if (availableLanguageTags.contains(localeStr2)) {
+                if (availableLanguageTags.contains(hantTag)) {
                     return locale;
                 }
                 return Locale.TRADITIONAL_CHINESE;
             case "en":
                 locale = new Locale("en", DeviceInfo.country);
-                String localeStr3 = locale.toLanguageTag().toLowerCase();
+                String enTag = locale.toLanguageTag().toLowerCase();
                 if (availableLanguageTags == null) {
                     availableLanguageTags = new ArrayList();
                     for (Locale l : Locale.getAvailableLocales()) {
                         availableLanguageTags.add(l.toLanguageTag().toLowerCase());
                     }
                 }
-                if (availableLanguageTags.contains(localeStr3)) {
+                if (availableLanguageTags.contains(enTag)) {
                     return locale;
                 }
                 return Locale.US;
             case "de":
                 locale = new Locale("de", DeviceInfo.country);
-                String localeStr4 = locale.toLanguageTag().toLowerCase();
+                String deTag = locale.toLanguageTag().toLowerCase();
                 if (availableLanguageTags == null) {
                     availableLanguageTags = new ArrayList();
                     for (Locale l : Locale.getAvailableLocales()) {
                         availableLanguageTags.add(l.toLanguageTag().toLowerCase());
                     }
                 }
-                if (availableLanguageTags.contains(localeStr4)) {
+                if (availableLanguageTags.contains(deTag)) {
                     return locale;
                 }
                 return Locale.GERMAN;
             case "ja":
                 locale = new Locale("ja", DeviceInfo.country);
-                String localeStr5 = locale.toLanguageTag().toLowerCase();
+                String jaTag = locale.toLanguageTag().toLowerCase();
                 if (availableLanguageTags == null) {
                     availableLanguageTags = new ArrayList();
                     for (Locale l : Locale.getAvailableLocales()) {
                         availableLanguageTags.add(l.toLanguageTag().toLowerCase());
                     }
                 }
-                if (availableLanguageTags.contains(localeStr5)) {
+                if (availableLanguageTags.contains(jaTag)) {
                     return locale;
                 }
                 return Locale.JAPANESE;
             case "pt":
                 locale = new Locale("pt", DeviceInfo.country);
-                String localeStr6 = locale.toLanguageTag().toLowerCase();
+                String ptTag = locale.toLanguageTag().toLowerCase();
                 if (availableLanguageTags == null) {
                     availableLanguageTags = new ArrayList();
                     for (Locale l : Locale.getAvailableLocales()) {
                         availableLanguageTags.add(l.toLanguageTag().toLowerCase());
                     }
                 }
-                if (availableLanguageTags.contains(localeStr6)) {
+                if (availableLanguageTags.contains(ptTag)) {
                     return locale;
                 }
                 return new Locale("pt");

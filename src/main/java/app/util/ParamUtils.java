@@ -6,9 +6,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class ParamUtils {
-    public static int getInt(Map<String, Object> d, String key, int defaultValue) {
-        if (d != null) {
-            Object valueObj = d.get(key);
+    public static int getInt(Map<String, Object> map, String key, int defaultValue) {
+        if (map != null) {
+            Object valueObj = map.get(key);
             if (valueObj != null) {
                 return Util.safeInt(valueObj.toString(), defaultValue);
             }
@@ -17,9 +17,9 @@ public final class ParamUtils {
         return defaultValue;
     }
 
-    public static String getName(Map<String, Object> d) {
-        if (d != null) {
-            Object valueObj = d.get("name");
+    public static String getName(Map<String, Object> map) {
+        if (map != null) {
+            Object valueObj = map.get("name");
             if (valueObj != null) {
                 return valueObj.toString();
             }
@@ -28,10 +28,10 @@ public final class ParamUtils {
         return null;
     }
 
-    public static boolean getRetryOnConnectionFailure(Map<String, Object> d) {
+    public static boolean getRetryOnConnectionFailure(Map<String, Object> map) {
         boolean value = false;
-        if (d != null) {
-            Object valueObj = d.get("retryOnConnectionFailure");
+        if (map != null) {
+            Object valueObj = map.get("retryOnConnectionFailure");
             if (valueObj != null) {
                 try {
                     value = Boolean.parseBoolean(valueObj.toString());

@@ -17,12 +17,12 @@ public final class ScreenUtils {
             int width = 0;
             int height = 0;
             float densityRatio = 1F;
-            if (Build.VERSION.SDK_INT >= 30) {
-                WindowMetrics createWindowContext = activity.getWindowManager().getCurrentWindowMetrics();
-                WindowInsets windowInsets = createWindowContext.getWindowInsets();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                WindowMetrics windowMetrics = activity.getWindowManager().getCurrentWindowMetrics();
+                WindowInsets windowInsets = windowMetrics.getWindowInsets();
                 Insets insets = windowInsets.getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
-                width = createWindowContext.getBounds().width() - insets.left - insets.right;
-                height = createWindowContext.getBounds().height() - insets.top - insets.bottom;
+                width = windowMetrics.getBounds().width() - insets.left - insets.right;
+                height = windowMetrics.getBounds().height() - insets.top - insets.bottom;
                 densityRatio = activity.getResources().getDisplayMetrics().density;
             } else {
                 DisplayMetrics dm = new DisplayMetrics();

@@ -3,10 +3,13 @@ package com.tapjoy;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
@@ -33,21 +36,22 @@ public class ProgressActivity extends Activity implements View.OnClickListener {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // Title removal must come before any content is set, or requestWindowFeature throws.
-    requestWindowFeature(1);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     // FLAG_FULLSCREEN hides the status bar, then FLAG_HARDWARE_ACCELERATED is set, over a
     // transparent background.
-    getWindow().setFlags(1024, 1024);
-    getWindow().setFlags(16777216, 16777216);
-    getWindow().setBackgroundDrawable(new ColorDrawable(0));
-    // -1 is MATCH_PARENT, so the root fills the window.
-    this.layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+        WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+    getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+    this.layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+        RelativeLayout.LayoutParams.MATCH_PARENT);
     this.rootLayout = new RelativeLayout(this);
     this.rootLayout.setLayoutParams(this.layoutParams);
-    this.rootLayout.setBackgroundColor(0);
+    this.rootLayout.setBackgroundColor(Color.TRANSPARENT);
     this.progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
-    // WRAP_CONTENT, centered in the parent by rule 13.
-    RelativeLayout.LayoutParams centered = new RelativeLayout.LayoutParams(-2, -2);
-    centered.addRule(13);
+    RelativeLayout.LayoutParams centered = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+        RelativeLayout.LayoutParams.WRAP_CONTENT);
+    centered.addRule(RelativeLayout.CENTER_IN_PARENT);
     this.progressBar.setLayoutParams(centered);
     this.closeButton = new CloseButton(this);
     this.closeButton.setOnClickListener(this);
@@ -69,10 +73,10 @@ public class ProgressActivity extends Activity implements View.OnClickListener {
     ThreadUtils.runOnMainThread(new Runnable() {
       public void run() {
         if (visible) {
-          ProgressActivity.this.progressBar.setVisibility(0);
+          ProgressActivity.this.progressBar.setVisibility(View.VISIBLE);
         } else {
           // INVISIBLE keeps the spinner's layout space, unlike GONE.
-          ProgressActivity.this.progressBar.setVisibility(4);
+          ProgressActivity.this.progressBar.setVisibility(View.INVISIBLE);
         }
       }
     });
@@ -82,7 +86,7 @@ public class ProgressActivity extends Activity implements View.OnClickListener {
     // Showing a dialog on a finishing activity fails, so it is skipped.
     if (!isFinishing()) {
       // The Material alert theme exists only from API 21.
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert)
             .setMessage("An error occurred. Please try again later.")
             .setPositiveButton("OK", new DialogInterface.OnClickListener() {

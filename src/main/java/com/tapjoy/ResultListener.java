@@ -4,5 +4,5 @@ package com.tapjoy;
  * Single-method callback that delivers an int result.
  */
 public interface ResultListener {
-  void onResult(int i);
+  void onResult(int result);
 }

@@ -5,9 +5,9 @@ public enum TriState {
   TRUE,
   UNKNOWN;
 
-  public static TriState fromInt(int i) {
+  public static TriState fromInt(int value) {
     // 0 gives FALSE, 1 gives TRUE, and any other value gives UNKNOWN.
-    return i != 0 ? i != 1 ? UNKNOWN : TRUE : FALSE;
+    return value != 0 ? value != 1 ? UNKNOWN : TRUE : FALSE;
   }
 
   public int toInt() {

@@ -33,7 +33,7 @@ public class InstallReferrerServiceProxy
 
         try
         {
-            binder.transact(1, request, reply, 0);
+            binder.transact(IBinder.FIRST_CALL_TRANSACTION, request, reply, 0);
             // Rethrows an exception written by the remote side. A RuntimeException or
             // RemoteException recycles reply before escaping.
             reply.readException();

@@ -35,12 +35,12 @@ public final class DialogManager {
     }
 
     /**
-     * Builds the non-cancelable dialog. dismiss1 and dismiss2 decide whether the positive and
+     * Builds the non-cancelable dialog. dismissOnPositive and dismissOnNegative decide whether the positive and
      * negative buttons close it after running their action.
      */
     private void createDialog(Activity activity, String title, String message,
-                              String btn1, DialogAction action1, boolean dismiss1,
-                              String btn2, DialogAction action2, boolean dismiss2) {
+                              String positiveText, DialogAction positiveAction, boolean dismissOnPositive,
+                              String negativeText, DialogAction negativeAction, boolean dismissOnNegative) {
 
         SimpleDialog dialog = new SimpleDialog(activity, 0);
         dialog.title = title;
@@ -56,16 +56,16 @@ public final class DialogManager {
             dialog.message = message;
         }
 
-        SimpleDialog.OnPositiveClickListener dialogClickListener = () -> dismissOnActionIfFlag(action1, dismiss1, dialog);
+        SimpleDialog.OnPositiveClickListener dialogClickListener = () -> dismissOnActionIfFlag(positiveAction, dismissOnPositive, dialog);
         // A null label keeps SimpleDialog's default text. The listener is attached either way.
-        if (btn1 != null) {
-            dialog.positiveText = btn1;
+        if (positiveText != null) {
+            dialog.positiveText = positiveText;
         }
         dialog.positiveListener = dialogClickListener;
 
-        SimpleDialog.OnNegativeClickListener dialogNegativeClickListener = () -> dismissOnAltActionIfFlag(action2, dismiss2, dialog);
-        if (btn2 != null) {
-            dialog.negativeText = btn2;
+        SimpleDialog.OnNegativeClickListener dialogNegativeClickListener = () -> dismissOnAltActionIfFlag(negativeAction, dismissOnNegative, dialog);
+        if (negativeText != null) {
+            dialog.negativeText = negativeText;
         }
         dialog.negativeListener = dialogNegativeClickListener;
 
@@ -78,16 +78,16 @@ public final class DialogManager {
     }
 
     /**
-     * Cancelable variant in which both buttons always dismiss. dismissActivity is only ever
+     * Cancelable variant in which both buttons always dismiss. cancelOnTouchOutside is only ever
      * switched on here, never off.
      */
-    private void createCancelableDialog(Activity activity, boolean dismissActivity, String title, String message,
-                                        String btn1, DialogAction action1,
-                                        String btn2, DialogAction action2) {
+    private void createCancelableDialog(Activity activity, boolean cancelOnTouchOutside, String title, String message,
+                                        String positiveText, DialogAction positiveAction,
+                                        String negativeText, DialogAction negativeAction) {
 
         SimpleDialog dialog = new SimpleDialog(activity);
-        if (dismissActivity) {
-            dialog.dismissActivity = true;
+        if (cancelOnTouchOutside) {
+            dialog.cancelOnTouchOutside = true;
         }
         dialog.title = title;
 
@@ -100,15 +100,15 @@ public final class DialogManager {
             dialog.message = message;
         }
 
-        SimpleDialog.OnPositiveClickListener dialogClickListener = () -> dismissOnAction(action1, dialog);
-        if (btn1 != null) {
-            dialog.positiveText = btn1;
+        SimpleDialog.OnPositiveClickListener dialogClickListener = () -> dismissOnAction(positiveAction, dialog);
+        if (positiveText != null) {
+            dialog.positiveText = positiveText;
         }
         dialog.positiveListener = dialogClickListener;
 
-        SimpleDialog.OnNegativeClickListener dialogNegativeClickListener = () -> dismissOnAltAction(action2, dialog);
-        if (btn2 != null) {
-            dialog.negativeText = btn2;
+        SimpleDialog.OnNegativeClickListener dialogNegativeClickListener = () -> dismissOnAltAction(negativeAction, dialog);
+        if (negativeText != null) {
+            dialog.negativeText = negativeText;
         }
         dialog.negativeListener = dialogNegativeClickListener;
 
@@ -130,11 +130,11 @@ public final class DialogManager {
         this.dialogs.remove(dialog);
     }
 
-    private void dismissOnActionIfFlag(DialogAction action, boolean flag, SimpleDialog dialog) {
+    private void dismissOnActionIfFlag(DialogAction action, boolean dismiss, SimpleDialog dialog) {
         if (action != null) {
             action.run();
         }
-        if (flag) {
+        if (dismiss) {
             dialog.dismiss();
             this.dialogs.remove(dialog);
         }
@@ -162,11 +162,11 @@ public final class DialogManager {
         this.dialogs.remove(dialog);
     }
 
-    private void dismissOnAltActionIfFlag(DialogAction action, boolean flag, SimpleDialog dialog) {
+    private void dismissOnAltActionIfFlag(DialogAction action, boolean dismiss, SimpleDialog dialog) {
         if (action != null) {
             action.run();
         }
-        if (flag) {
+        if (dismiss) {
             dialog.dismiss();
             this.dialogs.remove(dialog);
         }
@@ -176,8 +176,8 @@ public final class DialogManager {
      * Here the positive button leaves the dialog open and the negative button closes it.
      */
     public final void showSimpleDialog(Activity activity, String title, String message,
-                                       String btn1, DialogAction action1,
-                                       String btn2, DialogAction action2) {
+                                       String positiveText, DialogAction positiveAction,
+                                       String negativeText, DialogAction negativeAction) {
 
         if (!Util.isLive(activity)) {
             Util.log("simpleDialog activity not living.");
@@ -187,15 +187,15 @@ public final class DialogManager {
         activity.runOnUiThread(
                 () -> {
                     createDialog(activity, title, message,
-                            btn1, action1, false,
-                            btn2, action2, true);
+                            positiveText, positiveAction, false,
+                            negativeText, negativeAction, true);
                 }
         );
     }
 
-    public final void showCancelableSimpleDialog(Activity activity, boolean flag, String title, String message,
-                                                 String btn1, DialogAction action1,
-                                                 String btn2, DialogAction action2) {
+    public final void showCancelableSimpleDialog(Activity activity, boolean cancelOnTouchOutside, String title, String message,
+                                                 String positiveText, DialogAction positiveAction,
+                                                 String negativeText, DialogAction negativeAction) {
 
         if (!Util.isLive(activity)) {
             Util.log("simpleDialog activity not living.");
@@ -204,8 +204,8 @@ public final class DialogManager {
 
         activity.runOnUiThread(
                 () -> {
-                    createCancelableDialog(activity, flag, title, message,
-                            btn1, action1, btn2, action2);
+                    createCancelableDialog(activity, cancelOnTouchOutside, title, message,
+                            positiveText, positiveAction, negativeText, negativeAction);
                 }
         );
     }
