@@ -19,26 +19,26 @@ public final class AppPrefs {
     public static SharedPreferences prefs;
 
     /**
-     * Writes only when the key was present, so removing an unknown request code costs no write.
+     * Writes only when the key was present, so removing an unknown event id costs no write.
      */
-    public static void removeAlarmTimer(Context context, String requestCode) {
+    public static void removeAlarmTimer(Context context, String eventId) {
         LinkedHashMap map = getAlarmTimerMap(context);
-        if (map.containsKey(requestCode)) {
-            map.remove(requestCode);
+        if (map.containsKey(eventId)) {
+            map.remove(eventId);
             String mapStr = (new Gson()).toJson(map);
             getPrefs(context).edit().putString("pp_alarm_timer_map", mapStr).apply();
         }
     }
 
     /**
-     * Saving an existing request code replaces its value; LinkedHashMap keeps insertion order, so
-     * a replaced code keeps its original position.
+     * Saving an existing event id replaces its request code; LinkedHashMap keeps insertion order,
+     * so a replaced id keeps its original position.
      */
-    public static void saveAlarmTimer(Context activity, String requestCode, int timeLong) {
-        LinkedHashMap<String, Integer> map = getAlarmTimerMap(activity);
-        map.put(requestCode, timeLong);
+    public static void saveAlarmTimer(Context context, String eventId, int requestCode) {
+        LinkedHashMap<String, Integer> map = getAlarmTimerMap(context);
+        map.put(eventId, requestCode);
         String mapStr = (new Gson()).toJson(map);
-        getPrefs(activity).edit().putString("pp_alarm_timer_map", mapStr).apply();
+        getPrefs(context).edit().putString("pp_alarm_timer_map", mapStr).apply();
     }
 
     /**
@@ -53,11 +53,11 @@ public final class AppPrefs {
             map = new Gson().fromJson(mapStr, typeOfT);
         }
 
-        return (LinkedHashMap)(map == null ? new LinkedHashMap() : map);
+        return map == null ? new LinkedHashMap() : map;
     }
 
-    public static void clearAlarmTimerMap(Context activity) {
-        SharedPreferences prefs = getPrefs(activity);
+    public static void clearAlarmTimerMap(Context context) {
+        SharedPreferences prefs = getPrefs(context);
         prefs.edit().remove("pp_alarm_timer_map").apply();
     }
 
@@ -66,20 +66,19 @@ public final class AppPrefs {
      * returns 100 and stores 101. synchronized keeps two callers in this process from getting the
      * same value.
      */
-    public static synchronized int nextCount(Context activity) {
-        SharedPreferences manager = getPrefs(activity);
-        int value = manager.getInt("PP_COUNTS_KEY", 100);
-        manager.edit().putInt("PP_COUNTS_KEY", value + 1).apply();
+    public static synchronized int nextCount(Context context) {
+        SharedPreferences preferences = getPrefs(context);
+        int value = preferences.getInt("PP_COUNTS_KEY", 100);
+        preferences.edit().putInt("PP_COUNTS_KEY", value + 1).apply();
         return value;
     }
 
     /**
-     * The first context's preferences are cached and reused for every later context; mode 0 is
-     * MODE_PRIVATE.
+     * The first context's preferences are cached and reused for every later context.
      */
     public static SharedPreferences getPrefs(Context context) {
         if (prefs == null) {
-            prefs = context.getSharedPreferences("PP_SHARE_SETTING", 0);
+            prefs = context.getSharedPreferences("PP_SHARE_SETTING", Context.MODE_PRIVATE);
         }
 
         return prefs;

@@ -137,9 +137,9 @@ public class CrossingVideoPlayer {
         }
         int height = dp > 0 ? (int) (ad.height * dp) : ad.height;
         if (isPad) {
-            double kr = AdConfig.padPercent;
-            height = (int) (height * kr);
-            width = (int) (width * kr);
+            double padScale = AdConfig.padPercent;
+            height = (int) (height * padScale);
+            width = (int) (width * padScale);
         }
         videoView.getLayoutParams().width = width;
         videoView.getLayoutParams().height = height;
@@ -173,7 +173,7 @@ public class CrossingVideoPlayer {
     }
 
     private void bindInfoListener(MediaPlayer p) {
-        p.setOnInfoListener((p1, pp, p1p) -> onVideoInfo(p1, pp, p1p));
+        p.setOnInfoListener((mediaPlayer, what, extra) -> onVideoInfo(mediaPlayer, what, extra));
 
     }
 
@@ -260,8 +260,8 @@ public class CrossingVideoPlayer {
         Button playBtn = dialog.findViewById(R.id.crossing_play);
         if (isPad) {
             playBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.pp_12_sp));
-            int paddingStart = (int) activity.getResources().getDimension(R.dimen.pp_n_60_dp);
-            ((LinearLayout.LayoutParams) playBtn.getLayoutParams()).setMarginStart(paddingStart);
+            int marginStart = (int) activity.getResources().getDimension(R.dimen.pp_n_60_dp);
+            ((LinearLayout.LayoutParams) playBtn.getLayoutParams()).setMarginStart(marginStart);
         }
         playBtn.setOnClickListener(v -> onPlayClicked(v));
     }
@@ -311,9 +311,9 @@ public class CrossingVideoPlayer {
         int defaultY = density > 0 ? (int) (ad.y * density) : ad.y;
 
         if (isPad) {
-            double kr = AdConfig.padPercent;
-            defaultY = (int) (defaultY * kr);
-            defaultX = (int) (defaultX * kr);
+            double padScale = AdConfig.padPercent;
+            defaultY = (int) (defaultY * padScale);
+            defaultX = (int) (defaultX * padScale);
         }
         // A saved drag position overrides the ad's default x/y.
         params.x = AppPrefs.getPrefs(activity)
@@ -324,8 +324,8 @@ public class CrossingVideoPlayer {
         int videoWidth = videoView.getLayoutParams().width;
         // Picks the slide-in side: with a 1080 px screen and a 500 px video this gives 290, so x =
         // 100 uses the left animation.
-        int width2 = (screenWidth - videoWidth) / 2;
-        if (params.x < width2) {
+        int centeredX = (screenWidth - videoWidth) / 2;
+        if (params.x < centeredX) {
             window.setWindowAnimations(R.style.DialogAnimationLeft);
         } else {
             window.setWindowAnimations(R.style.DialogAnimationRight);
@@ -447,11 +447,11 @@ public class CrossingVideoPlayer {
     /**
      * Stored values are read back in showDialog as the window's x/y.
      */
-    public static void saveDragPosition(CrossingVideoPlayer self, int finalLeftMargin, int finalTopMargin) {
-        SharedPreferences preferences = AppPrefs.getPrefs(self.activity);
+    public static void saveDragPosition(CrossingVideoPlayer player, int x, int y) {
+        SharedPreferences preferences = AppPrefs.getPrefs(player.activity);
         preferences.edit()
-                .putInt("crossing_move_x", finalLeftMargin)
-                .putInt("crossing_move_y", finalTopMargin)
+                .putInt("crossing_move_x", x)
+                .putInt("crossing_move_y", y)
                 .apply();
     }
 }

@@ -13,7 +13,6 @@ import android.text.TextUtils;
 
 import com.seldalia.nativesdk.utils.Util;
 
-import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -75,9 +74,9 @@ public final class DeviceInfo {
             }
 
             if (!TextUtils.isEmpty(id)) {
-                String random2 = AppPrefs.getPrefs(activity).getString("PP_RANDOM_SERIAL_12", null);
-                if (!TextUtils.isEmpty(random2)) {
-                    id += random2;
+                String randomSerial = AppPrefs.getPrefs(activity).getString("PP_RANDOM_SERIAL_12", null);
+                if (!TextUtils.isEmpty(randomSerial)) {
+                    id += randomSerial;
                 }
             } else {
                 //when android_id is empty
@@ -109,12 +108,8 @@ public final class DeviceInfo {
         }
         versionCode = String.valueOf(vCode);
 
-        String languageName = Util.getLocale(activity).toString();
-        // This local shadows the static languageCode, so only initLocale sets languageCode and
-        // languageTag.
-        String languageCode = Util.getLangCode(activity);
+        // Only initLocale sets languageCode and languageTag.
         country = Util.getCountry(activity);
-        Util.getLanguageTag(activity);
 
         PackageManager pm = activity.getPackageManager();
         Signature[] signatures = null;
@@ -142,14 +137,8 @@ public final class DeviceInfo {
     }
 
     public static void initLocale(Context ctx) {
-        Locale locale = Util.getLocale(ctx);
-        String languageName = locale.toString();
-        String code = Util.getLangCode(ctx);
-        String countryCode1 = Util.getCountry(ctx);
-        String language = Util.getLanguage(ctx);
-        String tag = Util.getLanguageTag(ctx);
-        languageCode = code;
-        languageTag = tag;
+        languageCode = Util.getLangCode(ctx);
+        languageTag = Util.getLanguageTag(ctx);
     }
 
     public static String getOsRelease() {

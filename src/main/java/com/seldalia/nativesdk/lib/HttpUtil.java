@@ -80,31 +80,30 @@ public final class HttpUtil {
             Util.log(url + " get params: \n" + params.toString());
         }
 
-        HttpUrl.Builder hb = httpUrl.newBuilder();
+        HttpUrl.Builder urlBuilder = httpUrl.newBuilder();
 
         Set<Map.Entry<String, String>> entrySet = params.entrySet();
-        // 内部迭代器写法（增强for循环写法）
         for (Map.Entry<String, String> entry : entrySet) {
             String key = entry.getKey();
             if (TextUtils.isEmpty(key)) {
                 continue;
             }
             String value = entry.getValue();
-            hb.addQueryParameter(key, value);
+            urlBuilder.addQueryParameter(key, value);
         }
 
-        Headers.Builder hb2 = new Headers.Builder();
+        Headers.Builder headersBuilder = new Headers.Builder();
 
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.url(hb.build());
-        requestBuilder.headers(hb2.build());
+        requestBuilder.url(urlBuilder.build());
+        requestBuilder.headers(headersBuilder.build());
         Request request = requestBuilder.build();
 
-        OkHttpClient.Builder builder2 = new OkHttpClient.Builder();
-        builder2.connectTimeout(ParamUtils.getInt(options, "connectTimeout", 15), TimeUnit.SECONDS);
-        builder2.retryOnConnectionFailure(ParamUtils.getRetryOnConnectionFailure(options));
-        OkHttpClient client2 = builder2.build();
-        client2.newCall(request).enqueue(new JsonResponseCallback(callback, url));
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(ParamUtils.getInt(options, "connectTimeout", 15), TimeUnit.SECONDS);
+        clientBuilder.retryOnConnectionFailure(ParamUtils.getRetryOnConnectionFailure(options));
+        OkHttpClient client = clientBuilder.build();
+        client.newCall(request).enqueue(new JsonResponseCallback(callback, url));
     }
 
     /**
@@ -126,27 +125,26 @@ public final class HttpUtil {
             return;
         }
 
-        HttpUrl.Builder hb = httpUrl.newBuilder();
+        HttpUrl.Builder urlBuilder = httpUrl.newBuilder();
 
-        Headers.Builder hb2 = new Headers.Builder();
+        Headers.Builder headersBuilder = new Headers.Builder();
 
         if (headers != null) {
             Set<Map.Entry<String, String>> entrySet = headers.entrySet();
-            // 内部迭代器写法（增强for循环写法）
             for (Map.Entry<String, String> entry : entrySet) {
                 String key = entry.getKey();
                 if (TextUtils.isEmpty(key)) {
                     continue;
                 }
                 String value = entry.getValue();
-                hb2.add(key, value);
+                headersBuilder.add(key, value);
             }
         }
 
 
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.url(hb.build());
-        requestBuilder.headers(hb2.build());
+        requestBuilder.url(urlBuilder.build());
+        requestBuilder.headers(headersBuilder.build());
         requestBuilder.post(body);
 
         Request request = requestBuilder.build();

@@ -28,8 +28,7 @@ public final class JsonResponseCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        String s = e.getLocalizedMessage();
-        HttpUtil.callbackError(listener, s);
+        HttpUtil.callbackError(listener, e.getLocalizedMessage());
     }
 
     @Override

@@ -11,10 +11,10 @@ public final class MediationNameUtil {
      * supported entry found as a substring wins, so the list order matters. A "key::value" entry
      * matches on key and returns value. For example, "TTRewardedVideoAdapter" gives "toutiao".
      */
-    public static String normalizeMediationName(String mediationName, String errMsg) {
+    public static String normalizeMediationName(String mediationName, String adFormat) {
 
         if (TextUtils.isEmpty(mediationName)) {
-            Util.log("mediation name is empty: ".concat(errMsg));
+            Util.log("mediation name is empty: ".concat(adFormat));
             return "unknown";
         }
 

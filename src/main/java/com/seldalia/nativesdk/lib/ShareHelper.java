@@ -423,7 +423,6 @@ public final class ShareHelper {
                     deliverFileUri(context, downloadFile, cb, isSuccess, result);
                 };
 
-                Boolean debug = HttpUtil.debug;
                 // 处理从HTTP/HTTPS URL检索图片
                 if (TextUtils.isEmpty(img)) {
                     HttpUtil.callbackError(handleResult, "url is empty");
@@ -434,10 +433,10 @@ public final class ShareHelper {
                         HttpUtil.callbackError(handleResult, "url is invalid");
                     } else {
                         // 基于解析后的URL构建请求地址
-                        HttpUrl.Builder httpsUrl = httpUrl.newBuilder();
+                        HttpUrl.Builder urlBuilder = httpUrl.newBuilder();
                         Request.Builder requestBuilder = new Request.Builder();
                         // 设置目标URL
-                        requestBuilder.url(httpsUrl.build());
+                        requestBuilder.url(urlBuilder.build());
                         // 添加标准HTTP头
                         requestBuilder.addHeader("Connection", "close");
                         // 构建最终请求
@@ -528,13 +527,13 @@ public final class ShareHelper {
         if (!file.exists()) {
             int textWidth = 640;
 
-            int qrHeight = TextUtils.isEmpty(link) ? 0 : 120;
+            int minQrSize = TextUtils.isEmpty(link) ? 0 : 120;
 
             TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
             textPaint.setColor(Color.RED);
             textPaint.setTextSize(24);
             StaticLayout staticLayout;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 StaticLayout.Builder builder = StaticLayout.Builder.obtain(fullText, 0, fullText.length(), textPaint, textWidth).
                         setAlignment(Layout.Alignment.ALIGN_NORMAL).
                         setLineSpacing(0, 1.3f)
@@ -545,13 +544,13 @@ public final class ShareHelper {
             }
 
             // 二维码边长：文本高度与最小二维码高度中的较大者
-            int textMax = staticLayout.getHeight();
-            if (textMax < qrHeight) {
-                textMax = qrHeight;
+            int qrSize = staticLayout.getHeight();
+            if (qrSize < minQrSize) {
+                qrSize = minQrSize;
             }
 
             int imgWidth = staticLayout.getWidth() + 20;
-            int imgHeight = staticLayout.getHeight() + 40 + textMax;
+            int imgHeight = staticLayout.getHeight() + 40 + qrSize;
             Bitmap imgBitmap = Bitmap.createBitmap(imgWidth, imgHeight, Bitmap.Config.ARGB_8888);
             imgBitmap.setHasAlpha(true);
 
@@ -570,8 +569,8 @@ public final class ShareHelper {
 
             if (!TextUtils.isEmpty(link)) {
                 Bitmap qrCode = null;
-                Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.pp_logo_new);
-                if (!TextUtils.isEmpty(link) && textMax >= 0 && textMax >= 0) {
+                Bitmap logo = BitmapFactory.decodeResource(activity.getResources(), R.drawable.pp_logo_new);
+                if (!TextUtils.isEmpty(link) && qrSize >= 0 && qrSize >= 0) {
                     try {
                         Hashtable<com.google.zxing.EncodeHintType, Object> hints = new Hashtable<>();
                         String characterSet = "UTF-8";
@@ -588,21 +587,21 @@ public final class ShareHelper {
                             hints.put(com.google.zxing.EncodeHintType.MARGIN, marginSize);
                         }
 
-                        com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(link, BarcodeFormat.QR_CODE, textMax, textMax, hints);
-                        int[] pixels = new int[textMax * textMax];
-                        for (int y = 0; y < textMax; y++) {
-                            for (int x = 0; x < textMax; x++) {
+                        com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(link, BarcodeFormat.QR_CODE, qrSize, qrSize, hints);
+                        int[] pixels = new int[qrSize * qrSize];
+                        for (int y = 0; y < qrSize; y++) {
+                            for (int x = 0; x < qrSize; x++) {
                                 if (matrix.get(x, y)) {
-                                    pixels[y * textMax + x] = 0xff000000;
+                                    pixels[y * qrSize + x] = Color.BLACK;
                                 } else {
-                                    pixels[y * textMax + x] = 0xffffffff;
+                                    pixels[y * qrSize + x] = Color.WHITE;
                                 }
                             }
                         }
-                        qrCode = Bitmap.createBitmap(textMax, textMax, Bitmap.Config.ARGB_8888);
-                        qrCode.setPixels(pixels, 0, textMax, 0, 0, textMax, textMax);
-                        if (bitmap != null) {
-                            qrCode = QrCodeUtil.addLogo(qrCode, bitmap);
+                        qrCode = Bitmap.createBitmap(qrSize, qrSize, Bitmap.Config.ARGB_8888);
+                        qrCode.setPixels(pixels, 0, qrSize, 0, 0, qrSize, qrSize);
+                        if (logo != null) {
+                            qrCode = QrCodeUtil.addLogo(qrCode, logo);
                         }
                     } catch (WriterException e) {
                         e.printStackTrace();
@@ -610,7 +609,7 @@ public final class ShareHelper {
                 }
                 // A link the writer cannot encode leaves the image without a code.
                 if (qrCode != null) {
-                    canvas.drawBitmap(qrCode, (float) ((width - textMax - 20) / 2), height - textMax, null);
+                    canvas.drawBitmap(qrCode, (width - qrSize - 20) / 2, height - qrSize, null);
                 }
             }
 

@@ -63,7 +63,7 @@ public class WebViewActivity extends Activity {
         // directory.
         String imagePath = file.getPath() + "/" + System.currentTimeMillis() + ".jpg";
         activity.photoPath = imagePath;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             takePhoto.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity,
                     activity.getPackageName() + ".fp", new File(imagePath)));
         } else {
@@ -192,7 +192,7 @@ public class WebViewActivity extends Activity {
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         final String logoBase64 = pp_logo_base64;
         webView.setWebViewClient(new WebViewClient() {
-            private void releaseActivity() {
+            private void hideLoading() {
                 LoadingManager.getInstance().hide(WebViewActivity.this);
             }
 
@@ -201,7 +201,7 @@ public class WebViewActivity extends Activity {
                 super.onPageFinished(view, url);
                 // Posted on mainHandler so that onDestroy drops it if it is still pending. It runs
                 // after every page finish, not just the first.
-                mainHandler.postDelayed(this::releaseActivity, 100);
+                mainHandler.postDelayed(this::hideLoading, 100);
 
                 if (logoBase64 != null) {
                     // The data URI is placed inside single quotes without escaping. Base64 text
@@ -236,8 +236,8 @@ public class WebViewActivity extends Activity {
 
         startTime = Util.timestamp();
 
-        // -1 is MATCH_PARENT for both width and height.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT);
         // The WebView sits under the header by using the header's height as its top margin. That
         // height must be a fixed size, because match_parent or wrap_content values are negative.
         lp.topMargin = findViewById(R.id.support_layout).getLayoutParams().height;
@@ -247,7 +247,7 @@ public class WebViewActivity extends Activity {
 
     @Override
     public void onDestroy() {
-        // Also drops delayed posts such as the pending releaseActivity, so nothing runs after
+        // Also drops delayed posts such as the pending hideLoading, so nothing runs after
         // destroy.
         super.onDestroy();
         LoadingManager.getInstance().hide(this);

@@ -50,7 +50,7 @@ public class Util {
 
     public static boolean IS_AD_MOB_INIT = false;
 
-    public static final String PACKAGE_PREF = "com.seldalia.nativesdk.";
+    public static final String PACKAGE_PREFIX = "com.seldalia.nativesdk.";
 
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -101,7 +101,7 @@ public class Util {
 
         // Replace the context of the toast view with a wrapper
         SafeToastContext toastWrapper = new SafeToastContext(context, toast);
-        if (Build.VERSION.SDK_INT == 25) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
             try {
                 Field field = View.class.getDeclaredField("mContext");
                 field.setAccessible(true);
@@ -255,7 +255,7 @@ public class Util {
         }
         String code_line = codeLine(1);
         if (!TextUtils.isEmpty(code_line)) {
-            code_line = "[" + code_line.replace(PACKAGE_PREF, "") + "] ";
+            code_line = "[" + code_line.replace(PACKAGE_PREFIX, "") + "] ";
         }
         message = code_line + (message == null ? "(null)" : message);
         String TAG = "POTATO_PLAY_LOG";
@@ -281,7 +281,7 @@ public class Util {
     public static void error(String message) {
         String code_line = codeLine(1);
         if (!TextUtils.isEmpty(code_line)) {
-            code_line = "[" + code_line.replace(PACKAGE_PREF, "") + "] ";
+            code_line = "[" + code_line.replace(PACKAGE_PREFIX, "") + "] ";
         }
         message = code_line + (message == null ? "(null)" : message);
         Log.e("POTATO_PLAY_ERROR", message);
@@ -416,18 +416,18 @@ public class Util {
     }
 
     /**
-     * Get Pending Intent Sign
+     * Returns the PendingIntent flags.
      *
-     * @return flag
+     * @return flags
      */
     public static int getPendingIntentFlag() {
         // The FLAG_IMMUTABLE bit is added only on API 31 and above. Below that the result is
         // FLAG_UPDATE_CURRENT alone.
-        int FLAG_IMMUTABLE = 0;
-        if (Build.VERSION.SDK_INT >= 31) {
-            FLAG_IMMUTABLE = 1 << 26;
+        int immutableFlag = 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            immutableFlag = PendingIntent.FLAG_IMMUTABLE;
         }
-        return PendingIntent.FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE;
+        return PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag;
     }
 
     public static String getUTCFormat(String format, Date date) {
@@ -469,22 +469,22 @@ public class Util {
      */
     public static String crypt(byte[] source, String algorithm) {
 
-        StringBuilder md5Hash = new StringBuilder();
+        StringBuilder hex = new StringBuilder();
         try {
             MessageDigest digest = MessageDigest.getInstance(algorithm);
             byte[] digested = digest.digest(source);
             for (byte b : digested) {
                 int i = b & 0xff;
-                String hash = Integer.toHexString(i);
-                if (hash.length() == 1) {
-                    md5Hash.append("0");
+                String hexByte = Integer.toHexString(i);
+                if (hexByte.length() == 1) {
+                    hex.append("0");
                 }
-                md5Hash.append(hash);
+                hex.append(hexByte);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return md5Hash.toString();
+        return hex.toString();
     }
 
     /**
