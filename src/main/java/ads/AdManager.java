@@ -189,7 +189,7 @@ public final class AdManager {
             postRetry(interstitialLastLoad, this::autoLoadInterstitial);
         }
         if (interstitialAds.size() == 0) {
-            callback.onComplete(false, interstitialError == null ? PPAdError.error(-8) : interstitialError);
+            callback.onComplete(false, interstitialError == null ? PPAdError.error(PPAdError.ERROR_AD_LOADING) : interstitialError);
             return;
         }
 
@@ -203,7 +203,7 @@ public final class AdManager {
         AdEventCallback event = (evt, error) -> onInterstitialShown(callback, evt, error);
         InterstitialAd ad = holder.ad;
         if (ad == null) {
-            event.onEvent(AdEvent.ON_FAILED, PPAdError.error(-6));
+            event.onEvent(AdEvent.ON_FAILED, PPAdError.error(PPAdError.ERROR_AD_NOT_LOAD));
             return;
         }
         ad.setFullScreenContentCallback(new InterstitialContentCallback(holder, event));
@@ -279,7 +279,7 @@ public final class AdManager {
                     callback.onComplete(true, error);
                     reportShowDelayed("pp_sdk_interstitialAds");
                 } else {
-                    callback.onComplete(false, PPAdError.error(-1));
+                    callback.onComplete(false, PPAdError.error(PPAdError.ERROR_AD_NOT_FINISH));
                 }
                 break;
             case ON_FAILED:
@@ -363,7 +363,7 @@ public final class AdManager {
             postRetry(rewardedLastLoad, this::autoLoadRewarded);
         }
         if (rewardedAds.size() == 0) {
-            callback.onComplete(false, rewardedError == null ? PPAdError.error(-8) : rewardedError);
+            callback.onComplete(false, rewardedError == null ? PPAdError.error(PPAdError.ERROR_AD_LOADING) : rewardedError);
             return;
         }
 
@@ -442,7 +442,7 @@ public final class AdManager {
                     callback.onComplete(true, error);
                     reportShowDelayed("pp_sdk_rewardedAds");
                 } else {
-                    callback.onComplete(false, PPAdError.error(-1));
+                    callback.onComplete(false, PPAdError.error(PPAdError.ERROR_AD_NOT_FINISH));
                 }
                 break;
             case ON_FAILED:
@@ -537,28 +537,28 @@ public final class AdManager {
      * The banner stays at the head of bannerAds, so hide and show can move the same AdView in and
      * out. Only closeBanner consumes it.
      */
-    public final void showBanner(Activity activity, String withShareCode, OnAdCompleteListener callback) {
+    public final void showBanner(Activity activity, String placement, OnAdCompleteListener callback) {
         if (bannerAds.size() == 0) {
-            callback.onComplete(false, bannerError == null ? PPAdError.error(-8) : bannerError);
+            callback.onComplete(false, bannerError == null ? PPAdError.error(PPAdError.ERROR_AD_LOADING) : bannerError);
             return;
         }
 
         BannerAdListener bannerAdListener = bannerAds.get(0);
         AdEventCallback event = (evt, error) -> onBannerShown(callback, bannerAdListener, evt, error);
         if (bannerAdListener.adView == null) {
-            event.onEvent(AdEvent.ON_FAILED, PPAdError.error(-6));
+            event.onEvent(AdEvent.ON_FAILED, PPAdError.error(PPAdError.ERROR_AD_NOT_LOAD));
             return;
         }
 
         if (!Util.isLive(activity)) {
-            event.onEvent(AdEvent.ON_FAILED, PPAdError.error(-7));
+            event.onEvent(AdEvent.ON_FAILED, PPAdError.error(PPAdError.ERROR_AD_NOT_SHOW));
             return;
         }
 
-        // A null share code becomes "" before it reaches createLayoutParams.
-        if (TextUtils.isEmpty(withShareCode)) withShareCode = "";
+        // A null placement becomes "" before it reaches createLayoutParams.
+        if (TextUtils.isEmpty(placement)) placement = "";
 
-        final FrameLayout.LayoutParams layoutParams = BannerAdListener.createLayoutParams(activity, withShareCode);
+        final FrameLayout.LayoutParams layoutParams = BannerAdListener.createLayoutParams(activity, placement);
 
         // A View can have only one parent. It is detached first, or addContentView would throw
         // IllegalStateException when the banner is shown again.
@@ -576,7 +576,7 @@ public final class AdManager {
      */
     public final void hideBanner(OnAdCompleteListener callback) {
         if (bannerAds.size() == 0) {
-            callback.onComplete(false, bannerError == null ? PPAdError.error(-7) : bannerError);
+            callback.onComplete(false, bannerError == null ? PPAdError.error(PPAdError.ERROR_AD_NOT_SHOW) : bannerError);
             return;
         }
 
@@ -593,12 +593,12 @@ public final class AdManager {
         };
 
         if (bannerAdListener.adView == null) {
-            event.onEvent(AdEvent.ON_FAILED, PPAdError.error(-6));
+            event.onEvent(AdEvent.ON_FAILED, PPAdError.error(PPAdError.ERROR_AD_NOT_LOAD));
             return;
         }
 
         if (bannerAdListener.adView.getParent() == null) {
-            event.onEvent(AdEvent.ON_FAILED, PPAdError.error(-7));
+            event.onEvent(AdEvent.ON_FAILED, PPAdError.error(PPAdError.ERROR_AD_NOT_SHOW));
             return;
         }
 
@@ -618,7 +618,7 @@ public final class AdManager {
         }
 
         if (bannerAds.size() == 0) {
-            callback.onComplete(false, bannerError == null ? PPAdError.error(-8) : bannerError);
+            callback.onComplete(false, bannerError == null ? PPAdError.error(PPAdError.ERROR_AD_LOADING) : bannerError);
             return;
         }
 
@@ -636,7 +636,7 @@ public final class AdManager {
         };
 
         if (bannerAdListener.adView == null) {
-            event.onEvent(AdEvent.ON_FAILED, PPAdError.error(-6));
+            event.onEvent(AdEvent.ON_FAILED, PPAdError.error(PPAdError.ERROR_AD_NOT_LOAD));
             return;
         }
 

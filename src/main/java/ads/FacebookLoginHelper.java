@@ -65,12 +65,12 @@ public final class FacebookLoginHelper {
      * Graph callback for the /me request. A null object reports -3 with no user. With no callback
      * set, the result is dropped.
      */
-    private void parseProfile(JSONObject obj, GraphResponse response) {
-        if (obj != null) {
-            String name = obj.optString("name");
-            String id = obj.optString("id");
+    private void parseProfile(JSONObject profile, GraphResponse response) {
+        if (profile != null) {
+            String name = profile.optString("name");
+            String id = profile.optString("id");
             String avatarUrl = "";
-            JSONObject picture = obj.optJSONObject("picture");
+            JSONObject picture = profile.optJSONObject("picture");
             if (picture != null) {
                 JSONObject data = picture.optJSONObject("data");
                 if (data != null) {
@@ -119,11 +119,11 @@ public final class FacebookLoginHelper {
                     if (friends != null) {
                         try {
                             for (int i = 0; i < friends.length(); i++) {
-                                JSONObject obj = friends.getJSONObject(i);
-                                String id = obj.optString("id");
+                                JSONObject friend = friends.getJSONObject(i);
+                                String id = friend.optString("id");
                                 JSONObject user = new JSONObject();
                                 user.put("id", id);
-                                user.put("name", Util.safeString(obj.optString("name")));
+                                user.put("name", Util.safeString(friend.optString("name")));
                                 String avatarUrl = String.format(
                                         "https://graph.facebook.com/v12.0/%s/picture?type=large",
                                         id);
@@ -131,7 +131,7 @@ public final class FacebookLoginHelper {
                                 // when it is not a silhouette and its URL is non-empty, so default
                                 // silhouettes get the Graph URL.
                                 String finalUrl = avatarUrl;
-                                JSONObject picture = obj.optJSONObject("picture");
+                                JSONObject picture = friend.optJSONObject("picture");
                                 if (picture != null) {
                                     JSONObject pictureObj = picture.optJSONObject("data");
                                     if (pictureObj != null) {
@@ -216,7 +216,7 @@ public final class FacebookLoginHelper {
 
 
     public interface ProfileCallback {
-        void onComplete(int ec, UserData user);
+        void onComplete(int code, UserData user);
     }
 
     public interface FriendsCallback {

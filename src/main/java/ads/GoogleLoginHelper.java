@@ -34,9 +34,9 @@ public final class GoogleLoginHelper {
      * Deletes the user's record on the game server. Passes code and result through unchanged. A
      * null callback drops them.
      */
-    public static void deleteUser(Activity activity, String gameUid, String gameUserId,
+    public static void deleteUser(Activity activity, String openId, String userId,
             final CommonStringCompleteListener callback) {
-        UserManager.deleteUser(activity, gameUserId, gameUid, (code, result) -> {
+        UserManager.deleteUser(activity, userId, openId, (code, result) -> {
             if (callback != null) {
                 callback.onComplete(code, result);
             }

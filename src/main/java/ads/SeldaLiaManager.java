@@ -27,6 +27,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.seldalia.nativesdk.R;
+import com.seldalia.nativesdk.admobext.exts.PPAdError;
 import com.seldalia.nativesdk.interfaces.AdCompleteListener;
 import com.seldalia.nativesdk.interfaces.CommonJsonCompleteListener;
 import com.seldalia.nativesdk.interfaces.CommonListCompleteListener;
@@ -91,7 +92,7 @@ public final class SeldaLiaManager {
 
     public CommonStringCompleteListener webViewListener = null;
     public SingularAnalytics analyticsManager;
-    public AdMobManager adManager;
+    public AdMobManager adMobManager;
     public GoogleLoginHelper loginManager;
     public CommonJsonCompleteListener purchaseListener;
     public RemoteConfigManager metadataLoader;
@@ -112,8 +113,8 @@ public final class SeldaLiaManager {
         initMobileAds();
         initAdMob();
         initAdMobV2();
-        // Analytics must exist before anything calls logEvent. Events raised by the ad and billing
-        // setup above and below are silently dropped while analyticsManager is null.
+        // Analytics must exist before anything calls logEvent. Events raised by the ad setup above
+        // are silently dropped while analyticsManager is null.
         initAnalytics();
         // The remote-config fetch is deferred by one second, so fetchMetadata answers -1 during
         // that window.
@@ -170,13 +171,13 @@ public final class SeldaLiaManager {
     }
 
     public final void initAdMob() {
-        String  AdMobAppId =  activity.getString(R.string.gms_ads_application_id);
-        if (TextUtils.isEmpty(AdMobAppId)) {
+        String adMobAppId = activity.getString(R.string.gms_ads_application_id);
+        if (TextUtils.isEmpty(adMobAppId)) {
             Util.log("AdMobAppId empty, AdMobManager not init");
             return;
         }
         String testDeviceId = activity.getString(R.string.gms_ads_test_device_id);
-        adManager = new AdMobManager(activity, testDeviceId) {
+        adMobManager = new AdMobManager(activity, testDeviceId) {
 
             @Override
             public final void onLoaded(String adId) {
@@ -207,9 +208,8 @@ public final class SeldaLiaManager {
 
             @Override
             public final void onLogEvent(String event) {
-                final String eventName = event;
                 // Ad-side log events are forwarded one second later through logEvent at level 1.
-                Util.getMainHandler().postDelayed(() -> reportLogEvent(eventName), 1000);
+                Util.getMainHandler().postDelayed(() -> reportLogEvent(event), 1000);
             }
 
             @Override
@@ -222,7 +222,7 @@ public final class SeldaLiaManager {
                 // An error reported with code 0 becomes -10, so callers never mistake a failure
                 // for success (0). The callback is delayed 3 s, while the log event goes out at
                 // once.
-                final int adErrorCode = code == 0 ? -10 : code;
+                final int adErrorCode = code == 0 ? PPAdError.ERROR_AD_SERVER : code;
                 Util.getMainHandler().postDelayed(() -> notifyCallback(adErrorCode, adId), 3000);
                 logAdEvent(SeldaLiaManager.this, "code", "none", adErrorCode);
             }
@@ -265,10 +265,9 @@ public final class SeldaLiaManager {
             analytics.firebaseAnalytics.setUserId(DeviceInfo.deviceId);
         }
         Util.log("FireBaseAnalytics init");
-        SingularAnalytics manager = analyticsManager;
-        if (!TextUtils.isEmpty(manager.activity.getString(R.string.facebook_app_id))) {
-            FacebookSdk.sdkInitialize(manager.activity);
-            manager.facebookLogger = AppEventsLogger.newLogger(manager.activity);
+        if (!TextUtils.isEmpty(analytics.activity.getString(R.string.facebook_app_id))) {
+            FacebookSdk.sdkInitialize(analytics.activity);
+            analytics.facebookLogger = AppEventsLogger.newLogger(analytics.activity);
             Util.log("FacebookAnalytics init");
         }
         analyticsManager.init();
@@ -290,7 +289,8 @@ public final class SeldaLiaManager {
         Util.log("FCM init.");
         FirebaseApp.initializeApp(activity);
         FCMService.fetchToken(token -> onFcmToken(token));
-        // The country topic is only subscribed in live builds. Otherwise null is passed.
+        // The country topic is only subscribed while the activity is live. Otherwise null is
+        // passed.
         FCMService.subscribeCountryTopic(!Util.isLive(activity) ? null : Util.getLocale(activity).getCountry().toLowerCase(Locale.ROOT));
     }
 
@@ -500,11 +500,11 @@ public final class SeldaLiaManager {
                 logPopupEvent("tos", "show");
             });
         } else {
-            Util.getMainHandler().postDelayed(this::registerCallbacks, 10000);
+            Util.getMainHandler().postDelayed(this::showCrossingVideo, 10000);
         }
     }
 
-    public final void registerCallbacks() {
+    public final void showCrossingVideo() {
         CrossingVideoManager.getInstance().showVideo(new CrossingVideo(activity));
     }
 
@@ -598,61 +598,61 @@ public final class SeldaLiaManager {
      * The listener is registered before the availability check so that invokeAdCallback can still
      * find it and answer -2.
      */
-    public final void loadBannerAd(String type, String placement, AdCompleteListener callback) {
+    public final void loadBannerAd(String adUnitId, String size, AdCompleteListener callback) {
         String adId = Util.randomName("ad_");
         AdListenerRegistry.adListeners.put(adId, callback);
         if (isAdUnavailable()) {
-            invokeAdCallback(-2, adId);
+            invokeAdCallback(PPAdError.ERROR_AD_NOT_INIT, adId);
         } else {
-            activity.runOnUiThread(() -> loadBanner(adId, type, placement));
+            activity.runOnUiThread(() -> loadBanner(adId, adUnitId, size));
         }
     }
 
-    public final void requestInterstitial(String type, AdCompleteListener callback) {
+    public final void requestInterstitial(String adUnitId, AdCompleteListener callback) {
         String adId = Util.randomName("ad_");
         AdListenerRegistry.adListeners.put(adId, callback);
         if (isAdUnavailable()) {
-            invokeAdCallback(-2, adId);
+            invokeAdCallback(PPAdError.ERROR_AD_NOT_INIT, adId);
         } else {
-            activity.runOnUiThread(() -> loadInterstitial(adId, type));
+            activity.runOnUiThread(() -> loadInterstitial(adId, adUnitId));
         }
     }
 
-    private void loadInterstitial(String adId, String type) {
-        adManager.loadInterstitialAd(adId, type);
+    private void loadInterstitial(String adId, String adUnitId) {
+        adMobManager.loadInterstitialAd(adId, adUnitId);
     }
 
     public final void showInterstitialAd(String adId, AdCompleteListener callback) {
         AdListenerRegistry.adListeners.put(adId, callback);
         if (isAdUnavailable()) {
-            invokeAdCallback(-2, adId);
+            invokeAdCallback(PPAdError.ERROR_AD_NOT_INIT, adId);
         } else {
             activity.runOnUiThread(() -> displayInterstitial(adId));
         }
     }
 
-    private void loadRewardedVideo(String adId, String type) {
-        adManager.loadRewardedVideoAd(adId, type);
+    private void loadRewardedVideo(String adId, String adUnitId) {
+        adMobManager.loadRewardedVideoAd(adId, adUnitId);
     }
 
-    public final void loadRewardedVideoAd(String type, AdCompleteListener callback) {
+    public final void loadRewardedVideoAd(String adUnitId, AdCompleteListener callback) {
         String adId = Util.randomName("ad_");
         AdListenerRegistry.adListeners.put(adId, callback);
         if (isAdUnavailable()) {
-            invokeAdCallback(-2, adId);
+            invokeAdCallback(PPAdError.ERROR_AD_NOT_INIT, adId);
         } else {
-            activity.runOnUiThread(() -> loadRewardedVideo(adId, type));
+            activity.runOnUiThread(() -> loadRewardedVideo(adId, adUnitId));
         }
     }
 
     private void showRewardedVideo(String adId) {
-        adManager.showRewardedVideoAd(adId);
+        adMobManager.showRewardedVideoAd(adId);
     }
 
     public final void showRewardedVideoAd(String adId, AdCompleteListener callback) {
         AdListenerRegistry.adListeners.put(adId, callback);
         if (isAdUnavailable()) {
-            invokeAdCallback(-2, adId);
+            invokeAdCallback(PPAdError.ERROR_AD_NOT_INIT, adId);
         } else {
             activity.runOnUiThread(() -> showRewardedVideo(adId));
         }
@@ -675,7 +675,7 @@ public final class SeldaLiaManager {
     public final void closeBannerAd(String adId, AdCompleteListener callback) {
         AdListenerRegistry.adListeners.put(adId, callback);
         if (isAdUnavailable()) {
-            invokeAdCallback(-2, adId);
+            invokeAdCallback(PPAdError.ERROR_AD_NOT_INIT, adId);
         } else {
             activity.runOnUiThread(() -> closeBanner(adId));
         }
@@ -686,7 +686,7 @@ public final class SeldaLiaManager {
      * AdMob is absent.
      */
     public final void showOpenAd(AdCompleteListener callback) {
-        if (adManager == null) {
+        if (adMobManager == null) {
             callback.onComplete(68401, "");
         } else {
             activity.runOnUiThread(() -> displayOpenAd(callback));
@@ -694,53 +694,54 @@ public final class SeldaLiaManager {
     }
 
     /**
-     * Ads are unavailable when AdMob was not set up (empty app id) or the build is not live.
+     * Ads are unavailable when AdMob was not set up (empty app id) or the activity is finishing or
+     * destroyed.
      * Callers then get code -2.
      */
     public final boolean isAdUnavailable() {
-        return adManager == null || !Util.isLive(activity);
+        return adMobManager == null || !Util.isLive(activity);
     }
 
-    private void displayBanner(String adId, String bannerType) {
-        adManager.showBannerAd(adId, bannerType);
+    private void displayBanner(String adId, String position) {
+        adMobManager.showBannerAd(adId, position);
     }
 
-    private void loadBanner(String adId, String bannerType, String bannerSize) {
-        adManager.loadBannerAd(adId, bannerType, bannerSize);
+    private void loadBanner(String adId, String adUnitId, String size) {
+        adMobManager.loadBannerAd(adId, adUnitId, size);
     }
 
     private void closeBanner(String adId) {
-        adManager.closeBannerAd(adId);
+        adMobManager.closeBannerAd(adId);
     }
 
     private void displayInterstitial(String adId) {
-        adManager.showInterstitialAd(adId);
+        adMobManager.showInterstitialAd(adId);
     }
 
     private void displayOpenAd(AdCompleteListener listener) {
-        adManager.showOpenAd(listener);
+        adMobManager.showOpenAd(listener);
     }
 
-    public final void showBannerAd(String adId, String adType, AdCompleteListener callback) {
+    public final void showBannerAd(String adId, String position, AdCompleteListener callback) {
         AdListenerRegistry.adListeners.put(adId, callback);
         if (isAdUnavailable()) {
-            invokeAdCallback(-2, adId);
+            invokeAdCallback(PPAdError.ERROR_AD_NOT_INIT, adId);
         } else {
-            activity.runOnUiThread(() -> displayBanner(adId, adType));
+            activity.runOnUiThread(() -> displayBanner(adId, position));
         }
     }
 
     public final void hideBannerAd(String adId, AdCompleteListener callback) {
         AdListenerRegistry.adListeners.put(adId, callback);
         if (isAdUnavailable()) {
-            invokeAdCallback(-2, adId);
+            invokeAdCallback(PPAdError.ERROR_AD_NOT_INIT, adId);
         } else {
             activity.runOnUiThread(() -> hideBanner(adId));
         }
     }
 
     private void hideBanner(String adId) {
-        adManager.hideBannerAd(adId);
+        adMobManager.hideBannerAd(adId);
     }
 
     /**
@@ -763,8 +764,7 @@ public final class SeldaLiaManager {
     }
 
     /**
-     * Static with an explicit manager so the anonymous AdMobManager subclass can call it. The
-     * mediation value "none" with code 0 marks a plain load.
+     * The mediation value "none" with code 0 marks a plain load.
      */
     public static void logAdEvent(SeldaLiaManager manager, String typeName, String typeValue, int errorCode) {
         JSONObject jsonObject = new JSONObject();
@@ -802,28 +802,28 @@ public final class SeldaLiaManager {
         logEvent(eventName, null, 1, jsonObject.toString());
     }
 
-    public final void showAdV2(OnAdCompleteListener callback) {
-        activity.runOnUiThread(() -> displayBannerOnUi(callback));
+    public final void showInterstitialV2(OnAdCompleteListener callback) {
+        activity.runOnUiThread(() -> showInterstitialOnUi(callback));
     }
 
-    private void displayBannerOnUi(OnAdCompleteListener listener) {
+    private void showInterstitialOnUi(OnAdCompleteListener listener) {
         AdManager.getInstance().showInterstitial(activity, listener);
     }
 
-    public final void showAdV2Dialog(OnAdCompleteListener listener) {
-        activity.runOnUiThread(() -> requestAdV2(listener));
+    public final void showRewardedV2(OnAdCompleteListener listener) {
+        activity.runOnUiThread(() -> showRewardedOnUi(listener));
     }
 
-    private void requestAdV2(OnAdCompleteListener listener) {
+    private void showRewardedOnUi(OnAdCompleteListener listener) {
         AdManager.getInstance().showRewarded(activity, listener);
     }
 
-    public final void loadAdV2(String type, OnAdCompleteListener listener) {
-        activity.runOnUiThread(() -> loadAdV2OnUi(type, listener));
+    public final void showBannerV2(String placement, OnAdCompleteListener listener) {
+        activity.runOnUiThread(() -> showBannerOnUi(placement, listener));
     }
 
-    private void loadAdV2OnUi(String type, OnAdCompleteListener listener) {
-        AdManager.getInstance().showBanner(activity, type, listener);
+    private void showBannerOnUi(String placement, OnAdCompleteListener listener) {
+        AdManager.getInstance().showBanner(activity, placement, listener);
     }
 
     public final void closeBannerV2(OnAdCompleteListener listener) {
@@ -1007,7 +1007,7 @@ public final class SeldaLiaManager {
         }
     }
 
-    public final void setLoginCallback(LoginCompleteListener listener) {
+    public final void logout(LoginCompleteListener listener) {
         loginManager.logout((code, data) -> {
             if (listener != null) {
                 listener.onComplete(code, data);
@@ -1028,8 +1028,8 @@ public final class SeldaLiaManager {
         // API 31+ obtains the vibrator through VibratorManager. Older versions use the deprecated
         // service.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-            VibratorManager m = (VibratorManager) activity.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
-            vibrator = m.getDefaultVibrator();
+            VibratorManager vibratorManager = (VibratorManager) activity.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
+            vibrator = vibratorManager.getDefaultVibrator();
         } else {
             //noinspection deprecation
             vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
@@ -1045,17 +1045,17 @@ public final class SeldaLiaManager {
     }
 
     public final void showRedeemDialog(String code, CommonJsonCompleteListener listener) {
-        activity.runOnUiThread(() -> fetchRemoteData(code, listener));
+        activity.runOnUiThread(() -> showRedeemDialogOnUi(code, listener));
     }
 
-    private void fetchRemoteData(String code, CommonJsonCompleteListener listener) {
+    private void showRedeemDialogOnUi(String code, CommonJsonCompleteListener listener) {
         RedeemHelper.showRedeemDialog(activity, code, listener);
     }
 
     /**
      * A missing user is always reported as -1, whatever code the login returned.
      */
-    public final void fetchUserData(LoginCompleteListener listener) {
+    public final void loginWithFacebook(LoginCompleteListener listener) {
         FacebookLoginHelper.getInstance(activity).login((errorCode, userData) -> {
             if (userData == null) { errorCode = -1; }
             if (listener != null) { listener.onComplete(errorCode, userData); }
@@ -1145,8 +1145,8 @@ public final class SeldaLiaManager {
                 JSONObject result = new JSONObject();
                 if (map != null) {
                     try {
-                        for (Map.Entry entry : map.entrySet()) {
-                            result.put((String) entry.getKey(), entry.getValue());
+                        for (Map.Entry<String, String> entry : map.entrySet()) {
+                            result.put(entry.getKey(), entry.getValue());
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1318,10 +1318,10 @@ public final class SeldaLiaManager {
         intent.putExtra("title", title);
         intent.putExtra("body", body);
         intent.putExtra("class_name", className);
-        LinkedHashMap map = AppPrefs.getAlarmTimerMap(context);
+        LinkedHashMap<String, Integer> map = AppPrefs.getAlarmTimerMap(context);
         int code = 0;
         if (map.containsKey(event)) {
-            Integer n = (Integer) map.get(event);
+            Integer n = map.get(event);
             if (n != null) {
                 code = n;
             }
@@ -1353,10 +1353,10 @@ public final class SeldaLiaManager {
     public final void cancelNotification(String event, CommonJsonCompleteListener listener) {
         Context context = activity;
         CommonJsonCompleteListener resultListener = (code, response) -> onNotificationRemoved(event, listener, code, response);
-        LinkedHashMap map = AppPrefs.getAlarmTimerMap(context);
+        LinkedHashMap<String, Integer> map = AppPrefs.getAlarmTimerMap(context);
         int code = 0;
         if (map.containsKey(event)) {
-            Integer n = (Integer) map.get(event);
+            Integer n = map.get(event);
             if (n != null) {
                 code = n;
             }

@@ -69,11 +69,11 @@ public final class SingularAnalytics {
     private void handleDeeplink(SingularLinkParams params) {
         String deeplink = params.getDeeplink();
         String passthrough = params.getPassthrough();
-        String share_prefix = activity.getString(R.string.singular_share_prefix);
-        // The remainder after the literal share_prefix is base64-decoded and passed on as the push
+        String sharePrefix = activity.getString(R.string.singular_share_prefix);
+        // The remainder after the literal share prefix is base64-decoded and passed on as the push
         // token.
-        if (!TextUtils.isEmpty(passthrough) && passthrough.startsWith(share_prefix)) {
-            String code = Util.base64Decode(passthrough.substring(share_prefix.length()));
+        if (!TextUtils.isEmpty(passthrough) && passthrough.startsWith(sharePrefix)) {
+            String code = Util.base64Decode(passthrough.substring(sharePrefix.length()));
             SeldaLiaManager.setPushToken(code);
         }
         Util.log("Singular link: " + deeplink + " p: " + passthrough);
@@ -125,8 +125,7 @@ public final class SingularAnalytics {
         config.withLoggingEnabled().withLogLevel(0);
 
         // The advertising-id lookup runs on its own thread so that init does not wait on it.
-        Thread thread = new Thread(this::logPlayStoreAdId);
-        thread.start();
+        new Thread(this::logPlayStoreAdId).start();
     }
 
     private void logPlayStoreAdId() {

@@ -27,7 +27,7 @@ import app.util.RequestSigner;
 public final class CrossingVideoManager {
     public volatile static CrossingVideoManager instance;
 
-    public CrossingVideoPlayer currentState;
+    public CrossingVideoPlayer currentPlayer;
 
     /**
      * Double-checked locking; the volatile field keeps other threads from seeing a partly built
@@ -46,15 +46,15 @@ public final class CrossingVideoManager {
 
     public static void requestVideoConfig(CommonJsonCompleteListener listener) {
         String pkg = DeviceInfo.packageName;
-        HashMap<String, String> par = new HashMap<String, String>() {{
+        HashMap<String, String> params = new HashMap<String, String>() {{
             put("package_name", pkg);
             put("platform", "1");
             put("lang", DeviceInfo.languageCode);
         }};
-        // Signing runs after every parameter is put, so nothing is added to par after it.
-        RequestSigner.sign(par, "T3Blc2Uvc0xQT2E1UTNVdnArcVFCeGlncCtVaWFjeFg=");
+        // Signing runs after every parameter is put, so nothing is added to params after it.
+        RequestSigner.sign(params, "T3Blc2Uvc0xQT2E1UTNVdnArcVFCeGlncCtVaWFjeFg=");
         // Reports 0 on request success and 68001 otherwise; result is passed along in both cases.
-        HttpUtil.get(ApiConstants.getEndpointUrl("CROSSING"), par, null, (ok, result) -> listener.onComplete(ok ? 0 : 68001, result));
+        HttpUtil.get(ApiConstants.getEndpointUrl("CROSSING"), params, null, (ok, result) -> listener.onComplete(ok ? 0 : 68001, result));
     }
 
     private void handleVideoResponse(int code, JSONObject root) {
@@ -64,7 +64,7 @@ public final class CrossingVideoManager {
         }
 
         String pkg = DeviceInfo.packageName;
-        ArrayList<AdConfig> tempList = new ArrayList<>();
+        ArrayList<AdConfig> adConfigs = new ArrayList<>();
         try {
             if (root.optInt("errorCode", -1) == 0) {
                 final JSONObject json = root.optJSONObject("data");
@@ -96,7 +96,7 @@ public final class CrossingVideoManager {
                             if (!TextUtils.isEmpty(pkgName) && pkgName.equals(pkg)) {
                                 continue;
                             }
-                            tempList.add(new AdConfig(item.getString("video_url")
+                            adConfigs.add(new AdConfig(item.getString("video_url")
                                     , item.getString("video_pic")
                                     , item.getString("title")
                                     , item.getString("message")
@@ -113,11 +113,11 @@ public final class CrossingVideoManager {
             e.printStackTrace();
         }
 
-        // currentState must already have been set by showVideo, since its activity is needed for
+        // currentPlayer must already have been set by showVideo, since its activity is needed for
         // the preferences.
-        CrossingVideoPlayer prevState = this.currentState;
+        CrossingVideoPlayer player = this.currentPlayer;
         int showInterval = AdConfig.showInterval;
-        long closeTime = AppPrefs.getPrefs(prevState.activity).getLong("crossing_close_time", 0L);
+        long closeTime = AppPrefs.getPrefs(player.activity).getLong("crossing_close_time", 0L);
         long timestamp;
         // still inside the interval after the last close
         boolean inInterval = closeTime > 0L
@@ -129,19 +129,19 @@ public final class CrossingVideoManager {
             return;
         }
 
-        if (tempList.size() > 0) {
+        if (adConfigs.size() > 0) {
             // When the host already shows an ad, control falls through to the empty-list log.
-            if (!prevState.adShown) {
-                AdConfig[] adConfigArray = tempList.toArray(new AdConfig[0]);
+            if (!player.adShown) {
+                AdConfig[] adConfigArray = adConfigs.toArray(new AdConfig[0]);
                 if (adConfigArray != null) {
-                    prevState.ads = adConfigArray;
+                    player.ads = adConfigArray;
                 }
-                AdConfig[] ads = prevState.ads;
+                AdConfig[] ads = player.ads;
                 if (ads != null) {
-                    int index = prevState.adIndex;
+                    int index = player.adIndex;
                     // An adIndex at or past the list length shows nothing.
                     if (index < ads.length) {
-                        prevState.showAd(ads[index]);
+                        player.showAd(ads[index]);
                         return;
                     }
                 }
@@ -215,10 +215,10 @@ public final class CrossingVideoManager {
         requestVideoConfig((code, data) -> buildVideoResponse(listener, code, data));
     }
 
-    public final void showVideo(CrossingVideoPlayer adHost) {
+    public final void showVideo(CrossingVideoPlayer player) {
         // Stored before the shown check so that the response handler uses this host.
-        currentState = adHost;
-        if (adHost.adShown) {
+        currentPlayer = player;
+        if (player.adShown) {
             Util.log("Crossing video is showing");
             return;
         }

@@ -36,7 +36,7 @@ public class CrossingVideoTest extends ServicesTestBase {
 
     @After
     public void closeVideo() {
-        CrossingVideoPlayer left = CrossingVideoManager.getInstance().currentState;
+        CrossingVideoPlayer left = CrossingVideoManager.getInstance().currentPlayer;
         if (left != null && left.dialog != null) {
             left.dialog.dismiss();
         }

@@ -61,7 +61,7 @@ public final class BannerAdListener extends AdListener
     {
         final float density = ScreenUtils.getScreenMetrics(activity).density;
         // Falls back to 1 when density is zero or negative, so positions stay in raw units.
-        final float md = density > 0.0f ? density: 1.0f;
+        final float scale = density > 0.0f ? density: 1.0f;
         String[] args = placement.split(":");
         final boolean isSize = args.length > 1 && args[0].equalsIgnoreCase("size");
 
@@ -71,16 +71,16 @@ public final class BannerAdListener extends AdListener
         // fewer than four numbers, the margins stay 0 and the size wraps content.
         if (isSize && (args = args[1].replace("x", ",").split(",")).length > 3)
         {
-            x = Math.round(Util.safeInt(args[0], 0) * md);
-            y = Math.round(Util.safeInt(args[1], 0) * md);
+            x = Math.round(Util.safeInt(args[0], 0) * scale);
+            y = Math.round(Util.safeInt(args[1], 0) * scale);
             width = Util.safeInt(args[2], 0);
             height = Util.safeInt(args[3], 0);
 
             // If either width or height is not positive, both fall back to wrap-content.
             if (width > 0 && height > 0)
             {
-                width = Math.round(width * md);
-                height = Math.round(height * md);
+                width = Math.round(width * scale);
+                height = Math.round(height * scale);
             }
             else
             {

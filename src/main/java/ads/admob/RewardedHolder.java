@@ -47,7 +47,7 @@ public final class RewardedHolder
         // shows nothing.
         if (ad == null)
         {
-            callback.onEvent(AdEvent.ON_FAILED, PPAdError.error(-6));
+            callback.onEvent(AdEvent.ON_FAILED, PPAdError.error(PPAdError.ERROR_AD_NOT_LOAD));
             return;
         }
 
@@ -70,7 +70,7 @@ public final class RewardedHolder
                 if (rewarded)
                     callback.onEvent(AdEvent.ON_CLOSED, PPAdError.noError());
                 else
-                    callback.onEvent(AdEvent.ON_FAILED, PPAdError.error(-1));
+                    callback.onEvent(AdEvent.ON_FAILED, PPAdError.error(PPAdError.ERROR_AD_NOT_FINISH));
 
                 ad = null;
             }

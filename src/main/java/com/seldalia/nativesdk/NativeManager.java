@@ -107,11 +107,11 @@ public class NativeManager {
     public static void onResume() {
         SeldaLiaManager manager = instance;
         if (manager != null) {
-            AdMobManager adMobManager = manager.adManager;
+            AdMobManager adMobManager = manager.adMobManager;
             if (adMobManager != null) {
                 adMobManager.onResume();
             }
-            CrossingVideoPlayer player = CrossingVideoManager.getInstance().currentState;
+            CrossingVideoPlayer player = CrossingVideoManager.getInstance().currentPlayer;
             if (player != null) {
                 player.resumeAd();
             }
@@ -132,11 +132,11 @@ public class NativeManager {
     public static void onPause() {
         SeldaLiaManager manager = instance;
         if (manager != null) {
-            AdMobManager adMobManager = manager.adManager;
+            AdMobManager adMobManager = manager.adMobManager;
             if (adMobManager != null) {
                 adMobManager.onPause();
             }
-            CrossingVideoPlayer player = CrossingVideoManager.getInstance().currentState;
+            CrossingVideoPlayer player = CrossingVideoManager.getInstance().currentPlayer;
             if (player != null) {
                 player.hideAd();
             }
@@ -159,7 +159,7 @@ public class NativeManager {
     public static void onDestroy() {
         SeldaLiaManager manager = instance;
         if (manager != null) {
-            AdMobManager adMobManager = manager.adManager;
+            AdMobManager adMobManager = manager.adMobManager;
             if (adMobManager != null) {
                 adMobManager.onDestroy();
             }
@@ -229,8 +229,8 @@ public class NativeManager {
                             GoogleSignInAccount account = task.getResult(ApiException.class);
                             if (account != null) {
                                 String id = account.getId();
-                                // An account with an empty id leaves userData null and fires no
-                                // failureListener at all, neither success nor failure.
+                                // An account with an empty id leaves userData null, so only
+                                // loginWithUserData below reports it, as "login_null".
                                 if (!TextUtils.isEmpty(id)) {
                                     String displayName = account.getDisplayName();
                                     if (displayName == null) {
@@ -254,13 +254,13 @@ public class NativeManager {
                             // Default text for codes without a special message. For example, code
                             // 7 gives "Login fail, error code: 7".
                             String message = "Login fail, error code: " + statusCode;
-                            if (statusCode == 12500) {
+                            if (statusCode == GoogleSignInStatusCodes.SIGN_IN_FAILED) {
                                 message = GoogleSignInStatusCodes.getStatusCodeString(statusCode);
-                            } else if (statusCode == 12501) {
+                            } else if (statusCode == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
                                 message = loginHelper.activity.getString(R.string.user_login_cancel);
-                            } else if (statusCode == 12502) {
+                            } else if (statusCode == GoogleSignInStatusCodes.SIGN_IN_CURRENTLY_IN_PROGRESS) {
                                 message = GoogleSignInStatusCodes.getStatusCodeString(statusCode);
-                            } else if (statusCode == 10) {
+                            } else if (statusCode == GoogleSignInStatusCodes.DEVELOPER_ERROR) {
                                 message = loginHelper.activity.getString(R.string.user_login_sign_error);
                             }
                             Util.toast(loginHelper.activity, message);
@@ -270,25 +270,25 @@ public class NativeManager {
                             // codes, and any unlisted code becomes 68000. Every case yields a
                             // non-zero value.
                             switch (statusCode) {
-                                case 6:
+                                case GoogleSignInStatusCodes.RESOLUTION_REQUIRED:
                                     errorCode = 6;
                                     break;
-                                case 7:
+                                case GoogleSignInStatusCodes.NETWORK_ERROR:
                                     errorCode = 7;
                                     break;
-                                case 8:
+                                case GoogleSignInStatusCodes.INTERNAL_ERROR:
                                     errorCode = 68208;
                                     break;
-                                case 10:
+                                case GoogleSignInStatusCodes.DEVELOPER_ERROR:
                                     errorCode = 68210;
                                     break;
-                                case 12500:
+                                case GoogleSignInStatusCodes.SIGN_IN_FAILED:
                                     errorCode = 68310;
                                     break;
-                                case 12501:
+                                case GoogleSignInStatusCodes.SIGN_IN_CANCELLED:
                                     errorCode = 12501;
                                     break;
-                                case 12502:
+                                case GoogleSignInStatusCodes.SIGN_IN_CURRENTLY_IN_PROGRESS:
                                     errorCode = 68312;
                                     break;
                                 default:
@@ -338,9 +338,9 @@ public class NativeManager {
         }
     }
 
-    public static void vibrate(String val) {
+    public static void vibrate(String duration) {
         if (instance != null) {
-            instance.vibrate(val);
+            instance.vibrate(duration);
         }
     }
 
@@ -381,7 +381,7 @@ public class NativeManager {
     public static void facebookLogin(LoginCompleteListener listener) {
         Util.log("facebookLogin");
         if (instance != null) {
-            instance.fetchUserData(listener);
+            instance.loginWithFacebook(listener);
         }
     }
 
@@ -413,11 +413,11 @@ public class NativeManager {
         }
     }
 
-    public static void userDelete(String activityClass, CommonStringCompleteListener listener) {
+    public static void userDelete(String openId, CommonStringCompleteListener listener) {
         Util.log("userDelete");
         if (instance != null) {
             // Passes the current uid, which is "" when no user is stored.
-            GoogleLoginHelper.deleteUser(instance.activity, activityClass, getUid(), listener);
+            GoogleLoginHelper.deleteUser(instance.activity, openId, getUid(), listener);
         }
     }
 
@@ -431,7 +431,7 @@ public class NativeManager {
     public static void logout(LoginCompleteListener listener) {
         Util.log("logout");
         if (instance != null) {
-            instance.setLoginCallback(listener);
+            instance.logout(listener);
         }
     }
 
@@ -482,30 +482,30 @@ public class NativeManager {
         }
     }
 
-    public static void initBnAd(String sceneId) {
-        LogHelper.log("initBnAd ", sceneId);
+    public static void initBnAd(String adUnitId) {
+        LogHelper.log("initBnAd ", adUnitId);
         if (instance != null) {
-            AdManager.getInstance().initBanner(instance.activity, sceneId);
+            AdManager.getInstance().initBanner(instance.activity, adUnitId);
         }
     }
 
-    public static void getBannerAsync(String scene, AdCompleteListener listener) {
-        LogHelper.log("getBannerAsync ", scene);
+    public static void getBannerAsync(String adUnitId, AdCompleteListener listener) {
+        LogHelper.log("getBannerAsync ", adUnitId);
         if (instance != null) {
-            // This overload always uses an empty ad unit.
-            instance.loadBannerAd(scene, "", listener);
+            // This overload passes an empty banner size, so the adaptive screen-width size is used.
+            instance.loadBannerAd(adUnitId, "", listener);
         }
     }
 
     public static void showBnAdAsync(OnAdCompleteListener listener) {
-        // A null ad unit is passed on.
+        // A null position is passed on.
         showBnAdAsync(null, listener);
     }
 
-    public static void showBnAdAsync(String adUnit, OnAdCompleteListener listener) {
-        LogHelper.log("showBnAdAsync ", adUnit);
+    public static void showBnAdAsync(String position, OnAdCompleteListener listener) {
+        LogHelper.log("showBnAdAsync ", position);
         if (instance != null) {
-            instance.loadAdV2(adUnit, listener);
+            instance.showBannerV2(position, listener);
         }
     }
 
@@ -547,31 +547,31 @@ public class NativeManager {
         }
     }
 
-    public static void initItAd(String sceneId) {
-        LogHelper.log("initItAd ", sceneId);
+    public static void initItAd(String adUnitId) {
+        LogHelper.log("initItAd ", adUnitId);
         if (instance != null) {
-            AdManager.getInstance().initInterstitial(instance.activity, sceneId);
+            AdManager.getInstance().initInterstitial(instance.activity, adUnitId);
         }
     }
 
-    public static void getInterstitialAdAsync(String scene, AdCompleteListener listener) {
-        LogHelper.log("getInterstitialAdAsync ", scene);
+    public static void getInterstitialAdAsync(String adUnitId, AdCompleteListener listener) {
+        LogHelper.log("getInterstitialAdAsync ", adUnitId);
         if (instance != null) {
-            instance.requestInterstitial(scene, listener);
+            instance.requestInterstitial(adUnitId, listener);
         }
     }
 
     public static void showItAdAsync(OnAdCompleteListener listener) {
         Util.log("showItAdAsync");
         if (instance != null) {
-            instance.showAdV2(listener);
+            instance.showInterstitialV2(listener);
         }
     }
 
-    public static void showInterstitialAdAsync(String scene, AdCompleteListener listener) {
-        LogHelper.log("showInterstitialAdAsync ", scene);
+    public static void showInterstitialAdAsync(String adId, AdCompleteListener listener) {
+        LogHelper.log("showInterstitialAdAsync ", adId);
         if (instance != null) {
-            instance.showInterstitialAd(scene, listener);
+            instance.showInterstitialAd(adId, listener);
         }
     }
 
@@ -599,31 +599,31 @@ public class NativeManager {
     }
 
 
-    public static void initRwAd(String sceneId) {
-        LogHelper.log("initRwAd ", sceneId);
+    public static void initRwAd(String adUnitId) {
+        LogHelper.log("initRwAd ", adUnitId);
         if (instance != null) {
-            AdManager.getInstance().initRewarded(instance.activity, sceneId);
+            AdManager.getInstance().initRewarded(instance.activity, adUnitId);
         }
     }
 
-    public static void getRewardedVideoAsync(String scene, AdCompleteListener listener) {
-        LogHelper.log("getRewardedVideoAsync ", scene);
+    public static void getRewardedVideoAsync(String adUnitId, AdCompleteListener listener) {
+        LogHelper.log("getRewardedVideoAsync ", adUnitId);
         if (instance != null) {
-            instance.loadRewardedVideoAd(scene, listener);
+            instance.loadRewardedVideoAd(adUnitId, listener);
         }
     }
 
-    public static void showRewardedVideoAsync(String scene, AdCompleteListener listener) {
-        LogHelper.log("showRewardedVideoAsync ", scene);
+    public static void showRewardedVideoAsync(String adId, AdCompleteListener listener) {
+        LogHelper.log("showRewardedVideoAsync ", adId);
         if (instance != null) {
-            instance.showRewardedVideoAd(scene, listener);
+            instance.showRewardedVideoAd(adId, listener);
         }
     }
 
     public static void showRwAdAsync(OnAdCompleteListener listener) {
         Util.log("showRwAdAsync");
         if (instance != null) {
-            instance.showAdV2Dialog(listener);
+            instance.showRewardedV2(listener);
         }
     }
 
@@ -657,31 +657,31 @@ public class NativeManager {
         }
     }
 
-    public static void getBannerAsync(String scene, String adUnit, AdCompleteListener listener) {
-        Util.log("getBannerAsync " + scene + " " + adUnit);
+    public static void getBannerAsync(String adUnitId, String size, AdCompleteListener listener) {
+        Util.log("getBannerAsync " + adUnitId + " " + size);
         if (instance != null) {
-            instance.loadBannerAd(scene, adUnit, listener);
+            instance.loadBannerAd(adUnitId, size, listener);
         }
     }
 
-    public static void showBannerAsync(String scene, String adUnit, AdCompleteListener listener) {
-        Util.log("showBannerAsync " + scene + " position: " + adUnit);
+    public static void showBannerAsync(String adId, String position, AdCompleteListener listener) {
+        Util.log("showBannerAsync " + adId + " position: " + position);
         if (instance != null) {
-            instance.showBannerAd(scene, adUnit, listener);
+            instance.showBannerAd(adId, position, listener);
         }
     }
 
-    public static void closeBannerAsync(String scene, AdCompleteListener listener) {
-        LogHelper.log("closeBannerAsync ", scene);
+    public static void closeBannerAsync(String adId, AdCompleteListener listener) {
+        LogHelper.log("closeBannerAsync ", adId);
         if (instance != null) {
-            instance.closeBannerAd(scene, listener);
+            instance.closeBannerAd(adId, listener);
         }
     }
 
-    public static void hideBannerAsync(String scene, AdCompleteListener listener) {
-        LogHelper.log("hideBannerAsync ", scene);
+    public static void hideBannerAsync(String adId, AdCompleteListener listener) {
+        LogHelper.log("hideBannerAsync ", adId);
         if (instance != null) {
-            instance.hideBannerAd(scene, listener);
+            instance.hideBannerAd(adId, listener);
         }
     }
 
@@ -706,10 +706,10 @@ public class NativeManager {
         feedback(null);
     }
 
-    public static void feedback(String from) {
-        LogHelper.log("feedback ", from);
+    public static void feedback(String email) {
+        LogHelper.log("feedback ", email);
         if (instance != null) {
-            instance.showFeedbackDialog(from);
+            instance.showFeedbackDialog(email);
         }
     }
 
@@ -717,10 +717,10 @@ public class NativeManager {
         support(null);
     }
 
-    public static void support(String from) {
-        LogHelper.log("support ", from);
+    public static void support(String email) {
+        LogHelper.log("support ", email);
         if (instance != null) {
-            instance.showSupportDialog(from);
+            instance.showSupportDialog(email);
         }
     }
 
@@ -731,10 +731,10 @@ public class NativeManager {
         }
     }
 
-    public static void supportPageNew(String page, String uid) {
-        Util.log("supportPageNew: " + page + " uid: " + uid);
+    public static void supportPageNew(String game, String userIdAndLevel) {
+        Util.log("supportPageNew: " + game + " uid: " + userIdAndLevel);
         if (instance != null) {
-            instance.openSupportPageWithMetadata(page, uid);
+            instance.openSupportPageWithMetadata(game, userIdAndLevel);
         }
     }
 
@@ -843,7 +843,7 @@ public class NativeManager {
     public static void crossingVideo() {
         Util.log("crossingVideo");
         if (instance != null) {
-            instance.registerCallbacks();
+            instance.showCrossingVideo();
         }
     }
 
@@ -858,11 +858,11 @@ public class NativeManager {
         LogHelper.log("logEvent ", eventName);
         if (instance != null) {
             instance.logEvent(eventName, null, 2, null);
-            // An event whose name equals the crossing_handler_event string also registers the
-            // crossing-video callbacks, as crossingVideo() does. isEmpty guards the equals call
+            // An event whose name equals the crossing_handler_event string also shows the
+            // crossing video, as crossingVideo() does. isEmpty guards the equals call
             // against null.
             if (!TextUtils.isEmpty(eventName) && eventName.equals(instance.activity.getString(R.string.crossing_handler_event))) {
-                instance.registerCallbacks();
+                instance.showCrossingVideo();
             }
         }
     }
@@ -873,7 +873,7 @@ public class NativeManager {
             instance.logEvent(eventName, null, 2, params);
             // Same crossing-video trigger as the single-argument overload.
             if (!TextUtils.isEmpty(eventName) && eventName.equals(instance.activity.getString(R.string.crossing_handler_event))) {
-                instance.registerCallbacks();
+                instance.showCrossingVideo();
             }
         }
     }
@@ -884,7 +884,7 @@ public class NativeManager {
             instance.logEvent(eventName, value, 2, params);
             // Same crossing-video trigger as the single-argument overload.
             if (!TextUtils.isEmpty(eventName) && eventName.equals(instance.activity.getString(R.string.crossing_handler_event))) {
-                instance.registerCallbacks();
+                instance.showCrossingVideo();
             }
         }
     }
@@ -933,10 +933,10 @@ public class NativeManager {
         giveMarking(null);
     }
 
-    public static void giveMarking(String from) {
-        LogHelper.log("giveMarking ", from);
+    public static void giveMarking(String email) {
+        LogHelper.log("giveMarking ", email);
         if (instance != null) {
-            instance.showRateDialog(from);
+            instance.showRateDialog(email);
         }
     }
 
@@ -949,19 +949,19 @@ public class NativeManager {
         }
     }
 
-    public static void share(String content, String target, String imgUrl) {
-        // content is dereferenced before the init check, so it must be non-null even when init has
+    public static void share(String title, String text, String linkContent) {
+        // title is dereferenced before the init check, so it must be non-null even when init has
         // not run.
-        Util.log("share " + content.length() + " text: " + target + " payload: " + imgUrl);
+        Util.log("share " + title.length() + " text: " + text + " payload: " + linkContent);
         if (instance != null) {
-            instance.shareApp(content, target, imgUrl);
+            instance.shareApp(title, text, linkContent);
         }
     }
 
-    public static void shareApp(String url, String text, String target, String apps) {
-        Util.log("shareApp " + url + " target: " + apps);
+    public static void shareApp(String text, String imageUrl, String link, String channel) {
+        Util.log("shareApp " + text + " target: " + channel);
         if (instance != null) {
-            ShareHelper.shareWithShortLink(instance.activity, url, text, target, apps);
+            ShareHelper.shareWithShortLink(instance.activity, text, imageUrl, link, channel);
         }
     }
 
@@ -980,10 +980,10 @@ public class NativeManager {
                 // order. For example, with only b installed, "a,,b" returns [b].
                 for (String app : apps.split(",")) {
                     if (!TextUtils.isEmpty(app)) {
-                        HashMap packageNames = ShareHelper.sharePackages;
+                        HashMap<String, String> packageNames = ShareHelper.sharePackages;
                         String packageName;
                         if (packageNames.containsKey(app)) {
-                            packageName = (String) packageNames.get(app);
+                            packageName = packageNames.get(app);
                         } else {
                             packageName = app;
                         }
@@ -992,7 +992,7 @@ public class NativeManager {
                             try {
                                 // A missing package throws NameNotFoundException, which counts as
                                 // not installed.
-                                installed = context.getPackageManager().getApplicationInfo(packageName, 8192) != null;
+                                installed = context.getPackageManager().getApplicationInfo(packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES) != null;
                             } catch (PackageManager.NameNotFoundException e) {
                                 installed = false;
                             }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.seldalia.nativesdk.NativeManager;
+import com.seldalia.nativesdk.admobext.exts.PPAdError;
 import com.seldalia.nativesdk.model.UserData;
 import com.seldalia.nativesdk.utils.Util;
 import com.unity3d.player.UnityPlayer;
@@ -86,7 +87,7 @@ public class MainActivity extends UnityPlayerActivity {
      * locally, before NativeManager is reached.
      */
     public final void sendFailureCallback(String method, String payload) {
-        sendUnityMessage(method, payload, -20, "", "");
+        sendUnityMessage(method, payload, PPAdError.NO_CB_NAME, "", "");
     }
 
     public void facebookLogin(String method, String payload) {
@@ -253,10 +254,10 @@ public class MainActivity extends UnityPlayerActivity {
         });
     }
 
-    public void getBannerAd(String method, String payload, String adId, String position) {
-        Util.log("getBannerAd " + method + " " + payload + " " + adId + " " + position);
+    public void getBannerAd(String method, String payload, String adId, String size) {
+        Util.log("getBannerAd " + method + " " + payload + " " + adId + " " + size);
         Util.randomName("ad_");
-        NativeManager.getBannerAsync(adId, position, (code, unionId) -> {
+        NativeManager.getBannerAsync(adId, size, (code, unionId) -> {
             sendUnityMessage(method, payload, code, unionId, "");
         });
     }
@@ -409,8 +410,8 @@ public class MainActivity extends UnityPlayerActivity {
         return NativeManager.getScreenWidth();
     }
 
-    public void share(String title, String message, String subject) {
-        NativeManager.share(title, message, subject);
+    public void share(String title, String text, String linkContent) {
+        NativeManager.share(title, text, linkContent);
     }
 
     public void setLang(String lang) {
@@ -436,10 +437,10 @@ public class MainActivity extends UnityPlayerActivity {
         return NativeManager.getSystemVersion();
     }
 
-    public void addLocalNotification(String method, String payload, String title, String content, String icon, String interval) {
+    public void addLocalNotification(String method, String payload, String timerId, String title, String body, String interval) {
         Util.log("addLocalNotification " + method + " " + payload);
         String unionId = Util.randomName("simple_");
-        NativeManager.addLocalNotification(title, content, icon, interval, (code, data) -> {
+        NativeManager.addLocalNotification(timerId, title, body, interval, (code, data) -> {
             sendUnityMessage(method, payload, code, unionId, data);
         });
     }
@@ -452,10 +453,10 @@ public class MainActivity extends UnityPlayerActivity {
         });
     }
 
-    public void removeLocalNotification(String method, String payload, String title) {
+    public void removeLocalNotification(String method, String payload, String timerId) {
         Util.log("removeLocalNotification " + method + " " + payload);
         String unionId = Util.randomName("simple_");
-        NativeManager.removeLocalNotification(title, (code, data) -> {
+        NativeManager.removeLocalNotification(timerId, (code, data) -> {
             sendUnityMessage(method, payload, code, unionId, data);
         });
     }
@@ -504,8 +505,8 @@ public class MainActivity extends UnityPlayerActivity {
         return NativeManager.getVersion();
     }
 
-    public void vibrate(String intervals) {
-        NativeManager.vibrate(intervals);
+    public void vibrate(String duration) {
+        NativeManager.vibrate(duration);
     }
 
     public void keepScreenOn(Activity activity) {
@@ -525,32 +526,32 @@ public class MainActivity extends UnityPlayerActivity {
         NativeManager.feedback();
     }
 
-    public void feedback(String title) {
-        NativeManager.feedback(title);
+    public void feedback(String email) {
+        NativeManager.feedback(email);
     }
 
     public void giveMarking() {
         NativeManager.giveMarking();
     }
 
-    public void giveMarking(String title) {
-        NativeManager.giveMarking(title);
+    public void giveMarking(String email) {
+        NativeManager.giveMarking(email);
     }
 
-    public void shareApp(String uid, String channel, String subject, String message) {
-        NativeManager.shareApp(uid, channel, subject, message);
+    public void shareApp(String text, String imageUrl, String link, String channel) {
+        NativeManager.shareApp(text, imageUrl, link, channel);
     }
 
-    public void openUrl(String s) {
-        NativeManager.openUrl(s);
+    public void openUrl(String url) {
+        NativeManager.openUrl(url);
     }
 
     public void sendMailTo(String mail, String subject) {
         NativeManager.sendMailTo(mail, subject);
     }
 
-    public void openMarket(String channel) {
-        NativeManager.openMarket(channel);
+    public void openMarket(String appId) {
+        NativeManager.openMarket(appId);
     }
 
     public void appRating() {
@@ -581,8 +582,8 @@ public class MainActivity extends UnityPlayerActivity {
         NativeManager.initRwAd(adId);
     }
 
-    public void support(String cate) {
-        NativeManager.support(cate);
+    public void support(String email) {
+        NativeManager.support(email);
     }
 
     public void support() {
@@ -593,8 +594,8 @@ public class MainActivity extends UnityPlayerActivity {
         NativeManager.supportPage();
     }
 
-    public void supportPageNew(String page, String extra) {
-        NativeManager.supportPageNew(page, extra);
+    public void supportPageNew(String game, String userIdAndLevel) {
+        NativeManager.supportPageNew(game, userIdAndLevel);
     }
 
     public void backend() {
@@ -649,8 +650,8 @@ public class MainActivity extends UnityPlayerActivity {
         });
     }
 
-    public void showBnAdAsync(String method, String payload, String adId) {
-        NativeManager.showBnAdAsync(adId, (isSuc, result) -> {
+    public void showBnAdAsync(String method, String payload, String position) {
+        NativeManager.showBnAdAsync(position, (isSuc, result) -> {
             sendUnityMessage(method, payload, result.getCode(), "", result.toJSONObject());
         });
     }
@@ -766,12 +767,12 @@ public class MainActivity extends UnityPlayerActivity {
         String unity3dObj = unityObjectName;
         // A method shaped "object<split>method" names its own receiver object; otherwise the
         // object set through setUnityObjectName is used.
-        String flag = getString(R.string.string_split_char);
-        if (method.contains(flag)) {
-            // String.split reads the flag as a regular expression and drops trailing empty parts.
-            // So "Obj<split>" gives one part and is sent to the default object unchanged, and
+        String separator = getString(R.string.string_split_char);
+        if (method.contains(separator)) {
+            // String.split reads the separator as a regular expression and drops trailing empty
+            // parts. So "Obj<split>" gives one part and is sent to the default object unchanged, and
             // "a<split>b<split>c" gives three parts and is also left unchanged.
-            String[] items = method.split(flag);
+            String[] items = method.split(separator);
             if (items.length == 2) {
                 // "<split>OnDone" splits into "" and "OnDone". That leaves the object empty, and
                 // the check below then sends nothing.

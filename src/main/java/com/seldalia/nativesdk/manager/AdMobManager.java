@@ -27,6 +27,7 @@ import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.ironsource.mediationsdk.IronSource;
 import com.seldalia.nativesdk.R;
+import com.seldalia.nativesdk.admobext.exts.PPAdError;
 import com.seldalia.nativesdk.interfaces.AdCompleteListener;
 import com.seldalia.nativesdk.utils.Util;
 import com.unity3d.ads.metadata.MetaData;
@@ -118,7 +119,7 @@ public class AdMobManager {
      * Returns "unknown" for null, unsupported ad types, missing response info or a null adapter
      * name.
      */
-    public static String getMediationAdapterName(AdMobManager obj, @Nullable Object adObject) {
+    public static String getMediationAdapterName(AdMobManager manager, @Nullable Object adObject) {
         String name = "unknown";
         if (adObject != null) {
             if (adObject instanceof InterstitialAd) {
@@ -193,9 +194,9 @@ public class AdMobManager {
             Util.error("cbName empty");
         } else if (TextUtils.isEmpty(adId)) {
             Util.error("require adId");
-            this.onError(cbName, -4);
+            this.onError(cbName, PPAdError.ERROR_AD_ID_EMPTY);
         } else if (bannerAds.size() >= adLoadNumLimit) {
-            this.onError(cbName, -9);
+            this.onError(cbName, PPAdError.ERROR_AD_LIMIT);
         } else {
             AdView adView = new AdView(activity);
             // Load start time, read back by the stale-entry sweep above.
@@ -234,7 +235,7 @@ public class AdMobManager {
         // for this cbName.
         View adView = (AdView)this.bannerAds.get(cbName);
         if (adView == null) {
-            this.onError(cbName, -5);
+            this.onError(cbName, PPAdError.ERROR_AD_NOT_EXISTS);
         } else {
             String bannerPosition = TextUtils.isEmpty(position) ? "" : position;
             FrameLayout.LayoutParams layoutParams = BannerAdListener.createLayoutParams(this.activity, bannerPosition);
@@ -242,8 +243,7 @@ public class AdMobManager {
             // A view may have only one parent, so it is detached first; showing twice moves the
             // banner instead of failing.
             if (adView.getParent() != null) {
-                View parent = (View)adView.getParent();
-                ((ViewGroup)parent).removeView(adView);
+                ((ViewGroup) adView.getParent()).removeView(adView);
             }
 
             this.activity.addContentView(adView, layoutParams);
@@ -279,11 +279,10 @@ public class AdMobManager {
     public void closeBannerAd(String cbName) {
         AdView adView = (AdView)this.bannerAds.get(cbName);
         if (adView == null) {
-            this.onError(cbName, -5);
+            this.onError(cbName, PPAdError.ERROR_AD_NOT_EXISTS);
         } else {
             if (adView.getParent() != null) {
-                View parent = (View)adView.getParent();
-                ((ViewGroup)parent).removeView(adView);
+                ((ViewGroup) adView.getParent()).removeView(adView);
             }
 
             // After destroy the entry is dropped, so this cbName must be loaded again before it
@@ -303,14 +302,13 @@ public class AdMobManager {
         AdView adView = (AdView)this.bannerAds.get(cbName);
 
         if (adView == null) {
-            this.onError(cbName, -5);
+            this.onError(cbName, PPAdError.ERROR_AD_NOT_EXISTS);
         } else {
             if (adView.getParent() != null) {
-                View parent = (View)adView.getParent();
-                ((ViewGroup)parent).removeView(adView);
+                ((ViewGroup) adView.getParent()).removeView(adView);
                 this.onClosed(cbName);
             } else {
-                this.onError(cbName, -7);
+                this.onError(cbName, PPAdError.ERROR_AD_NOT_SHOW);
             }
         }
     }
@@ -320,9 +318,9 @@ public class AdMobManager {
             Util.error("cbName empty");
         } else if (TextUtils.isEmpty(adId)) {
             Util.error("require adId");
-            this.onError(cbName, -4);
+            this.onError(cbName, PPAdError.ERROR_AD_ID_EMPTY);
         } else if (interstitialAds.size() >= adLoadNumLimit) {
-            this.onError(cbName, -9);
+            this.onError(cbName, PPAdError.ERROR_AD_LIMIT);
         } else {
             AdRequest adRequest = getAdRequest();
             InterstitialAd.load(this.activity, adId, adRequest, new InterstitialAdLoadCallback() {
@@ -350,7 +348,7 @@ public class AdMobManager {
             // map entry is gone.
             interstitialAd = (InterstitialAd)this.interstitialAds.get(cbName);
             if (interstitialAd == null) {
-                this.onError(cbName, -5);
+                this.onError(cbName, PPAdError.ERROR_AD_NOT_EXISTS);
             } else {
                 interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
@@ -383,9 +381,9 @@ public class AdMobManager {
             Util.error("cbName empty");
         } else if (TextUtils.isEmpty(adId)) {
             Util.error("require adId");
-            this.onError(cbName, -4);
+            this.onError(cbName, PPAdError.ERROR_AD_ID_EMPTY);
         } else if (rewardedAds.size() >= adLoadNumLimit) {
-            this.onError(cbName, -9);
+            this.onError(cbName, PPAdError.ERROR_AD_LIMIT);
         } else {
             AdRequest adRequest = getAdRequest();
 
@@ -415,7 +413,7 @@ public class AdMobManager {
         this.rewardedAd = (RewardedAd)this.rewardedAds.get(cbName);
         if (this.rewardedAd == null) {
             Util.error("mRewardedAd null");
-            this.onError(cbName, -5);
+            this.onError(cbName, PPAdError.ERROR_AD_NOT_EXISTS);
             return;
         }
 
@@ -434,7 +432,7 @@ public class AdMobManager {
                     AdMobManager.this.onClosed(cbName);
                     AdMobManager.this.onLogEvent("pp_sdk_rewardedAds");
                 } else {
-                    AdMobManager.this.onError(cbName, -1);
+                    AdMobManager.this.onError(cbName, PPAdError.ERROR_AD_NOT_FINISH);
                 }
 
             }
@@ -542,7 +540,7 @@ public class AdMobManager {
 
     public void onClosed(String cbName) {}
 
-    public void onOpened(String cbName, String tag, String value) {}
+    public void onOpened(String cbName, String adType, String mediationName) {}
 
     public void onLogEvent(String eventName) {}
 }
