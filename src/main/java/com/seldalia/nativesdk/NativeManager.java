@@ -793,11 +793,11 @@ public class NativeManager {
             // PendingIntent is rebuilt with the same action and request code so AlarmManager
             // matches it. Extras are not part of that match.
             for (String timerId : map.keySet()) {
-                Integer i = map.get(timerId);
-                if (i != null) {
+                Integer requestCode = map.get(timerId);
+                if (requestCode != null) {
                     Intent intent = new Intent();
                     intent.setAction(DeviceInfo.packageName + ".TIMER_ACTION");
-                    PendingIntent sender = PendingIntent.getBroadcast(activity, i, intent, Util.getPendingIntentFlag());
+                    PendingIntent sender = PendingIntent.getBroadcast(activity, requestCode, intent, Util.getPendingIntentFlag());
                     AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
                     if (am != null) {
                         am.cancel(sender);
@@ -889,23 +889,23 @@ public class NativeManager {
         }
     }
 
-    public static void clipboardText(String str) {
-        LogHelper.log("clipboardText ", str);
+    public static void clipboardText(String text) {
+        LogHelper.log("clipboardText ", text);
         if (instance != null) {
-            SeldaLiaManager.copyToClipboard(instance.activity, str);
+            SeldaLiaManager.copyToClipboard(instance.activity, text);
         }
     }
 
-    public static void setUserProperty(String val, String extra) {
-        Util.log("setUserProperty " + val + " value: " + extra);
+    public static void setUserProperty(String name, String value) {
+        Util.log("setUserProperty " + name + " value: " + value);
         if (instance != null) {
             SingularAnalytics analyticsManager = instance.analyticsManager;
-            if (analyticsManager != null && analyticsManager.firebaseAnalytics != null && !TextUtils.isEmpty(val)) {
+            if (analyticsManager != null && analyticsManager.firebaseAnalytics != null && !TextUtils.isEmpty(name)) {
                 // the string "null" clears the property
-                if (extra != null && extra.equals("null")) {
-                    extra = null;
+                if (value != null && value.equals("null")) {
+                    value = null;
                 }
-                analyticsManager.firebaseAnalytics.setUserProperty(val, extra);
+                analyticsManager.firebaseAnalytics.setUserProperty(name, value);
             }
         }
     }
@@ -1019,17 +1019,17 @@ public class NativeManager {
         }
     }
 
-    public static void redeem(String version, String cookie, CommonJsonCompleteListener listener) {
-        Util.log("redeem " + version + " code: " + cookie);
+    public static void redeem(String uid, String code, CommonJsonCompleteListener listener) {
+        Util.log("redeem " + uid + " code: " + code);
         if (instance != null) {
-            RedeemHelper.redeemCode(instance.activity, version, cookie, listener);
+            RedeemHelper.redeemCode(instance.activity, uid, code, listener);
         }
     }
 
-    public static void redeemUI(String version, CommonJsonCompleteListener listener) {
-        LogHelper.log("redeemUI: ", version);
+    public static void redeemUI(String uid, CommonJsonCompleteListener listener) {
+        LogHelper.log("redeemUI: ", uid);
         if (instance != null) {
-            instance.showRedeemDialog(version, listener);
+            instance.showRedeemDialog(uid, listener);
         }
     }
 

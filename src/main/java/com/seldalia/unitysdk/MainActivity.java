@@ -316,8 +316,8 @@ public class MainActivity extends UnityPlayerActivity {
     public void getRwAdAsync(String method, String payload) {
         // The result always goes out with code 0 and an empty unionId; the count travels only
         // inside data.
-        NativeManager.getRwAdAsync((code) -> {
-            sendUnityMessage(method, payload, 0, "", numToJson(code));
+        NativeManager.getRwAdAsync((num) -> {
+            sendUnityMessage(method, payload, 0, "", numToJson(num));
         });
     }
 
@@ -330,8 +330,8 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public void getItAdAsync(String method, String payload) {
-        NativeManager.getItAdAsync((code) -> {
-            sendUnityMessage(method, payload, 0, "", numToJson(code));
+        NativeManager.getItAdAsync((num) -> {
+            sendUnityMessage(method, payload, 0, "", numToJson(num));
         });
     }
 
@@ -344,8 +344,8 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public void getBnAdAsync(String method, String payload) {
-        NativeManager.getBnAdAsync((code) -> {
-            sendUnityMessage(method, payload, 0, "", numToJson(code));
+        NativeManager.getBnAdAsync((num) -> {
+            sendUnityMessage(method, payload, 0, "", numToJson(num));
         });
     }
 
@@ -357,12 +357,12 @@ public class MainActivity extends UnityPlayerActivity {
         });
     }
 
-    public void loadTestSuite(String appScale) {
-        NativeManager.loadAdTestSuite(appScale);
+    public void loadTestSuite(String adUnit) {
+        NativeManager.loadAdTestSuite(adUnit);
     }
 
-    public void setAdNumMax(String inter) {
-        NativeManager.setAdNumMax(inter);
+    public void setAdNumMax(String count) {
+        NativeManager.setAdNumMax(count);
     }
 
     public void checkVersion(String method, String payload) {
